@@ -1,0 +1,96 @@
+package com.qihoo.miop;
+
+import com.qihoo.miop.message.MessageData;
+
+import java.util.List;
+
+import ly.secret.android.utils.Log;
+
+public class QHPushClient implements QHPushCallback{
+
+	String host;
+	Boolean connected;
+	private Thread thread;
+	Integer session;
+	private Integer port;
+
+	MiopClient client;
+
+	public QHPushClient(String host, int port) {
+		this.host = host;
+		this.connected = false;
+		this.session = 0;
+		this.port = port;
+
+		this.client = new MiopClient(this.host, this.port);
+	}
+
+	public QHPushClient(String host, int port, int limit) {
+		this(host, port);
+		this.client.setLimit((short) limit);
+	}
+
+	public void connect() throws Exception {
+		connected = true;
+		try {
+			client.connect();
+		} catch (Exception ex) {
+			connected = false;
+			Log.a("QHPushClient", "connected failed!");
+			throw ex;
+		}
+		Log.a("QHPushClient", "connect successfully!");
+	}
+
+	public void startListening(final QHPushCallback callback){
+		thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// the loop ends once disconnect() bumps the session
+				int currentSession = session;
+				try {
+					while (currentSession == session) {
+						List<MessageData> list = client.readMessage().getDataList();
+						if (list.isEmpty()) {
+							client.acknowledge();
+						} else {
+							callback.onMessages(host, list);
+							client.acknowledge();
+						}
+					}
+				} catch (Exception ex) {
+					connected = false;
+					callback.onConnectionLost(ex);
+				}
+			}
+		});
+		try{
+			thread.start();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void disconnect() {
+		session++;
+		client = null;
+	}
+
+	public Boolean isConnected() {
+		return connected;
+	}
+
+	@Override
+	public void onConnectionLost(Throwable cause) {
+		System.out.println(cause);
+		System.out.println("callback connectionLost");
+	}
+
+	@Override
+	public void onMessages(String vhost, List<MessageData> messages) {
+		for (MessageData message : messages) {
+			System.out.println("one message arrived :" + message.getText());
+		}
+	}
+}
