@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import ly.secret.android.accounts.SlyAccountManager;
-import ly.secret.android.guava.Strings;
+import com.google.common.base.Strings;
 import ly.secret.android.model.ClientLocation;
 import ly.secret.android.model.LocalDataUpdatesListener;
 import ly.secret.android.model.PendingSecretPost;
@@ -575,17 +575,17 @@ public class AppController implements ServiceResponseHandler {
 		switch (eventType) {
 		case 5:
 			for (LocalDataUpdatesListener l : listenerCopy) {
-				l.onCommentLiked();
+				l.onVotesUpdated();
 			}
 			break;
 		case 6:
 			for (LocalDataUpdatesListener l : listenerCopy) {
-				l.onCommentUnliked();
+				l.onVotesUpdated();
 			}
 			break;
 		case 7:
 			for (LocalDataUpdatesListener l : listenerCopy) {
-				l.onCommentRemoved();
+				l.onCommentsUpdated();
 			}
 			break;
 		}

@@ -21,7 +21,7 @@ public class RSAUtil {
 						+ "\r" + "iZr0BApUzNpDyWgycMDcY9Gf48Kl4MRG2qi/oWrcxmHM4p9KXyHqMEzXjdJVYX3b"
 						+ "\r" + "v6hVX2r8CakHTHaS3AAXPEdaLfDundI8Ru/YiJ7MI0CfWCmsYCAJvno6110qWqnk"
 						+ "\r" + "JYRcVaA4oEhzPqz0cwIDAQAB";
-				byte[] keyBytes = com.qihoo.messenger.util.Base64.a(modString, 0);
+				byte[] keyBytes = android.util.Base64.decode(modString, 0);
 				operator = new RSAOperator(keyBytes);
 			} catch (Exception ex) {
 			}

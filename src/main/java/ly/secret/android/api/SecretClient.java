@@ -22,8 +22,8 @@ import ly.secret.android.chat.model.ResponseNotifyChat;
 import ly.secret.android.chat.model.ResponseSendChat;
 import ly.secret.android.chat.model.ResponseStartChat;
 import ly.secret.android.china.CnConfig;
-import ly.secret.android.guava.Files;
-import ly.secret.android.guava.Function;
+import com.google.common.io.Files;
+import com.google.common.base.Function;
 import ly.secret.android.model.ClientLocation;
 import ly.secret.android.model.PendingSecretPost;
 import ly.secret.android.model.SecretPost;
@@ -230,6 +230,25 @@ public class SecretClient implements SecretClientInterface {
 
     @Override
     public void fb_login_request(String accessToken, String userId, boolean installed, long installTimestamp, String email, String fname, String lname, String serverUrl, String gender, Callback<SecretService.FbLoginResponse> cb) {
+        // The arguments arrive in SlyService's order: token, Facebook id, connect flag, expiry,
+        // language, country code, source, then the install id and device id as login passes them.
+        SecretService.FbLoginRequest r = new SecretService.FbLoginRequest(mContext);
+        r.accessToken = accessToken;
+        r.userId = userId;
+        r.connect = installed;
+        r.expiry = installTimestamp;
+        r.preferredLanguage = email;
+        r.selectedCountryCode = fname;
+        r.source = lname;
+        r.installId = serverUrl;
+        r.deviceId = gender;
+        mService.fb_login(r,
+                transformAndIntercept(new Function<SecretService.FbLoginResponse, SecretService.FbLoginResponse>() {
+                    @Override
+                    public SecretService.FbLoginResponse apply(SecretService.FbLoginResponse val) {
+                        return val;
+                    }
+                }, cb));
     }
 
     @Override
@@ -264,7 +283,7 @@ public class SecretClient implements SecretClientInterface {
             try {
                 // Base64 grows the payload by about a third: 3,000 bytes become 4,000 characters.
                 // DEFAULT also wraps lines at 76 characters, adding roughly 53 newlines here.
-                r.ImageData =  Base64.encodeToString(Files.a(file), Base64.DEFAULT);
+                r.ImageData =  Base64.encodeToString(Files.toByteArray(file), Base64.DEFAULT);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -818,10 +837,10 @@ public class SecretClient implements SecretClientInterface {
             public void failure(RetrofitError retrofitError) {
                 // An unauthorized response clears the stored user
                 if(retrofitError != null && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 401) {
-                    // The 401 branch does nothing extra when CnConfig.b is null, and the failure
-                    // is still passed on.
-                    if(CnConfig.b != null) {
-                        CnConfig.b.H();
+                    // The 401 branch does nothing extra when CnConfig.instance is null, and the
+                    // failure is still passed on.
+                    if(CnConfig.instance != null) {
+                        CnConfig.instance.clearUser();
                         Log.a("debug401", "clearUser:" + retrofitError.getUrl());
                     }
                 }

@@ -51,6 +51,9 @@ public interface SecretService {
     //auth
     @POST("/_/login")
     void login(@Body SecretService.LoginRequest request, Callback<SecretService.LoginResponse> cb);
+
+    @POST("/_/fb-login")
+    void fb_login(@Body SecretService.FbLoginRequest request, Callback<SecretService.FbLoginResponse> cb);
     
     @POST("/_/logout")
     void logout(@Body SecretService.LogoutRequest request, Callback<SecretService.LogoutResponse> cb);

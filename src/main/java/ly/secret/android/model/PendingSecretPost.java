@@ -73,9 +73,9 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
     mPendingUri = in.readParcelable(this.getClass().getClassLoader());
     mDen = in.readInt() == 1 ? true : false;
     faces = in.createTypedArray(Face.CREATOR);
-    mClientImageCdnUrl = in.readString();
     mImageType = in.readString();
     imageId = in.readString();
+    mClientImageCdnUrl = in.readString();
   }
 
   @Override
@@ -101,13 +101,13 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
       mPendingUri = Uri.parse((String) in.readObject());
     }
     mDen = in.readBoolean();
+    faces = (Face[]) in.readObject();
+    mImageType = (String) in.readObject();
+    imageId = (String) in.readObject();
     // The CDN URL is present only when its leading boolean flag is true.
     if (in.readBoolean()) {
       mClientImageCdnUrl = (String) in.readObject();
     }
-    faces = (Face[]) in.readObject();
-    mImageType = (String) in.readObject();
-    imageId = (String) in.readObject();
   }
 
   @Override

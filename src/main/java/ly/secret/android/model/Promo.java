@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-import ly.secret.android.guava.Strings;
+import com.google.common.base.Strings;
 
 /**
  * A stream promotion. Its type string picks the integer view type returned by getType.

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-import ly.secret.android.guava.Strings;
+import com.google.common.base.Strings;
 import ly.secret.android.utils.Util;
 
 /**

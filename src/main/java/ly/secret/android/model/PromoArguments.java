@@ -13,7 +13,7 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.List;
 
-import ly.secret.android.guava.Strings;
+import com.google.common.base.Strings;
 import ly.secret.android.utils.Util;
 
 /**

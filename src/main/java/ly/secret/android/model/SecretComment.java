@@ -87,11 +87,7 @@ public class SecretComment implements Parcelable, Externalizable {
     avatarColorB = (Short) parcel.readValue(Short.class.getClassLoader());
     likeCount = parcel.readInt();
     deliveredLabel = parcel.readString();
-    if (parcel.dataSize() == 16) {
-      floorNumber = parcel.readLong();
-    } else {
-      floorNumber = 0;
-    }
+    floorNumber = parcel.readLong();
   }
 
   public int describeContents() {

@@ -26,49 +26,50 @@ import retrofit.client.Response;
 import ly.secret.android.Constants;
 import ly.secret.android.accounts.SlyAccountManager;
 import ly.secret.android.api.SecretClientInterface;
-import ly.secret.android.api.SecretService$AddEmailResponse;
-import ly.secret.android.api.SecretService$AddPhoneNumberResponse;
-import ly.secret.android.api.SecretService$AnswerResponse;
-import ly.secret.android.api.SecretService$AuthResponse;
-import ly.secret.android.api.SecretService$BlockAuthorResponse;
-import ly.secret.android.api.SecretService$CommentResponse;
-import ly.secret.android.api.SecretService$ConnectContactsResponse;
-import ly.secret.android.api.SecretService$DeleteCommentResponse;
-import ly.secret.android.api.SecretService$DeleteResponse;
-import ly.secret.android.api.SecretService$DismissResponse;
-import ly.secret.android.api.SecretService$FbLoginResponse;
-import ly.secret.android.api.SecretService$FeedRequest;
-import ly.secret.android.api.SecretService$FeedResponse;
-import ly.secret.android.api.SecretService$ImageSearchResponse;
-import ly.secret.android.api.SecretService$LikeCommentResponse;
-import ly.secret.android.api.SecretService$LikeResponse;
-import ly.secret.android.api.SecretService$LoginResponse;
-import ly.secret.android.api.SecretService$LogoutResponse;
-import ly.secret.android.api.SecretService$MarkNotificationsReadResponse;
-import ly.secret.android.api.SecretService$MarkReadResponse;
-import ly.secret.android.api.SecretService$MultiFeedRequest;
-import ly.secret.android.api.SecretService$MultiFeedResponse;
-import ly.secret.android.api.SecretService$NotificationsResponse;
-import ly.secret.android.api.SecretService$OpaqueContact;
-import ly.secret.android.api.SecretService$OpenResponse;
-import ly.secret.android.api.SecretService$Overlay;
-import ly.secret.android.api.SecretService$PostResponse;
-import ly.secret.android.api.SecretService$PostWarningResponse;
-import ly.secret.android.api.SecretService$ReloadPromoResponse;
-import ly.secret.android.api.SecretService$ReportCommentResponse;
-import ly.secret.android.api.SecretService$ReportContentResponse;
-import ly.secret.android.api.SecretService$RequestPasswordChangeResponse;
-import ly.secret.android.api.SecretService$ResendEmailVerificationResponse;
-import ly.secret.android.api.SecretService$ResendPhoneVerificationResponse;
-import ly.secret.android.api.SecretService$SignupResponse;
-import ly.secret.android.api.SecretService$SlyResponse;
-import ly.secret.android.api.SecretService$StreamReadyResponse;
-import ly.secret.android.api.SecretService$SubscribeResponse;
-import ly.secret.android.api.SecretService$TickleResponse;
-import ly.secret.android.api.SecretService$UnlikeCommentResponse;
-import ly.secret.android.api.SecretService$UnlikeResponse;
-import ly.secret.android.api.SecretService$UnlinkAllResponse;
-import ly.secret.android.api.SecretService$UnsubscribeResponse;
+import ly.secret.android.api.SecretService;
+import ly.secret.android.api.SecretService.AddEmailResponse;
+import ly.secret.android.api.SecretService.AddPhoneNumberResponse;
+import ly.secret.android.api.SecretService.AnswerResponse;
+import ly.secret.android.api.SecretService.AuthResponse;
+import ly.secret.android.api.SecretService.BlockAuthorResponse;
+import ly.secret.android.api.SecretService.CommentResponse;
+import ly.secret.android.api.SecretService.ConnectContactsResponse;
+import ly.secret.android.api.SecretService.DeleteCommentResponse;
+import ly.secret.android.api.SecretService.DeleteResponse;
+import ly.secret.android.api.SecretService.DismissResponse;
+import ly.secret.android.api.SecretService.FbLoginResponse;
+import ly.secret.android.api.SecretService.FeedRequest;
+import ly.secret.android.api.SecretService.FeedResponse;
+import ly.secret.android.api.SecretService.ImageSearchResponse;
+import ly.secret.android.api.SecretService.LikeCommentResponse;
+import ly.secret.android.api.SecretService.LikeResponse;
+import ly.secret.android.api.SecretService.LoginResponse;
+import ly.secret.android.api.SecretService.LogoutResponse;
+import ly.secret.android.api.SecretService.MarkNotificationsReadResponse;
+import ly.secret.android.api.SecretService.MarkReadResponse;
+import ly.secret.android.api.SecretService.MultiFeedRequest;
+import ly.secret.android.api.SecretService.MultiFeedResponse;
+import ly.secret.android.api.SecretService.NotificationsResponse;
+import ly.secret.android.api.SecretService.OpaqueContact;
+import ly.secret.android.api.SecretService.OpenResponse;
+import ly.secret.android.api.SecretService.Overlay;
+import ly.secret.android.api.SecretService.PostResponse;
+import ly.secret.android.api.SecretService.PostWarningResponse;
+import ly.secret.android.api.SecretService.ReloadPromoResponse;
+import ly.secret.android.api.SecretService.ReportCommentResponse;
+import ly.secret.android.api.SecretService.ReportContentResponse;
+import ly.secret.android.api.SecretService.RequestPasswordChangeResponse;
+import ly.secret.android.api.SecretService.ResendEmailVerificationResponse;
+import ly.secret.android.api.SecretService.ResendPhoneVerificationResponse;
+import ly.secret.android.api.SecretService.SignupResponse;
+import ly.secret.android.api.SecretService.SlyResponse;
+import ly.secret.android.api.SecretService.StreamReadyResponse;
+import ly.secret.android.api.SecretService.SubscribeResponse;
+import ly.secret.android.api.SecretService.TickleResponse;
+import ly.secret.android.api.SecretService.UnlikeCommentResponse;
+import ly.secret.android.api.SecretService.UnlikeResponse;
+import ly.secret.android.api.SecretService.UnlinkAllResponse;
+import ly.secret.android.api.SecretService.UnsubscribeResponse;
 import ly.secret.android.china.CnConfig;
 import ly.secret.android.model.ClientLocation;
 import ly.secret.android.model.PendingSecretPost;
@@ -190,9 +191,9 @@ public class SlyService extends Service {
     ** Feed Requests for Stream
     *
     * */
-    private SecretService$FeedRequest buildFeedRequest(boolean pull_to_refresh, String token) {
+    private SecretService.FeedRequest buildFeedRequest(boolean pull_to_refresh, String token) {
         // Type is not set here. Callers that need a specific stream set it themselves.
-        SecretService$FeedRequest feedRequest = new SecretService$FeedRequest(this);
+        SecretService.FeedRequest feedRequest = new SecretService.FeedRequest(this);
         feedRequest.PullToRefresh = pull_to_refresh;
         feedRequest.HasLocationEnabled = Util.isLocationEnabled(this);
         // A null or empty token leaves ContinuationToken unset, so "" and null are treated the
@@ -207,23 +208,23 @@ public class SlyService extends Service {
      * Both sub-requests share pull_to_refresh and get no Type. Only case 8 builds typed
      * sub-requests.
      */
-    private SecretService$MultiFeedRequest buildMultiFeedRequest(boolean pull_to_refresh,
+    private SecretService.MultiFeedRequest buildMultiFeedRequest(boolean pull_to_refresh,
             String explore_cont_token, String friends_cont_token) {
-        SecretService$MultiFeedRequest request = new SecretService$MultiFeedRequest(this);
+        SecretService.MultiFeedRequest request = new SecretService.MultiFeedRequest(this);
         request.setExplore(buildFeedRequest(pull_to_refresh, explore_cont_token));
         request.setFriends(buildFeedRequest(pull_to_refresh, friends_cont_token));
         return request;
     }
 
-    private SecretService$FeedRequest buildExploreFeedRequest(boolean pull_to_refresh, String token) {
-        SecretService$FeedRequest feedRequest = buildFeedRequest(pull_to_refresh, token);
-        feedRequest.Type = SecretService$FeedRequest.STREAM_TYPE_EXPLORE;
+    private SecretService.FeedRequest buildExploreFeedRequest(boolean pull_to_refresh, String token) {
+        SecretService.FeedRequest feedRequest = buildFeedRequest(pull_to_refresh, token);
+        feedRequest.Type = SecretService.FeedRequest.STREAM_TYPE_EXPLORE;
         return feedRequest;
     }
 
-    private SecretService$FeedRequest buildFriendsFeedRequest(boolean pull_to_refresh, String token) {
-        SecretService$FeedRequest feedRequest = buildFeedRequest(pull_to_refresh, token);
-        feedRequest.Type = SecretService$FeedRequest.STREAM_TYPE_FRIENDS;
+    private SecretService.FeedRequest buildFriendsFeedRequest(boolean pull_to_refresh, String token) {
+        SecretService.FeedRequest feedRequest = buildFeedRequest(pull_to_refresh, token);
+        feedRequest.Type = SecretService.FeedRequest.STREAM_TYPE_FRIENDS;
         return feedRequest;
     }
 
@@ -248,11 +249,11 @@ public class SlyService extends Service {
                 // get a single untyped stream2 request.
                 if (!is_logged_out) {
                     client.multiStream(buildMultiFeedRequest(pull_to_refresh, null, null),
-                            new SlyCallback<SecretService$MultiFeedResponse>(extras, listener) {
+                            new SlyCallback<SecretService.MultiFeedResponse>(extras, listener) {
                                 @Override
-                                public void onSuccess(SecretService$SlyResponse type,
+                                public void onSuccess(SecretService.SlyResponse type,
                                         Response response) {
-                                    final SecretService$MultiFeedResponse multiFeed = (SecretService$MultiFeedResponse) type;
+                                    final SecretService.MultiFeedResponse multiFeed = (SecretService.MultiFeedResponse) type;
                                     SharedPreferences prefs = PreferenceManager
                                             .getDefaultSharedPreferences(SlyService.this);
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -260,7 +261,7 @@ public class SlyService extends Service {
                                     // its retry to 0, so a stale overlay from an earlier response
                                     // is not kept.
                                     if (multiFeed.Friends != null && multiFeed.Friends.overlay != null) {
-                                        SecretService$Overlay friendOverlay = multiFeed.Friends.overlay;
+                                        SecretService.Overlay friendOverlay = multiFeed.Friends.overlay;
                                         Log.d("SlyService", "Received this overlay for friends: "
                                                 + friendOverlay.getType());
                                         editor.putString("prev_overlay_friend",
@@ -280,7 +281,7 @@ public class SlyService extends Service {
                                         editor.putLong("prev_overlay_friend_retry", 0);
                                     }
                                     if (multiFeed.Explore != null && multiFeed.Explore.overlay != null) {
-                                        SecretService$Overlay exploreOverlay = multiFeed.Explore.overlay;
+                                        SecretService.Overlay exploreOverlay = multiFeed.Explore.overlay;
                                         Log.d("SlyService", "Received this overlay for explore: "
                                                 + exploreOverlay.getType());
                                         editor.putString("prev_overlay_explore",
@@ -307,13 +308,12 @@ public class SlyService extends Service {
                                             // still returned.
                                             if (multiFeed.Friends != null && multiFeed.Explore != null) {
                                                 // section 1 is the friends feed, section 2 the explore feed
-                                                SecretCache.mergeFeeds(
-                                                        SecretCache.mergeFeed(1,
-                                                                multiFeed.Friends.getPosts(),
-                                                                multiFeed.Friends.promos),
-                                                        SecretCache.mergeFeed(2,
-                                                                multiFeed.Explore.getPosts(),
-                                                                multiFeed.Explore.promos));
+                                                SecretCache.mergeFeed(1,
+                                                        multiFeed.Friends.getPosts(),
+                                                        multiFeed.Friends.promos);
+                                                SecretCache.mergeFeed(2,
+                                                        multiFeed.Explore.getPosts(),
+                                                        multiFeed.Explore.promos);
                                             }
                                         }
                                     });
@@ -340,17 +340,16 @@ public class SlyService extends Service {
                             });
                 } else {
                     client.stream2(buildFeedRequest(pull_to_refresh, null),
-                            new SlyCallback<SecretService$FeedResponse>(extras, listener) {
+                            new SlyCallback<SecretService.FeedResponse>(extras, listener) {
                                 @Override
-                                public void onSuccess(SecretService$SlyResponse type,
+                                public void onSuccess(SecretService.SlyResponse type,
                                         Response response) {
-                                    final SecretService$FeedResponse feed = (SecretService$FeedResponse) type;
+                                    final SecretService.FeedResponse feed = (SecretService.FeedResponse) type;
 
                                     postHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SecretCache.appendItems(0,
-                                                    SecretCache.mergeFeed(3, feed.getPosts(), feed.getPromos()));
+                                            SecretCache.mergeFeed(3, feed.getPosts(), feed.getPromos());
                                         }
                                     });
                                     // Marks the reply so the caller can tell that the logged-out
@@ -396,14 +395,14 @@ public class SlyService extends Service {
                 final SecretPost post = extras.getParcelable("e_post");
 
                 client.like(post.id,
-                        new SlyCallback<SecretService$LikeResponse>(extras, listener) {
+                        new SlyCallback<SecretService.LikeResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$LikeResponse) type, response);
+                                handle((SecretService.LikeResponse) type, response);
                             }
 
-                            void handle(SecretService$LikeResponse unusedLikeResponse,
+                            void handle(SecretService.LikeResponse unusedLikeResponse,
                                     Response response) {
                             }
 
@@ -422,14 +421,14 @@ public class SlyService extends Service {
                 SecretPost post = extras.getParcelable("e_post");
 
                 client.unlike(post.id,
-                        new SlyCallback<SecretService$UnlikeResponse>(extras, listener) {
+                        new SlyCallback<SecretService.UnlikeResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$UnlikeResponse) type, response);
+                                handle((SecretService.UnlikeResponse) type, response);
                             }
 
-                            void handle(SecretService$UnlikeResponse unusedUnlikeResponse,
+                            void handle(SecretService.UnlikeResponse unusedUnlikeResponse,
                                     Response response) {
                             }
 
@@ -448,17 +447,17 @@ public class SlyService extends Service {
                 SecretComment comment = extras.getParcelable("e_comment");
 
                 client.like_comment(comment.secretId, comment.commentId,
-                        new SlyCallback<SecretService$LikeCommentResponse>(extras,
+                        new SlyCallback<SecretService.LikeCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$LikeCommentResponse) type,
+                                handle((SecretService.LikeCommentResponse) type,
                                         response);
                             }
 
                             void handle(
-                                    SecretService$LikeCommentResponse unusedLikeResponse,
+                                    SecretService.LikeCommentResponse unusedLikeResponse,
                                     Response response) {
                             }
                         });
@@ -472,17 +471,17 @@ public class SlyService extends Service {
                 SecretComment comment = extras.getParcelable("e_comment");
 
                 client.unlike_comment(comment.secretId, comment.commentId,
-                        new SlyCallback<SecretService$UnlikeCommentResponse>(extras,
+                        new SlyCallback<SecretService.UnlikeCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$UnlikeCommentResponse) type,
+                                handle((SecretService.UnlikeCommentResponse) type,
                                         response);
                             }
 
                             void handle(
-                                    SecretService$UnlikeCommentResponse unusedLikeResponse,
+                                    SecretService.UnlikeCommentResponse unusedLikeResponse,
                                     Response response) {
                             }
                         });
@@ -496,17 +495,17 @@ public class SlyService extends Service {
                 SecretComment comment = extras.getParcelable("e_comment");
 
                 client.delete_comment(comment.secretId, comment.commentId,
-                        new SlyCallback<SecretService$DeleteCommentResponse>(extras,
+                        new SlyCallback<SecretService.DeleteCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$DeleteCommentResponse) type,
+                                handle((SecretService.DeleteCommentResponse) type,
                                         response);
                             }
 
                             void handle(
-                                    SecretService$DeleteCommentResponse unusedDeleteResponse,
+                                    SecretService.DeleteCommentResponse unusedDeleteResponse,
                                     Response response) {
                             }
 
@@ -526,7 +525,7 @@ public class SlyService extends Service {
 
                 // Both sub-requests are always sent. The feed not being paged gets "" as its
                 // token, which buildFeedRequest treats as no token.
-                SecretService$MultiFeedRequest multiFeedRequest = new SecretService$MultiFeedRequest(this);
+                SecretService.MultiFeedRequest multiFeedRequest = new SecretService.MultiFeedRequest(this);
                 String continuationToken;
 
                 // feed type 2 is the explore feed, anything else the friends feed
@@ -556,14 +555,14 @@ public class SlyService extends Service {
                 final String cont_token = continuationToken;
 
                 client.multiStream(multiFeedRequest,
-                        new SlyCallback<SecretService$MultiFeedResponse>(extras, listener) {
+                        new SlyCallback<SecretService.MultiFeedResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                final SecretService$MultiFeedResponse multiFeedResponse = (SecretService$MultiFeedResponse) type;
+                                final SecretService.MultiFeedResponse multiFeedResponse = (SecretService.MultiFeedResponse) type;
                                 // Only the paged feed is read from the response, and the other
                                 // feed's result is ignored.
-                                final SecretService$FeedResponse feedResponse = (feedType == 2) ? multiFeedResponse.Explore
+                                final SecretService.FeedResponse feedResponse = (feedType == 2) ? multiFeedResponse.Explore
                                         : multiFeedResponse.Friends;
                                 // These casts require getPosts and getPromos to return ArrayList
                                 // instances, because putParcelableArrayList takes only ArrayList.
@@ -602,14 +601,14 @@ public class SlyService extends Service {
                 String message = extras.getString("e_message");
 
                 client.comment(post.id, message,
-                        new SlyCallback<SecretService$CommentResponse>(extras, listener) {
+                        new SlyCallback<SecretService.CommentResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$CommentResponse) type, response);
+                                handle((SecretService.CommentResponse) type, response);
                             }
 
-                            public void handle(final SecretService$CommentResponse commentResponse,
+                            public void handle(final SecretService.CommentResponse commentResponse,
                                                Response raw_response) {
                                 postHandler.post(new Runnable() {
                                     @Override
@@ -644,14 +643,14 @@ public class SlyService extends Service {
                 extras.getInt("e_group");
 
                 client.post(post,
-                        new SlyCallback<SecretService$PostResponse>(extras, listener) {
+                        new SlyCallback<SecretService.PostResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$PostResponse) type, response);
+                                handle((SecretService.PostResponse) type, response);
                             }
 
-                            void handle(final SecretService$PostResponse postResponse, Response unusedRawResponse) {
+                            void handle(final SecretService.PostResponse postResponse, Response unusedRawResponse) {
                                 // These three fields tell the caller whether to prompt for invites
                                 // or an app rating, and with what copy.
                                 extras.putBoolean("e_should_invite_friends",
@@ -681,18 +680,19 @@ public class SlyService extends Service {
 
             case 11: { // fetch notifications
                 client.notifications(
-                        new SlyCallback<SecretService$NotificationsResponse>(extras,
+                        new SlyCallback<SecretService.NotificationsResponse>(extras,
                                 listener) {
 
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$NotificationsResponse) type,
+                                handle((SecretService.NotificationsResponse) type,
                                         response);
                             }
 
-                            void handle(final SecretService$NotificationsResponse type,
+                            void handle(final SecretService.NotificationsResponse type,
                                     Response response) {
+                                extras.putParcelableArrayList("e_notifs", type.Notifications);
                                 SlyService.this.postHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -713,15 +713,15 @@ public class SlyService extends Service {
                 extras.getInt("e_f_t");
 
                 client.open(post_id,
-                        new SlyCallback<SecretService$OpenResponse>(extras, listener) {
+                        new SlyCallback<SecretService.OpenResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$OpenResponse) type, response);
+                                handle((SecretService.OpenResponse) type, response);
                             }
 
                             void handle(
-                                    SecretService$OpenResponse openResponse,
+                                    SecretService.OpenResponse openResponse,
                                     Response response) {
                                 // The reply carries the opened post under "e_post", replacing any
                                 // value the caller sent with that key.
@@ -746,12 +746,12 @@ public class SlyService extends Service {
             case 14: { // authenticate
                 // No listener is passed, so no reply reaches the caller through onComplete for
                 // this action.
-                client.auth(new SlyCallback<SecretService$AuthResponse>(extras, null) {
+                client.auth(new SlyCallback<SecretService.AuthResponse>(extras, null) {
 
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type,
+                    public void onSuccess(SecretService.SlyResponse type,
                             Response response) {
-                        final SecretService$AuthResponse authResponse = (SecretService$AuthResponse) type;
+                        final SecretService.AuthResponse authResponse = (SecretService.AuthResponse) type;
                         // The cache clear is queued on the main thread, while the user below is
                         // set at once on this thread. The two therefore take effect in no fixed
                         // order.
@@ -794,21 +794,21 @@ public class SlyService extends Service {
                 mixPanel.track("Tickle");
 
                 client.tickle(apns, clientLoc, deviceId,
-                        new SlyCallback<SecretService$TickleResponse>(extras, listener) {
+                        new SlyCallback<SecretService.TickleResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$TickleResponse) type, response);
+                                handle((SecretService.TickleResponse) type, response);
                             }
 
-                            public void handle(SecretService$TickleResponse tickleResponse,
+                            public void handle(SecretService.TickleResponse tickleResponse,
                                     Response unusedResponse) {
                                 // Constants.sp must be set before the user block below, which
                                 // copies the verification flags from it.
                                 Constants.sp = tickleResponse.getSP();
-                                Constants.x = tickleResponse.getX();
+                                Constants.config = tickleResponse.getX();
                                 MixPanel.getInstance(SlyService.this).updateProperties(
-                                        Constants.sp, Constants.x);
+                                        Constants.sp, Constants.config);
                                 SlyAccountManager am = SlyAccountManager
                                         .getInstance(SlyService.this);
                                 SecretUser user = tickleResponse.getCurrentUser();
@@ -881,17 +881,17 @@ public class SlyService extends Service {
                 SecretComment comment = extras.getParcelable("e_comment");
 
                 client.report_comment(comment.secretId, comment.commentId,
-                        new SlyCallback<SecretService$ReportCommentResponse>(extras,
+                        new SlyCallback<SecretService.ReportCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$ReportCommentResponse) type,
+                                handle((SecretService.ReportCommentResponse) type,
                                         response);
                             }
 
                             void handle(
-                                    SecretService$ReportCommentResponse unusedCommentReportResponse,
+                                    SecretService.ReportCommentResponse unusedCommentReportResponse,
                                     Response response) {
                             }
                         });
@@ -910,16 +910,16 @@ public class SlyService extends Service {
                 // Mark the notifications read.
 
                 client.mark_notifications_read(
-                        new SlyCallback<SecretService$MarkNotificationsReadResponse>(
+                        new SlyCallback<SecretService.MarkNotificationsReadResponse>(
                                 extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$MarkNotificationsReadResponse) type,
+                                handle((SecretService.MarkNotificationsReadResponse) type,
                                         response);
                             }
 
-                            void handle(SecretService$MarkNotificationsReadResponse unusedResponse,
+                            void handle(SecretService.MarkNotificationsReadResponse unusedResponse,
                                     Response response) {
                             }
                         });
@@ -931,16 +931,16 @@ public class SlyService extends Service {
                 Log.d("SlyService", "action_code_mark_posts_read");
                 String[] postIds = extras.getStringArray("e_post_ids");
                 client.mark_read(postIds,
-                        new SlyCallback<SecretService$MarkReadResponse>(extras,
+                        new SlyCallback<SecretService.MarkReadResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$MarkReadResponse) type, response);
+                                handle((SecretService.MarkReadResponse) type, response);
                             }
 
                             void handle(
-                                    SecretService$MarkReadResponse serverResponse,
+                                    SecretService.MarkReadResponse serverResponse,
                                     Response response) {
 
                             }
@@ -954,7 +954,7 @@ public class SlyService extends Service {
                 // The empty callback body leaves every success and failure detail to the
                 // SlyCallback base class.
                 client.delete(post_id,
-                        new SlyCallback<SecretService$DeleteResponse>(extras, listener) {
+                        new SlyCallback<SecretService.DeleteResponse>(extras, listener) {
                         });
 
                 break;
@@ -967,14 +967,14 @@ public class SlyService extends Service {
                         .getParcelable("e_post");
 
                 client.dismiss(post.id,
-                        new SlyCallback<SecretService$DismissResponse>(extras, listener) {
+                        new SlyCallback<SecretService.DismissResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$DismissResponse) type, response);
+                                handle((SecretService.DismissResponse) type, response);
                             }
 
-                            void handle(SecretService$DismissResponse unusedDismissResponse,
+                            void handle(SecretService.DismissResponse unusedDismissResponse,
                                     Response response) {
                             }
                         });
@@ -987,17 +987,17 @@ public class SlyService extends Service {
                 String statusId = extras.getString("e_status_id");
                 // Stream readiness is polled with the status id returned by a contacts upload
                 // (case 28).
-                client.stream_ready(statusId, new SlyCallback<SecretService$StreamReadyResponse>(extras, listener) {
+                client.stream_ready(statusId, new SlyCallback<SecretService.StreamReadyResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
                         // make sure the response is valid.
                         if (type != null) {
                             // A null response leaves all three reply fields unset, so the caller
                             // reads the Bundle defaults.
                             boolean countComplete =
-                                    ((SecretService$StreamReadyResponse) type).isCountComplete();
-                            boolean isReady = ((SecretService$StreamReadyResponse) type).isReady();
-                            int numFriends = ((SecretService$StreamReadyResponse) type).getNumFriends();
+                                    ((SecretService.StreamReadyResponse) type).isCountComplete();
+                            boolean isReady = ((SecretService.StreamReadyResponse) type).isReady();
+                            int numFriends = ((SecretService.StreamReadyResponse) type).getNumFriends();
                             extras.putBoolean("e_count_complete", countComplete);
                             extras.putBoolean("e_stream_ready", isReady);
                             extras.putInt("e_num_friends", numFriends);
@@ -1008,12 +1008,12 @@ public class SlyService extends Service {
             }
 
             case 30: { // resend phone verification
-                client.resendPhoneVerification(new SlyCallback<SecretService$ResendPhoneVerificationResponse>(extras,listener) {
+                client.resendPhoneVerification(new SlyCallback<SecretService.ResendPhoneVerificationResponse>(extras,listener) {
                 });
                 break;
             }
             case 31: { // resend email verification
-                client.resendEmailVerification(new SlyCallback<SecretService$ResendEmailVerificationResponse>(extras,listener ) {
+                client.resendEmailVerification(new SlyCallback<SecretService.ResendEmailVerificationResponse>(extras,listener ) {
                 });
                 break;
             }
@@ -1021,14 +1021,14 @@ public class SlyService extends Service {
                 Log.d("SlyService", "ACTION_CODE_COLLECT_AND_SEND_CONTACTS");
                 // This may be null, in which case an empty or absent contact list is still sent.
                 // The analytics below count it as 0 contacts.
-                final SecretService$OpaqueContact[] opaqueContacts = SLYPhoneUtil.getOpaqueContacts(SlyService.this);
+                final SecretService.OpaqueContact[] opaqueContacts = SLYPhoneUtil.getOpaqueContacts(SlyService.this);
                 // This is the caller's start time in epoch milliseconds. If it is missing, it
                 // reads as 0, and the duration becomes the full epoch time in seconds.
                 final long startTime = extras.getLong("e_start_time");
                 final boolean signUp = extras.getBoolean("e_sign_up",false);
-                client.connect_contacts(opaqueContacts, new SlyCallback<SecretService$ConnectContactsResponse>(extras, listener) {
+                client.connect_contacts(opaqueContacts, new SlyCallback<SecretService.ConnectContactsResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
                         // Duration is in seconds. For example, a start of 10000 and an end of
                         // 12500 give 2.5.
                         long endTime = System.currentTimeMillis();
@@ -1047,13 +1047,13 @@ public class SlyService extends Service {
                                     + " contacts");
                         }
 
-                        // An IOException while reading the raw body is logged, and "e_status_id"
-                        // is then left unset in the reply.
+                        // The converter has already read the raw body, so reading it again
+                        // fails; that IOException is only logged, after "e_status_id" is set.
                         try {
-                            Util.readStream(response.getBody().in());
-                            String statusId = ((SecretService$ConnectContactsResponse) type).getStatusId();
+                            String statusId = ((SecretService.ConnectContactsResponse) type).getStatusId();
                             Log.info("SlyService", "Connect contacts success. status-id was " + statusId);
                             extras.putString("e_status_id", statusId);
+                            Util.readStream(response.getBody().in());
                         } catch (IOException e) {
                             Log.info("SlyService" ,"Exception occurred", e);
                         }
@@ -1090,14 +1090,14 @@ public class SlyService extends Service {
                      fbAccessToken, fbId, signup, expiry, preferredLang, phoneRegion,source,
                      Util.getDeviceId(SlyService.this),
                      Util.getAppVersion(SlyService.this),
-                     new SlyCallback<SecretService$FbLoginResponse>(extras, listener) {
+                     new SlyCallback<SecretService.FbLoginResponse>(extras, listener) {
                          @Override
-                         public void onSuccess(SecretService$SlyResponse type,
+                         public void onSuccess(SecretService.SlyResponse type,
                                  Response response) {
-                             handle((SecretService$FbLoginResponse) type, response);
+                             handle((SecretService.FbLoginResponse) type, response);
                          }
 
-                         public void handle(SecretService$FbLoginResponse fbLoginResponse,
+                         public void handle(SecretService.FbLoginResponse fbLoginResponse,
                                             Response unusedResponse) {
                              // The account's current user is replaced even when the response has
                              // none. Only the phone lookup below is guarded.
@@ -1114,7 +1114,7 @@ public class SlyService extends Service {
             }
             case 39: { // forgot password
                 String email = extras.getString("e_email");
-                client.forgot_password(email,new SlyCallback<SecretService$RequestPasswordChangeResponse>(extras,listener) {
+                client.forgot_password(email,new SlyCallback<SecretService.RequestPasswordChangeResponse>(extras,listener) {
                 });
                 break;
             }
@@ -1129,15 +1129,15 @@ public class SlyService extends Service {
                 client.login(email, password, clientLoc, phoneRegion, preferredLang,
                         Util.getDeviceId(SlyService.this),
                         Util.getAppVersion(SlyService.this),
-                        new SlyCallback<SecretService$LoginResponse>(extras, listener) {
+                        new SlyCallback<SecretService.LoginResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                     Response response) {
-                                handle((SecretService$LoginResponse) type, response);
+                                handle((SecretService.LoginResponse) type, response);
                             }
 
                             @SuppressLint("CommitPrefEdits")
-                            public void handle(SecretService$LoginResponse loginResponse,
+                            public void handle(SecretService.LoginResponse loginResponse,
                                                Response unusedResponse) {
                                 SlyAccountManager.getInstance(SlyService.this)
                                         .setCurrentUser(loginResponse.getCurrentUser());
@@ -1166,14 +1166,14 @@ public class SlyService extends Service {
                         Util.getDeviceId(SlyService.this),
                         Util.getAppVersion(SlyService.this),
 
-                        new SlyCallback<SecretService$SignupResponse>(extras, listener) {
+                        new SlyCallback<SecretService.SignupResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService$SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse type,
                                           Response response) {
-                                handle((SecretService$SignupResponse) type, response);
+                                handle((SecretService.SignupResponse) type, response);
                             }
 
-                            public void handle(SecretService$SignupResponse signupResponse,
+                            public void handle(SecretService.SignupResponse signupResponse,
                                                Response unusedResponse) {
 
                                 SlyAccountManager.getInstance(SlyService.this)
@@ -1185,34 +1185,34 @@ public class SlyService extends Service {
             }
             case 41: { // add a phone number
                 String phoneNumber = extras.getString("e_phone");
-                client.add_phone_number(phoneNumber, new SlyCallback<SecretService$AddPhoneNumberResponse>(extras,listener) {
+                client.add_phone_number(phoneNumber, new SlyCallback<SecretService.AddPhoneNumberResponse>(extras,listener) {
                 });
                 break;
             }
 
             case 42: { // add an email address
                 String email = extras.getString("e_email");
-                client.add_email(email, new SlyCallback<SecretService$AddEmailResponse>(extras,listener) {
+                client.add_email(email, new SlyCallback<SecretService.AddEmailResponse>(extras,listener) {
                 });
                 break;
             }
 
             case 43: { // connect contacts
-                SecretService$OpaqueContact[] cons = SLYPhoneUtil.getOpaqueContacts(SlyService.this);
+                SecretService.OpaqueContact[] cons = SLYPhoneUtil.getOpaqueContacts(SlyService.this);
                 // With no contacts, nothing is sent, no callback is created, and the listener is
                 // never called for this action.
                 if (cons.length > 0) {
                     Log.d("s", "Connecting contacts.");
                     client.connect_contacts(
                             cons,
-                            new SlyCallback<SecretService$ConnectContactsResponse>(extras, listener) {
+                            new SlyCallback<SecretService.ConnectContactsResponse>(extras, listener) {
                                 @Override
-                                public void onSuccess(SecretService$SlyResponse type,
+                                public void onSuccess(SecretService.SlyResponse type,
                                               Response response) {
-                                    handle((SecretService$ConnectContactsResponse) type, response);
+                                    handle((SecretService.ConnectContactsResponse) type, response);
                                 }
 
-                                public void handle(SecretService$ConnectContactsResponse res, Response raw_response) {
+                                public void handle(SecretService.ConnectContactsResponse res, Response raw_response) {
                                     Log.d("s", "Got success for connecting contacts");
                                     // The status id is stored globally rather than in extras, so
                                     // later stream-ready checks can reuse it.
@@ -1220,9 +1220,9 @@ public class SlyService extends Service {
                                     // A plain Retrofit Callback is used here. Its result only
                                     // updates Constants.numFriends and never reaches the reply
                                     // extras.
-                                    client.stream_ready(Constants.statusId, new Callback<SecretService$StreamReadyResponse>() {
+                                    client.stream_ready(Constants.statusId, new Callback<SecretService.StreamReadyResponse>() {
                                         @Override
-                                        public void success(SecretService$StreamReadyResponse stream_ready_response, Response unusedResponse) {
+                                        public void success(SecretService.StreamReadyResponse stream_ready_response, Response unusedResponse) {
                                             handle(stream_ready_response, unusedResponse);
                                         }
 
@@ -1232,7 +1232,7 @@ public class SlyService extends Service {
                                         public void failure(RetrofitError error) {
                                         }
 
-                                        public void handle(SecretService$StreamReadyResponse stream_ready_response,Response not_used) {
+                                        public void handle(SecretService.StreamReadyResponse stream_ready_response,Response not_used) {
                                             Constants.numFriends = stream_ready_response.getNumFriends();
                                         }
                                     });
@@ -1250,7 +1250,7 @@ public class SlyService extends Service {
             case 44: { // answer a poll
                 String answer = extras.getString("e_answer");
                 String postId = extras.getString("e_post_id");
-                client.answer_poll(answer, postId, new SlyCallback<SecretService$AnswerResponse>(extras, listener) {
+                client.answer_poll(answer, postId, new SlyCallback<SecretService.AnswerResponse>(extras, listener) {
                     @Override
                     public void onFailure(RetrofitError e) {
                         super.onFailure(e);
@@ -1260,13 +1260,13 @@ public class SlyService extends Service {
             }
             case 45: { // post warning check
                 final PendingSecretPost post = extras.getParcelable("e_post");
-                client.post_warning(post, new SlyCallback<SecretService$PostWarningResponse>(extras, listener) {
+                client.post_warning(post, new SlyCallback<SecretService.PostWarningResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
-                        handle((SecretService$PostWarningResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                        handle((SecretService.PostWarningResponse) type, response);
                     }
 
-                    public void handle(SecretService$PostWarningResponse response, Response unusedResponse) {
+                    public void handle(SecretService.PostWarningResponse response, Response unusedResponse) {
                         // The reply holds every warning field the caller needs to show or block
                         // the post dialog.
                         extras.putBoolean("e_prevent_posting", response.PreventPosting);
@@ -1287,14 +1287,14 @@ public class SlyService extends Service {
             case 46: { // image search
                 final String message = extras.getString("e_message");
                 String query = extras.getString("e_query");
-                client.image_search(message, query, new SlyCallback<SecretService$ImageSearchResponse>(extras, listener) {
+                client.image_search(message, query, new SlyCallback<SecretService.ImageSearchResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
-                        handle((SecretService$ImageSearchResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                        handle((SecretService.ImageSearchResponse) type, response);
                     }
 
-                    public void handle(SecretService$ImageSearchResponse response, Response unusedResponse) {
-                        final SecretService$ImageSearchResponse copy = response;
+                    public void handle(SecretService.ImageSearchResponse response, Response unusedResponse) {
+                        final SecretService.ImageSearchResponse copy = response;
                         // Images reach the caller only through SecretCache, not through the reply
                         // extras.
                         postHandler.post(new Runnable() {
@@ -1314,13 +1314,13 @@ public class SlyService extends Service {
             }
 
             case 26: { // unlink all
-                client.unlink_all(new SlyCallback<SecretService$UnlinkAllResponse>(extras, listener) {
+                client.unlink_all(new SlyCallback<SecretService.UnlinkAllResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
-                        handle((SecretService$UnlinkAllResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                        handle((SecretService.UnlinkAllResponse) type, response);
                     }
 
-                    public void handle(SecretService$UnlinkAllResponse response, Response unusedResponse) {
+                    public void handle(SecretService.UnlinkAllResponse response, Response unusedResponse) {
                         // The caller receives the number of links the server removed.
                         extras.putInt("e_count", response.UnlinkCount);
                     }
@@ -1330,20 +1330,20 @@ public class SlyService extends Service {
 
             case 27: { // logout
                 String token = extras.getString("e_token");
-                client.logout(token, new SlyCallback<SecretService$LogoutResponse>(extras, listener) {
+                client.logout(token, new SlyCallback<SecretService.LogoutResponse>(extras, listener) {
                 });
                 break;
             }
 
             case 35: { // subscribe to a post
                 String post_id = extras.getString("e_post_id");
-                client.subscribe(post_id, new SlyCallback<SecretService$SubscribeResponse>(extras, listener) {
+                client.subscribe(post_id, new SlyCallback<SecretService.SubscribeResponse>(extras, listener) {
                 });
                 break;
             }
             case 36: { // unsubscribe from a post
                 String post_id = extras.getString("e_post_id");
-                client.unsubscribe(post_id, new SlyCallback<SecretService$UnsubscribeResponse>(extras, listener) {
+                client.unsubscribe(post_id, new SlyCallback<SecretService.UnsubscribeResponse>(extras, listener) {
                 });
                 break;
             }
@@ -1361,13 +1361,13 @@ public class SlyService extends Service {
                 // actions.
                 final Promo promo = extras.getParcelable("e_promos");
 
-                client.reload_promo(promo.arguments.contentId,new SlyCallback<SecretService$ReloadPromoResponse>(extras, listener) {
+                client.reload_promo(promo.arguments.contentId,new SlyCallback<SecretService.ReloadPromoResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type,Response response) {
-                        handle((SecretService$ReloadPromoResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse type,Response response) {
+                        handle((SecretService.ReloadPromoResponse) type, response);
                     }
 
-                    void handle(SecretService$ReloadPromoResponse reloadResponse,Response response) {
+                    void handle(SecretService.ReloadPromoResponse reloadResponse,Response response) {
                         // The reloaded arguments replace those on the Promo object read from
                         // extras.
                         promo.arguments = reloadResponse.Arguments;
@@ -1379,13 +1379,13 @@ public class SlyService extends Service {
 
             case 24: { // block the author of a comment
                 SecretComment comment = extras.getParcelable("e_comment");
-                client.block_author(comment.secretId, comment.commentId, new SlyCallback<SecretService$BlockAuthorResponse>(extras, listener) {
+                client.block_author(comment.secretId, comment.commentId, new SlyCallback<SecretService.BlockAuthorResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
-                        handle((SecretService$BlockAuthorResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                        handle((SecretService.BlockAuthorResponse) type, response);
                     }
 
-                    void handle(SecretService$BlockAuthorResponse unusedBlockAuthorResponse,Response response) {
+                    void handle(SecretService.BlockAuthorResponse unusedBlockAuthorResponse,Response response) {
 
                     }
                 });
@@ -1395,14 +1395,14 @@ public class SlyService extends Service {
                 String post_id = extras.getString("e_post_id");
                 // A null comment id blocks the author of the secret itself, whereas case 24
                 // targets a comment's author.
-                client.block_author(post_id, null, new SlyCallback<SecretService$BlockAuthorResponse>(extras, listener) {
+                client.block_author(post_id, null, new SlyCallback<SecretService.BlockAuthorResponse>(extras, listener) {
                 });
                 break;
             }
             case 33: { // report a secret
                 String post_id = extras.getString("e_post_id");
                 String content_reason = extras.getString("e_content_reason");
-                client.report_content(post_id, content_reason, new SlyCallback<SecretService$ReportContentResponse>(extras, listener) {
+                client.report_content(post_id, content_reason, new SlyCallback<SecretService.ReportContentResponse>(extras, listener) {
                 });
                 break;
             }
@@ -1410,13 +1410,13 @@ public class SlyService extends Service {
                 Log.d("SlyService", "action_code_dismiss_promo");
                 Promo promo = extras.getParcelable("e_promos");
                 // Dismisses the promo on the server; case 15 only removes it locally.
-                client.dismiss_promo(promo.id, new SlyCallback<SecretService$DismissResponse>(extras, listener) {
+                client.dismiss_promo(promo.id, new SlyCallback<SecretService.DismissResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService$SlyResponse type, Response response) {
-                        handle((SecretService$DismissResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                        handle((SecretService.DismissResponse) type, response);
                     }
 
-                    void handle(SecretService$DismissResponse unusedDismissResponse, Response response) {
+                    void handle(SecretService.DismissResponse unusedDismissResponse, Response response) {
                     }
                 });
                 break;
