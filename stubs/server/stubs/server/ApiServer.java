@@ -605,8 +605,8 @@ public class ApiServer {
                 }
                 break;
             }
-            case "delete-chat": // HttpNetUtil.URL_DELETE_CHAT
-                chats.remove(chat(in, me).id);
+            case "delete-chat": // HttpNetUtil.URL_DELETE_CHAT; the client sends it after refusing too, when the chat is gone already
+                if (chats.containsKey(str(in, "ChatId"))) chats.remove(chat(in, me).id);
                 break;
             case "chat": {
                 User u = chatUser(in, me);

@@ -19,6 +19,12 @@ public class Constants {
     public static SecretService.ClientExperiments config = new SecretService.ClientExperiments();
 
     /**
+     * Size in pixels of a post's image: the compose screen renders and crops to it.
+     */
+    public static Integer imageWidth = 640;
+    public static Integer imageHeight = 640;
+
+    /**
      * Status id of the last contacts upload, and the friend count the server reported for it.
      */
     public static String statusId;

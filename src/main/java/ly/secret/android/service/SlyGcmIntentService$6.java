@@ -1,7 +1,7 @@
 package ly.secret.android.service;
 
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.support.v4.app.NotificationCompat;
 
 import ly.secret.android.api.SecretService;
 import ly.secret.android.utils.Log;
@@ -15,12 +15,12 @@ import retrofit.client.Response;
  * notification. On failure nothing is shown, so the notification depends on a successful response.
  */
 class SlyGcmIntentService$6 implements Callback {
-    final NotificationCompat.Builder builder;
+    final Notification.Builder builder;
     final int notificationId;
     final NotificationManager notificationManager;
     final SlyGcmIntentService service;
 
-    SlyGcmIntentService$6(SlyGcmIntentService slygcmintentservice, NotificationManager notificationmanager, int i, NotificationCompat.Builder builder1) {
+    SlyGcmIntentService$6(SlyGcmIntentService slygcmintentservice, NotificationManager notificationmanager, int i, Notification.Builder builder1) {
         service = slygcmintentservice;
         notificationManager = notificationmanager;
         notificationId = i;
@@ -41,6 +41,6 @@ class SlyGcmIntentService$6 implements Callback {
         service.mainHandler.post(new SlyGcmIntentService$6$1(this, notificationsresponse));
         // Posted under the id the caller passed, which is 3 from the handler, so each later burst
         // replaces it.
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -1,12 +1,12 @@
 package ly.secret.android.service;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -69,8 +69,8 @@ class SlyGcmIntentService$ProcessNotificationsHandler extends Handler {
                         Log.d("SlyGcmIntentService", "No notifications were found to process");
                         break;
                     } else {
-                        messageObject = (SlyGcmIntentService$MessageObject) service.gson.a(messageObjectSerialized,
-                                new SlyGcmIntentService$ProcessNotificationsHandler$1(this).b());
+                        messageObject = (SlyGcmIntentService$MessageObject) service.gson.fromJson(messageObjectSerialized,
+                                new SlyGcmIntentService$ProcessNotificationsHandler$1(this).getType());
                     }
                     if (messageObject.messages == null) {
                         Log.d("SlyGcmIntentService", "No notifications were found to process");
@@ -80,9 +80,9 @@ class SlyGcmIntentService$ProcessNotificationsHandler extends Handler {
                     // Check if all the ids we've got in the message objects are the same
                     boolean allSame = true;
                     String id = null;
-                    // A single cached id leaves allSame false. If the newest id is null, no
+                    // A single cached id counts as all the same. If the newest id is null, no
                     // comparison runs and allSame stays true with a null id.
-                    if (messageObject.ids != null && messageObject.ids.size() > 1) {
+                    if (messageObject.ids != null && messageObject.ids.size() > 0) {
                         id = messageObject.ids.get(0);
                         for (int i = 1; i < messageObject.ids.size(); i++) {
                             if (id != null && !id.equals(messageObject.ids.get(i))) {
@@ -173,16 +173,16 @@ class SlyGcmIntentService$ProcessNotificationsHandler extends Handler {
                                     + "  which is equal to the last one. Disregarding.");
                         }
                     }
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
-                            .a(R.drawable.notif_logo)
-                            .a(S.getInstance(service).getString(R.string.app_name))
-                            .a(new NotificationCompat.BigTextStyle().a(stringBuilder.toString()))
-                            .b(firstLine)
-                            .c(contentText);
-                    builder.a(pendingIntent);
-                    // Reached with a non-empty id only when at least two ids are cached and the
-                    // newest is non-empty. Posting then waits for pullNotifications to get a
-                    // server response.
+                    Notification.Builder builder = new Notification.Builder(service)
+                            .setSmallIcon(R.drawable.notif_logo)
+                            .setContentTitle(S.getInstance(service).getString(R.string.app_name))
+                            .setStyle(new Notification.BigTextStyle().bigText(stringBuilder.toString()))
+                            .setContentText(firstLine)
+                            .setTicker(contentText);
+                    builder.setContentIntent(pendingIntent);
+                    // Reached with a non-empty id when at least one id is cached and the newest
+                    // is non-empty. Posting then waits for pullNotifications to get a server
+                    // response.
                     if (!TextUtils.isEmpty(id)) {
                         SecretPost post = new SecretPost();
                         post.id = id;

@@ -1,6 +1,7 @@
 package ly.secret.android.service;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -109,8 +109,8 @@ public class SlyGcmIntentService extends IntentService {
         SecretService.Metadata metadata = null;
         // Empty metadata leaves metadata null and selects the stream path below.
         if (!TextUtils.isEmpty(metadataString)) {
-            metadata = (SecretService.Metadata) gson.a(metadataString,
-                    new SlyGcmIntentService$1(this).b());
+            metadata = (SecretService.Metadata) gson.fromJson(metadataString,
+                    new SlyGcmIntentService$1(this).getType());
             long userId = metadata.userId;
             // A zero or negative user id skips the check, so the push is handled for whoever is
             // signed in.
@@ -170,8 +170,8 @@ public class SlyGcmIntentService extends IntentService {
                 if (messageObjectSerialized == null) {
                     messageObject = new SlyGcmIntentService$MessageObject();
                 } else {
-                    messageObject = (SlyGcmIntentService$MessageObject) gson.a(messageObjectSerialized,
-                            new SlyGcmIntentService$2(this).b());
+                    messageObject = (SlyGcmIntentService$MessageObject) gson.fromJson(messageObjectSerialized,
+                            new SlyGcmIntentService$2(this).getType());
                 }
 
                 if (messageObject.messages == null) {
@@ -183,7 +183,7 @@ public class SlyGcmIntentService extends IntentService {
                 // The count mirrors the list length, so three stored messages give 3.
                 messageObject.unreadCount = messageObject.messages.size();
                 preferences.edit().putString("pref_notif_stream_only",
-                        gson.a(messageObject))
+                        gson.toJson(messageObject))
                         .commit();
 
                 StringBuilder sb = new StringBuilder();
@@ -216,14 +216,14 @@ public class SlyGcmIntentService extends IntentService {
                     // notification instead of stacking a new one.
                     notificationManager.notify(
                             1,
-                            new NotificationCompat.Builder(SlyGcmIntentService.this)
-                                    .a(R.drawable.notif_logo)
-                                    .a(S.getInstance(SlyGcmIntentService.this).getString(R.string.app_name))
-                                    .a(new NotificationCompat.BigTextStyle().a(
+                            new Notification.Builder(SlyGcmIntentService.this)
+                                    .setSmallIcon(R.drawable.notif_logo)
+                                    .setContentTitle(S.getInstance(SlyGcmIntentService.this).getString(R.string.app_name))
+                                    .setStyle(new Notification.BigTextStyle().bigText(
                                             sb.toString()))
-                                    .b(message)
-                                    .c(message)
-                                    .a(pendingIntent).a());
+                                    .setContentText(message)
+                                    .setTicker(message)
+                                    .setContentIntent(pendingIntent).build());
                 } else {
                     Log.d("SlyGcmIntentService",
                             "Received a notification, swallowing due to user preferences.");
@@ -248,8 +248,8 @@ public class SlyGcmIntentService extends IntentService {
                         messageObject = new SlyGcmIntentService$MessageObject();
                     } else {
                         try {
-                            messageObject = (SlyGcmIntentService$MessageObject) gson.a(messageObjectString,
-                                    new SlyGcmIntentService$3(this).b());
+                            messageObject = (SlyGcmIntentService$MessageObject) gson.fromJson(messageObjectString,
+                                    new SlyGcmIntentService$3(this).getType());
                         } catch (Exception e) {
                             messageObject = new SlyGcmIntentService$MessageObject();
                         }
@@ -271,7 +271,7 @@ public class SlyGcmIntentService extends IntentService {
                     // Overwritten with the latest push's count, not summed.
                     messageObject.unreadCount = unreadCount;
                     preferences.edit().putString("pref_notif_secret_or_notifs",
-                            gson.a(messageObject))
+                            gson.toJson(messageObject))
                             .commit();
 
                     // Hand the message to the handler with a delay,
@@ -316,15 +316,15 @@ public class SlyGcmIntentService extends IntentService {
                             Util.nextRequestCode(),
                             intent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(
+                    Notification.Builder builder = new Notification.Builder(
                             SlyGcmIntentService.this)
-                            .a(R.drawable.notif_logo)
-                            .a(S.getInstance(SlyGcmIntentService.this).getString(R.string.app_name))
-                            .b(message)
-                            .a(new NotificationCompat.BigTextStyle().a(
+                            .setSmallIcon(R.drawable.notif_logo)
+                            .setContentTitle(S.getInstance(SlyGcmIntentService.this).getString(R.string.app_name))
+                            .setContentText(message)
+                            .setStyle(new Notification.BigTextStyle().bigText(
                                     message))
-                            .c(message);
-                    builder.a(pendingIntent);
+                            .setTicker(message);
+                    builder.setContentIntent(pendingIntent);
                     // A post without an id gets no notification, even though the builder is ready.
                     if (!TextUtils.isEmpty(metadata.id)) {
                         SecretPost post = new SecretPost();
@@ -335,17 +335,17 @@ public class SlyGcmIntentService extends IntentService {
                             // same post replaces its notification.
                             notificationManager.notify(
                                     post.id.hashCode(),
-                                    builder.a());
+                                    builder.build());
                         }
 
                         // Update the shared preference for system notifications,
                         // add this item, cancel anything past the first 3 and
                         // limit the size to 3.
-                        Type arrayListType = new SlyGcmIntentService$4(this).b();
+                        Type arrayListType = new SlyGcmIntentService$4(this).getType();
                         String systemOnlyString = preferences.getString(
                                 "pref_system_only_notifs",
                                 null);
-                        List<String> systemOnlyNotifs = (List<String>) gson.a(systemOnlyString,
+                        List<String> systemOnlyNotifs = (List<String>) gson.fromJson(systemOnlyString,
                                 arrayListType);
                         if (systemOnlyNotifs == null) {
                             systemOnlyNotifs = new ArrayList<String>(1);
@@ -367,7 +367,7 @@ public class SlyGcmIntentService extends IntentService {
                                 systemOnlyNotifs.subList(0,
                                         Math.min(systemOnlyNotifs.size(), 3)));
                         preferences.edit().putString("pref_system_only_notifs",
-                                gson.a(updated)).commit();
+                                gson.toJson(updated)).commit();
                     }
 
                 }
@@ -383,7 +383,7 @@ public class SlyGcmIntentService extends IntentService {
      */
     void pullNotifications(final NotificationManager notificationManager,
                            final int notificationId,
-                           final NotificationCompat.Builder builder,
+                           final Notification.Builder builder,
                            final boolean notificationsEnabled) {
 
         SecretClientInterface sci = SecretSoul

@@ -50,11 +50,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.facebook.rebound.BaseSpringSystem;
 import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringSystem;
 import com.facebook.rebound.SpringUtil;
+import com.google.common.base.Strings;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
@@ -69,16 +73,14 @@ import java.util.List;
 import ly.secret.android.AppSessionListener;
 import ly.secret.android.Constants;
 import ly.secret.android.china.R;
-import ly.secret.android.guava.Strings;
-import ly.secret.android.imageloading.Glide;
 import ly.secret.android.imageloading.loader.model.SecretModelLoader;
-import ly.secret.android.imageloading.presenter.target.SimpleTarget;
 import ly.secret.android.imagepro.ImageResizer;
 import ly.secret.android.model.ClientLocation;
 import ly.secret.android.model.Face;
 import ly.secret.android.model.Image;
 import ly.secret.android.model.Mask;
 import ly.secret.android.model.PendingSecretPost;
+import ly.secret.android.model.PendingSecretPost$ImageType;
 import ly.secret.android.model.SecretCache;
 import ly.secret.android.model.SecretCacheUpdatesListener;
 import ly.secret.android.model.Swatch;
@@ -244,6 +246,8 @@ public class PostActivity extends AbstractSecretActivity implements
 		disableGallery = Constants.config.DisableGallery;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		pendingPost = new PendingSecretPost();
+		// The client id names the pending post in the feed until the server's answer.
+		pendingPost.generateClientId();
 
 		Bundle bundle = getIntent().getExtras();
 		String colorName = null;
@@ -409,7 +413,7 @@ public class PostActivity extends AbstractSecretActivity implements
 						if (initialHeightDiff < 0) {
 							initialHeightDiff = heightDiff;
 							initialCameraTranslationY = (int) ViewHelper
-									.d(shuffleButton);
+									.getTranslationY(shuffleButton);
 						}
 						Log.d("POST",
 								String.format(
@@ -430,27 +434,27 @@ public class PostActivity extends AbstractSecretActivity implements
 							float keyboardHeightFromTop = margin
 									+ p.bottomMargin;
 							ViewPropertyAnimator.animate(addPhotoButton)
-									.d(keyboardHeightFromTop).a(300).a();
+									.translationY(keyboardHeightFromTop).setDuration(300).start();
 							ViewPropertyAnimator.animate(shuffleButton)
-									.d(keyboardHeightFromTop).a(300).a();
+									.translationY(keyboardHeightFromTop).setDuration(300).start();
 							ViewPropertyAnimator.animate(addPollButton)
-									.d(keyboardHeightFromTop).a(300).a();
+									.translationY(keyboardHeightFromTop).setDuration(300).start();
 							ViewPropertyAnimator.animate(imageSearchButton)
-									.d(keyboardHeightFromTop).a(300).a();
+									.translationY(keyboardHeightFromTop).setDuration(300).start();
 							ViewPropertyAnimator.animate(removePhotoButton)
-									.d(keyboardHeightFromTop).a(300).a();
+									.translationY(keyboardHeightFromTop).setDuration(300).start();
 						} else {
 
-							ViewPropertyAnimator.animate(addPhotoButton).d(0).a(300)
-									.a();
-							ViewPropertyAnimator.animate(shuffleButton).d(0).a(300)
-									.a();
-							ViewPropertyAnimator.animate(addPollButton).d(0).a(300)
-									.a();
-							ViewPropertyAnimator.animate(imageSearchButton).d(0)
-									.a(300).a();
-							ViewPropertyAnimator.animate(removePhotoButton).d(0)
-									.a(300).a();
+							ViewPropertyAnimator.animate(addPhotoButton).translationY(0).setDuration(300)
+									.start();
+							ViewPropertyAnimator.animate(shuffleButton).translationY(0).setDuration(300)
+									.start();
+							ViewPropertyAnimator.animate(addPollButton).translationY(0).setDuration(300)
+									.start();
+							ViewPropertyAnimator.animate(imageSearchButton).translationY(0)
+									.setDuration(300).start();
+							ViewPropertyAnimator.animate(removePhotoButton).translationY(0)
+									.setDuration(300).start();
 						}
 					}
 				});
@@ -688,10 +692,10 @@ public class PostActivity extends AbstractSecretActivity implements
 				if (postButton != null) {
 					if (editable.length() > 0) {
 						postButton.setVisibility(View.VISIBLE);
-						ViewPropertyAnimator.animate(postButton).h(1);
+						ViewPropertyAnimator.animate(postButton).alpha(1);
 					} else {
 						postButton.setVisibility(View.GONE);
-						ViewPropertyAnimator.animate(postButton).h(0);
+						ViewPropertyAnimator.animate(postButton).alpha(0);
 					}
 				}
 			}
@@ -746,11 +750,11 @@ public class PostActivity extends AbstractSecretActivity implements
 					text = R.string.compose_tip_privacy_message_den;
 				}
 
-				FragmentManager fm = e();
+				FragmentManager fm = getSupportFragmentManager();
 				CustomDialogFragment
 						.newInstance(PostActivity.this, R.string.compose_tip_privacy_title,
 								text)
-						.a(fm, "dialog");
+						.show(fm, "dialog");
 
 				MixPanel.getInstance(PostActivity.this).trackWithProperty("Learn more", "Topic",
 						"Who can see my thought");
@@ -884,8 +888,8 @@ public class PostActivity extends AbstractSecretActivity implements
 		if (bitmap == null
 				|| pendingPost.getImageTypeString() == null
 				|| pendingPost.getImageTypeString().equals(
-						PendingSecretPost.ImageType.ImageTypeSearch.getTypeName())) {
-			session.createPost(pendingPost);
+						PendingSecretPost$ImageType.ImageTypeSearch.getTypeName())) {
+			session.publishPendingPost(pendingPost);
 		} else {
 			// The bitmap is copied to RGB_565 because FaceDetector only accepts bitmaps in that
 			// format. At most 4 faces are looked for; unused slots in the array stay null.
@@ -919,7 +923,7 @@ public class PostActivity extends AbstractSecretActivity implements
 
 			pendingPost.setFaces(facesArray);
 
-			session.createPost(pendingPost);
+			session.publishPendingPost(pendingPost);
 		}
 
 		// If the server has not answered within 5 seconds, postTimeoutTask finishes the activity
@@ -1060,8 +1064,8 @@ public class PostActivity extends AbstractSecretActivity implements
 	private void showToast(String text, int duration, long startDelay) {
 		toastView.setText(text);
 		SecretAnimUtil.setAlpha(toastView, 1);
-		ViewPropertyAnimator.animate(toastView).b(startDelay)
-				.a(duration).h(0);
+		ViewPropertyAnimator.animate(toastView).setStartDelay(startDelay)
+				.setDuration(duration).alpha(0);
 	}
 
 	/**
@@ -1533,7 +1537,7 @@ public class PostActivity extends AbstractSecretActivity implements
 				// The camera wrote straight to tempImageFile through EXTRA_OUTPUT, so cropping can
 				// start right away.
 				pendingPost
-						.setImageType(PendingSecretPost.ImageType.ImageTypeCamera);
+						.setImageType(PendingSecretPost$ImageType.ImageTypeCamera);
 				startCrop();
 			} else if (requestCode == 3
 					&& data.getStringExtra("image-path") != null) {
@@ -1542,6 +1546,8 @@ public class PostActivity extends AbstractSecretActivity implements
 				backgroundBitmap = BitmapFactory.decodeFile(tempImageFile
 						.getPath());
 				this.pendingPost.setImageSelected(true);
+				// The photo is sent, not the CDN URL of the colour shown before it.
+				this.pendingPost.setClientImageCdnUrl(null);
 				showRemovePhotoControls();
 				showBlurTip();
 				MixPanel.getInstance(this).track("Picked from Library");
@@ -1868,38 +1874,36 @@ public class PostActivity extends AbstractSecretActivity implements
 	 * first and the full image replaces it when it arrives.
 	 */
 	public void loadSearchImage(Image image) {
-		Glide.a(new SecretModelLoader(this)).a(image.thumbnailUrl).a().a(new PostBackgroundImageTarget(this, false))
-				.a(this);
-		Glide.a(new SecretModelLoader(this)).a(image.imageUrl).a().a(new PostBackgroundImageTarget(this, true))
-				.a(this);
+		Glide.with(this).using(new SecretModelLoader(this)).load(image.thumbnailUrl).asBitmap()
+				.into(new PostBackgroundImageTarget(this, false));
+		Glide.with(this).using(new SecretModelLoader(this)).load(image.imageUrl).asBitmap()
+				.into(new PostBackgroundImageTarget(this, true));
 		closeImageSearch();
 		pendingPost.imageId = image.id;
 	}
 
-	protected class PostBackgroundImageTarget extends SimpleTarget {
+	protected class PostBackgroundImageTarget extends SimpleTarget<Bitmap> {
 		final PostActivity activity;
 
 		private boolean blurBackground;
 
 		public PostBackgroundImageTarget(PostActivity activity,
                 boolean blurBackground) {
+            super(Constants.imageWidth, Constants.imageHeight);
             this.activity = activity;
 			this.blurBackground = blurBackground;
 		}
 
 		@Override
-		protected int[] b_() {
-			return new int[] { Constants.imageWidth, Constants.imageHeight };
-		}
-
-		@Override
-		public void a(Bitmap bitmap, boolean isCached,
-                boolean isFirstResource) {
+		public void onResourceReady(Bitmap bitmap,
+                GlideAnimation<? super Bitmap> glideAnimation) {
 			// Every delivered bitmap marks the post as a search image with no faces, so uploadPost
 			// skips face detection.
 			activity.pendingPost.setImageSelected(true);
+			// The search image is sent, not the CDN URL of the colour shown before it.
+			activity.pendingPost.setClientImageCdnUrl(null);
 			activity.pendingPost
-					.setImageType(PendingSecretPost.ImageType.ImageTypeSearch);
+					.setImageType(PendingSecretPost$ImageType.ImageTypeSearch);
 			activity.pendingPost.setFaces(new Face[0]);
 			backgroundBitmap = bitmap;
 			showRemovePhotoControls();
@@ -1961,7 +1965,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		}
 
 		@Override
-		public void onSessionResponse(int errorCode, String session,
+		public void onPendingPostResponse(int errorCode, String session,
 				final String warningTitle, final String warningMessage,
 				final boolean hideAgree, final String agreeLabel,
 				final String backLabel, final String segment) {
@@ -2011,7 +2015,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		}
 
 		@Override
-		public void onSessionError(int errorCode, String errorMessage) {
+		public void onImageSearchResponse(int errorCode, String errorMessage) {
 			switch (errorCode) {
 			// Code 200 is ignored here. Any other code hides the search spinner and shows a
 			// generic server error toast.
@@ -2038,7 +2042,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		 * New search results have arrived: refresh the grid and hide the spinner and divider.
 		 */
 		@Override
-		public void onCacheUpdated() {
+		public void onImagesChanged() {
 			activity.imageSearchAdapter.notifyDataSetChanged();
 			activity.searchProgress.setVisibility(View.GONE);
 			activity.searchDivider.setVisibility(View.GONE);
@@ -2063,10 +2067,10 @@ public class PostActivity extends AbstractSecretActivity implements
 
 			@Override
 			public void onDialogNegative() {
-				fragment.a();
+				fragment.dismiss();
 			}
 		};
 		fragment.setChoiceListener(helper);
-		fragment.a(e(), "PostWarningFragment");
+		fragment.show(getSupportFragmentManager(), "PostWarningFragment");
 	}
 }

@@ -2,6 +2,8 @@ package ly.secret.android.utils;
 
 import android.content.Context;
 
+import java.util.Map;
+
 import ly.secret.android.api.SecretService;
 
 /**
@@ -28,6 +30,14 @@ public class MixPanel {
 
     public void track(String event, String key, Object value) {
         Log.d(TAG, "track " + event + " {" + key + "=" + value + "} user=" + distinctId);
+    }
+
+    public void trackWithProperty(String event, String key, Object value) {
+        track(event, key, value);
+    }
+
+    public void trackWithProperties(String event, Map<String, Object> properties) {
+        Log.d(TAG, "track " + event + " " + properties + " user=" + distinctId);
     }
 
     public void trackEvent(String event, String key, String value) {

@@ -50,6 +50,13 @@ public class S {
     }
 
     /**
+     * getString(resId) with the format arguments applied, as Context.getString(resId, args) does.
+     */
+    public String getString(int resId, Object... args) {
+        return String.format(getString(resId), args);
+    }
+
+    /**
      * The text of resId with the placeholder {key} replaced by value.
      */
     public String format(int resId, String key, String value) {

@@ -14,8 +14,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -124,6 +126,33 @@ public class Util {
      */
     public static int parseColor(String color) {
         return Color.parseColor(color.startsWith("#") ? color : "#" + color);
+    }
+
+    /**
+     * A random int from min to max, both included.
+     */
+    public static int randomInRange(int min, int max) {
+        return min + random.nextInt(max - min + 1);
+    }
+
+    /**
+     * A new empty .jpg with a unique name in the app's external cache (where a camera app can
+     * write it), or in its internal cache when there is no external storage.
+     */
+    public static File createTempImageFile(Context context) throws IOException {
+        File dir = context.getExternalCacheDir();
+        return File.createTempFile("image", ".jpg", dir != null ? dir : context.getCacheDir());
+    }
+
+    /**
+     * Copies every byte of in to out; the caller closes both.
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
     }
 
     public static void setBackgroundDrawable(android.view.View view, android.graphics.drawable.Drawable drawable) {

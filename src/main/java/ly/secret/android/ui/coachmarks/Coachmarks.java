@@ -17,13 +17,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import ly.secret.android.adapters.FeedAdapter;
 import ly.secret.android.adapters.PostViewHolder;
 import ly.secret.android.china.R;
-import ly.secret.android.imageloading.Glide;
 import ly.secret.android.model.SecretComment;
 import ly.secret.android.model.SecretPost;
 import ly.secret.android.ui.MainActivity;
@@ -220,7 +220,7 @@ public class Coachmarks {
         RelativeLayout.LayoutParams iconParams =
                 new RelativeLayout.LayoutParams(commentView.getWidth() + (SizeUtils.dpToPx(context, 12)),  // 6dp extra on each side
                         SizeUtils.dpToPx(context, 28));
-        iconParams.leftMargin = (int) ViewHelper.e(commentView) -
+        iconParams.leftMargin = (int) ViewHelper.getX(commentView) -
                 SizeUtils.dpToPx(context, 6);
         iconParams.topMargin = commentView.getTop() + commentChild.getTop() - SizeUtils.dpToPx(context, 28);
         // The list must sit directly inside a RelativeLayout, or this cast throws.
@@ -274,8 +274,8 @@ public class Coachmarks {
                             comment.avatarColorB.shortValue());
 
             avatarImage.setColorFilter(avatarColor);
-            Glide.a(
-                    SizeUtils.resolveImageUrl(context, comment.avatarSymbolUrl)).a(avatarImage);
+            Glide.with(context).load(
+                    SizeUtils.resolveImageUrl(context, comment.avatarSymbolUrl)).into(avatarImage);
 
             Drawable lightColorCircle = context.getResources().getDrawable(R.drawable.avatar_circle);
             lightColorCircle.setColorFilter(Color.argb(0x40, comment.avatarColorR.shortValue(),
@@ -303,12 +303,12 @@ public class Coachmarks {
         parentView.addView(coachmark, coachmarkParams);
 
         ViewPropertyAnimator.animate(coachmark)
-                .a(100)
-                .h(1f);
+                .setDuration(100)
+                .alpha(1f);
 
         ViewPropertyAnimator.animate(backgroundView)
-                .a(100)
-                .h(1f);
+                .setDuration(100)
+                .alpha(1f);
 
     }
 
@@ -351,8 +351,8 @@ public class Coachmarks {
 
                 iconView = new ImageView(context);
                 iconView.setImageResource(R.drawable.ic_heart_fill);
-                ViewHelper.b(iconView, 0.8f);
-                ViewHelper.c(iconView, 0.8f);
+                ViewHelper.setScaleX(iconView, 0.8f);
+                ViewHelper.setScaleY(iconView, 0.8f);
                 iconParams = new FrameLayout.LayoutParams(coachmarkTarget.getWidth(),
                         coachmarkTarget.getHeight(), Gravity.BOTTOM);
                 iconParams.leftMargin = heartPosition[0];
@@ -363,7 +363,7 @@ public class Coachmarks {
                         SizeUtils.dpToPx(context, 28), Gravity.BOTTOM);
                 lp.bottomMargin =
                         (int) (coachmarkTarget.getHeight() +
-                        2*ViewHelper.f(coachmarkTarget) + context.getResources().getDimensionPixelOffset(R.dimen.post_bottom_margin));
+                        2*ViewHelper.getY(coachmarkTarget) + context.getResources().getDimensionPixelOffset(R.dimen.post_bottom_margin));
 
                 int arrowPosition[] = new int[2];
                 coachmarkTarget.getLocationOnScreen(arrowPosition);
@@ -371,13 +371,13 @@ public class Coachmarks {
 
                 iconView = new ImageView(context);
                 iconView.setImageResource(R.drawable.ic_ellipse);
-                ViewHelper.b(iconView, 0.8f);
-                ViewHelper.c(iconView, 0.8f);
+                ViewHelper.setScaleX(iconView, 0.8f);
+                ViewHelper.setScaleY(iconView, 0.8f);
                 iconParams = new FrameLayout.LayoutParams(coachmarkTarget.getWidth(),
                         coachmarkTarget.getHeight(), Gravity.BOTTOM);
                 iconParams.leftMargin = arrowPosition[0];
                 iconParams.bottomMargin =
-                        (int) (ViewHelper.f(coachmarkTarget) + context.getResources().getDimensionPixelOffset(R.dimen.post_bottom_margin)
+                        (int) (ViewHelper.getY(coachmarkTarget) + context.getResources().getDimensionPixelOffset(R.dimen.post_bottom_margin)
                         );
                 break;
         }
@@ -445,14 +445,14 @@ public class Coachmarks {
         }
         SecretAnimUtil.setAlpha(coachmark, 0f);
         parentView.addView(coachmark, lp1);
-        ViewPropertyAnimator.animate(coachmark).h(1f).a(100).a();
+        ViewPropertyAnimator.animate(coachmark).alpha(1f).setDuration(100).start();
 
         if (backgroundView.getParent() != null)
             ((ViewGroup) backgroundView.getParent()).removeView(backgroundView);
 
         SecretAnimUtil.setAlpha(backgroundView, 0f);
         parentView.addView(backgroundView, lp2);
-        ViewPropertyAnimator.animate(backgroundView).h(1f).a(100).a();
+        ViewPropertyAnimator.animate(backgroundView).alpha(1f).setDuration(100).start();
 
         // For these types a copy of the icon is drawn above the panel; for the rest, the real
         // target is raised above it instead.

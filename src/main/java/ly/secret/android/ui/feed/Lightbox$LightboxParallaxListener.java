@@ -31,7 +31,7 @@ public class Lightbox$LightboxParallaxListener implements AbsListView.OnScrollLi
         // Any scroll that starts while the swipe view reads 0 opens the post menu as a pending
         // action.
         if (scrollState != SCROLL_STATE_IDLE) {
-            if (outer.modalHolder.swipeView != null && ViewHelper.c(outer.modalHolder.swipeView) == 0) {
+            if (outer.modalHolder.swipeView != null && ViewHelper.getTranslationX(outer.modalHolder.swipeView) == 0) {
                 outer.setPendingPost(outer.modalHolder);
             }
         }
@@ -119,7 +119,7 @@ public class Lightbox$LightboxParallaxListener implements AbsListView.OnScrollLi
         this.scrollOffset = scrollOffset;
 
         if (outer.modalHolder.postView != null)
-            ViewHelper.e(outer.modalHolder.postView, this.scrollOffset);
+            ViewHelper.setTranslationY(outer.modalHolder.postView, this.scrollOffset);
     }
 
     /**

@@ -61,7 +61,7 @@ class Lightbox$LightboxSwipeHandler extends SwipeDetector {
      * consumed.
      */
     @Override
-    protected boolean onSwipeMove() {
+    protected boolean onSwipeRight() {
         boolean consumed = false;
 
         if (outer.isVisible()) {
@@ -80,7 +80,7 @@ class Lightbox$LightboxSwipeHandler extends SwipeDetector {
                 if (outer.modalHolder != null && outer.modalHolder.item != null && currentEvent != null) {
                     // The heart path starts only once the swipe view's value reaches the content
                     // root width. Before that the menu swipe is moved.
-                    if (ViewHelper.c(outer.modalHolder.swipeView) >= outer.activity.getContentRoot()
+                    if (ViewHelper.getTranslationX(outer.modalHolder.swipeView) >= outer.activity.getContentRoot()
                             .getWidth()) {
                         if (velocity > 1.8f) {
                             if (SecretAnimUtil.canAnimate()) {
@@ -121,7 +121,7 @@ class Lightbox$LightboxSwipeHandler extends SwipeDetector {
      * locked.
      */
     @Override
-    protected boolean onSwipeBegin() {
+    protected boolean onSwipeLeft() {
         boolean consumed = true;
 
         if (outer.pendingAltAction) {

@@ -171,8 +171,8 @@ public abstract class Lightbox extends RelativeLayout {
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        mixPanel = MixPanel.getInstance(activity);
         activity = (MainActivity) context;
+        mixPanel = MixPanel.getInstance(activity);
         swipeHandler = new Lightbox$LightboxSwipeHandler(this, context);
 
         inflater.inflate(R.layout.lightbox, this, true);
@@ -284,9 +284,9 @@ public abstract class Lightbox extends RelativeLayout {
             activity.getPostBinder().bind(modalHolder, true);
             parallaxListener.restoreScrollPosition();
 
-            ViewPropertyAnimator.animate(postButton).h(1);
+            ViewPropertyAnimator.animate(postButton).alpha(1);
             commentProgress.setVisibility(View.INVISIBLE);
-            ViewPropertyAnimator.animate(commentProgress).h(0);
+            ViewPropertyAnimator.animate(commentProgress).alpha(0);
 
             commentInput.setText("");
             commentInput.setTextColor(Color.BLACK);
@@ -329,7 +329,7 @@ public abstract class Lightbox extends RelativeLayout {
         entryType = Lightbox$EntryType.FEED;
         feedHolder = vh;
         mixPanel.track("Hard view", "Source", "Stream");
-        startTranslation = ViewHelper.f(vh.postView);
+        startTranslation = ViewHelper.getY(vh.postView);
         modalHolder.item = new PostListItem((SecretPost)SecretCache.getCachedItem(id));
 
         showPost(true);
@@ -355,13 +355,13 @@ public abstract class Lightbox extends RelativeLayout {
 
             postHydrated = true;
 
-            ViewHelper.f(this, startTranslation);
+            ViewHelper.setY(this, startTranslation);
 
             final int dimensionPixelOffset = getResources().
                     getDimensionPixelOffset(R.dimen.post_comment_holder_height);
             // Starts the comment input holder offset by its own height. The entry animation moves
             // it by the negative of that value.
-            ViewHelper.e(commentPostHolder, dimensionPixelOffset);
+            ViewHelper.setTranslationY(commentPostHolder, dimensionPixelOffset);
 
             activity.getPostBinder().bind(modalHolder, true);
             parallaxListener.restoreScrollPosition();
@@ -380,9 +380,9 @@ public abstract class Lightbox extends RelativeLayout {
             commentFooter.getLayoutParams().height = commentPadding;
             SecretAnimUtil.setAlpha(this, 1f);
             // The comment holder animation runs only when a header bar exists.
-            ViewPropertyAnimator.animate(this).b(0)
+            ViewPropertyAnimator.animate(this).y(0f)
                     .setInterpolator(new AccelerateInterpolator(1f))
-                    .a(220)
+                    .setDuration(220)
                     .setListener(new AnimatorListenerHelper() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -390,9 +390,9 @@ public abstract class Lightbox extends RelativeLayout {
                                 activity.getHeaderBar().hide();
                                 commentPostHolder.bringToFront();
                                 ViewPropertyAnimator.animate(commentPostHolder)
-                                        .e(-dimensionPixelOffset)
-                                        .a(220)
-                                        .a();
+                                        .translationYBy(-dimensionPixelOffset)
+                                        .setDuration(220)
+                                        .start();
                             }
                         }
 
@@ -431,12 +431,12 @@ public abstract class Lightbox extends RelativeLayout {
                             }
                         }
                     })
-                    .a();
+                    .start();
         } else {
             // The read state is reported here with 3 rather than the -1 used by updateEmptyState.
             appController.updateReadState(activity.currentPostId, true, 3, activity.getFeedPosition());
             postHydrated = false;
-            ViewHelper.f(this, 0f);
+            ViewHelper.setY(this, 0f);
             SecretAnimUtil.setAlpha(this, 1f);
             this.setVisibility(View.VISIBLE);
             findViewById(R.id.post_details_empty).setVisibility(View.VISIBLE);
@@ -490,8 +490,8 @@ public abstract class Lightbox extends RelativeLayout {
         anims.add(ObjectAnimator.ofFloat(this, "alpha", 1f, 0f));
 
         AnimatorSet anim = new AnimatorSet();
-        anim.b(220);
-        anim.a(anims);
+        anim.setDuration(220);
+        anim.playTogether(anims);
         anim.setInterpolator(new DecelerateInterpolator(1f));
         anim.addListener(new AnimatorListenerHelper() {
             @Override
@@ -510,7 +510,7 @@ public abstract class Lightbox extends RelativeLayout {
                 }
             }
         });
-        anim.a();
+        anim.start();
 
         // Restores whichever bar the activity uses, and shows the header bar when one exists.
         if (!activity.usesFooterBar()) {
@@ -595,9 +595,9 @@ public abstract class Lightbox extends RelativeLayout {
 
         SecretAnimUtil.setAlpha(modalHolder.commentOverlay, 0.0f);
 
-        ViewPropertyAnimator.animate(postButton).h(1);
+        ViewPropertyAnimator.animate(postButton).alpha(1);
         commentProgress.setVisibility(View.INVISIBLE);
-        ViewPropertyAnimator.animate(commentProgress).h(0);
+        ViewPropertyAnimator.animate(commentProgress).alpha(0);
 
         commentInput.setText("");
         commentInput.setTextColor(Color.BLACK);
@@ -629,11 +629,11 @@ public abstract class Lightbox extends RelativeLayout {
                         commentInput.setEnabled(false);
                         postButton.setEnabled(false);
 
-                        ViewPropertyAnimator.animate(postButton).h(0);
+                        ViewPropertyAnimator.animate(postButton).alpha(0);
                         commentProgress.setVisibility(View.VISIBLE);
-                        ViewPropertyAnimator.animate(commentProgress).h(1);
+                        ViewPropertyAnimator.animate(commentProgress).alpha(1);
 
-                        ViewCompat.a(modalHolder.postView, false);
+                        modalHolder.postView.setHasTransientState(false);
                         appController.commentOnPost(modalHolder.item.post, commentText);
 
                         MixPanel.getInstance(activity).trackEvent("Pressed Post Comment");
@@ -972,8 +972,8 @@ public abstract class Lightbox extends RelativeLayout {
                     newMessageCountView.setVisibility(View.GONE);
                 }
 
-                ChatFriendObjDB cfoj = dbUtils.a(Selector.from(ChatFriendObjDB.class)
-                        .a("secret_id", "=", currentPost.id));
+                ChatFriendObjDB cfoj = dbUtils.findFirst(Selector.from(ChatFriendObjDB.class)
+                        .where("secret_id", "=", currentPost.id));
 
                 // The icon appears when a chat row exists for this post or when there are unread
                 // messages. A DbException skips this, and the count badge keeps the state set
