@@ -110,10 +110,10 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 		// Distance in pixels that the front layout slides when a row opens. At density 2.0 this is
 		// 62 dp, or 124 px.
-		swipeWidth = SizeUtils.dipToPx(context, 62);
-		avatarPadding = SizeUtils.dipToPx(context, 15);
+		swipeWidth = SizeUtils.dpToPx(context, 62);
+		avatarPadding = SizeUtils.dpToPx(context, 15);
 
-		touchYOffset = -SizeUtils.dipToPx(context, 52);
+		touchYOffset = -SizeUtils.dpToPx(context, 52);
 
 		swipeHandler = new ChatInfoListSwipeHandler(context);
 
@@ -192,7 +192,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 		}
 		holder.spring.setCurrentValue(0);
-		ViewHelper.d(holder.frontLayout, 0);
+		ViewHelper.setTranslationX(holder.frontLayout, 0);
 		holder.swiped = false;
 		holder.newCountView.setVisibility(View.INVISIBLE);
 
@@ -212,8 +212,8 @@ public class ChatInfoListAdapter extends BaseAdapter {
 		case 2:
 			int count = 0;
 
-			if (MainActivity.notifyList != null) {
-				List<ResponseNotifyObj> list = MainActivity.notifyList;
+			if (MainActivity.chatNotifications != null) {
+				List<ResponseNotifyObj> list = MainActivity.chatNotifications;
 				for (ResponseNotifyObj o : list) {
 					if (o.getSecretId().equals(item.getSecretID())) {
 
@@ -542,7 +542,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 				// This cache path must stay identical to the one built in saveBlurFile, or the
 				// stored blurred copy is never found.
 				Bitmap bLoad = ImgUtil.loadBitmap(contexts[0].getFilesDir() + "/"
-						+ MD5Util.a(item.getPhotoCdnUrl()) + "blur");
+						+ MD5Util.md5(item.getPhotoCdnUrl()) + "blur");
 				return bLoad;
 			}
 
@@ -596,7 +596,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 													ImgUtil.saveBitmap(blurImg,
 															context.getFilesDir()
 																	+ "/"
-																	+ MD5Util.a(item
+																	+ MD5Util.md5(item
 																			.getPhotoCdnUrl())
 																	+ "blur");
 
@@ -683,7 +683,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			holder.avatarView.setColorFilter(color);
 
 			Picasso.with(context)
-					.load(SizeUtils.getScaledImageUrl(context, item.getAvatarSymbolUrl()))
+					.load(SizeUtils.resolveImageUrl(context, item.getAvatarSymbolUrl()))
 					.into(holder.avatarView);
 
 			Drawable d = context.getResources().getDrawable(
@@ -695,7 +695,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 					.shortValue(), item.getAvatarColorG().shortValue(), item
 					.getAvatarColorB().shortValue()), PorterDuff.Mode.SRC_ATOP);
 
-			Util.setBackground(holder.avatarView, d);
+			Util.setBackgroundDrawable(holder.avatarView, d);
 		} else {
 			holder.avatarView.setColorFilter(Color.WHITE);
 			holder.avatarView.setImageResource(R.drawable.ic_avatar_crown);
@@ -705,7 +705,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 			d.setColorFilter(Color.rgb(88, 182, 225), PorterDuff.Mode.SRC_ATOP);
 
-			Util.setBackground(holder.avatarView, d);
+			Util.setBackgroundDrawable(holder.avatarView, d);
 		}
 	}
 
@@ -809,7 +809,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			float mappedValue = (float) SpringUtil.mapValueFromRangeToRange(
 					spring.getCurrentValue(), 0, 1, 0, swipeDistance);
 
-			ViewHelper.d(frontView, mappedValue);
+			ViewHelper.setTranslationX(frontView, mappedValue);
 
 		}
 
@@ -818,7 +818,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			super.onSpringActivate(spring);
 			// The distance is negative because the front layout slides left.
 			swipeDistance = -1 * swipeWidth;
-			ViewCompat.a(frontView, true);
+			frontView.setHasTransientState(true);
 			// The list must not take over the touch stream while the row animates. onSpringAtRest
 			// hands the touch stream back.
 			listView.requestDisallowInterceptTouchEvent(true);
@@ -828,7 +828,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 		public void onSpringAtRest(Spring spring) {
 			super.onSpringAtRest(spring);
 			listView.requestDisallowInterceptTouchEvent(false);
-			ViewCompat.a(frontView, false);
+			frontView.setHasTransientState(false);
 			listView.setEnabled(true);
 		}
 
