@@ -49,6 +49,7 @@ import ly.secret.android.ui.coachmarks.Coachmarks;
 import ly.secret.android.ui.feed.FeedLightbox;
 import ly.secret.android.ui.feed.InteractionType;
 import ly.secret.android.ui.feed.Lightbox;
+import ly.secret.android.utils.InitializationUtil;
 import ly.secret.android.utils.LocManager;
 import ly.secret.android.utils.Log;
 import ly.secret.android.utils.SizeUtils;
@@ -189,6 +190,7 @@ public class MainActivity extends AbstractSecretActivity {
         cacheUpdatesListener = new MainCacheListener();
 
         updateTabs();
+        InitializationUtil.initialize(this);
         session.startSession();
         session.registerDevice(null, LocManager.getInstance(this).getLocation(false),
                 Util.getDeviceId(this));

@@ -1,21 +1,7 @@
 package ly.secret.android.ui.widget;
 
-import android.text.Editable;
-import android.text.TextWatcher;
-
 /**
- * A TextWatcher that does nothing; subclasses override the callbacks they need.
+ * The same do-nothing TextWatcher as BasicTextWatcher, under the name the search box uses.
  */
-public class TextWatcherHelper implements TextWatcher {
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public void afterTextChanged(Editable s) {
-    }
+public class TextWatcherHelper extends BasicTextWatcher {
 }
