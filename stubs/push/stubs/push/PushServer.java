@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the Miop push server that QHPushClient (com.qihoo.miop) connects to.
+ * Speaks the frame format the client reads and writes (big-endian):
+ * int16 type (0 from the server) | int16 header length | int32 data length | headers | records
+ * { int64 key ; int32 length ; payload }.
+ * A client opens with a type-1 frame, optionally with the header "limit:n" (at most n records per frame).
+ * The server then sends each batch it is given, split into frames of at most n records (an empty batch
+ * is one empty frame), and waits for the client's type-3 acknowledgement after every frame.
+ * One client at a time; batches wait in a queue until a client is connected, and what a client has not
+ * acknowledged when its connection ends goes to the next one.
+ */
 package stubs.push;
 
 import java.io.BufferedOutputStream;
@@ -14,17 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
-/**
- * Stand-in for the Miop push server that QHPushClient (com.qihoo.miop) connects to.
- * Speaks the frame format the client reads and writes (big-endian):
- * int16 type (0 from the server) | int16 header length | int32 data length | headers | records
- * { int64 key ; int32 length ; payload }.
- * A client opens with a type-1 frame, optionally with the header "limit:n" (at most n records per frame).
- * The server then sends each batch it is given, split into frames of at most n records (an empty batch
- * is one empty frame), and waits for the client's type-3 acknowledgement after every frame.
- * One client at a time; batches wait in a queue until a client is connected, and what a client has not
- * acknowledged when its connection ends goes to the next one.
- */
 public class PushServer {
 
 	private final ServerSocket serverSocket;

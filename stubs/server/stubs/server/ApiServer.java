@@ -11,7 +11,8 @@
  *   HTTP header; user ids are numeric strings;
  * - GET /img/... serves the image files its replies name: photos uploaded with a post
  *   (/img/post/<secretId>) and small PNGs it draws for image search (/img/search/<id>.png, thumbnail
- *   <id>_t.png; colour from the id) and comment avatars (/img/avatar/<n>.png).
+ *   <id>_t.png; colour from the id), comment avatars (/img/avatar/<n>.png) and the backgrounds that
+ *   colour posts name (/img/system_<colour>_<texture>.jpg).
  * Rules of its own: friends are linked by connect-contacts (a contact's e-mail or phone matching a
  * user); the friends feed holds your secrets, your friends' and den posts of your e-mail domain;
  * explore holds everyone else's; both newest first, Max per page, ContinuationToken = sequence
@@ -978,6 +979,9 @@ public class ApiServer {
         byte[] bytes;
         synchronized (this) {
             bytes = path.startsWith("/img/post/") ? uploads.get(path.substring("/img/post/".length())) : null;
+        }
+        if (bytes == null && path.startsWith("/img/system_")) { // a colour post's background
+            bytes = png(path.hashCode() | 0x404040, 64);
         }
         if (bytes == null && path.endsWith(".png") && (path.startsWith("/img/search/") || path.startsWith("/img/avatar/"))) {
             String key = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);

@@ -94,6 +94,7 @@ import ly.secret.android.ui.widget.CustomChoiceDialogFragment;
 import ly.secret.android.ui.widget.CustomDialogFragment;
 import ly.secret.android.ui.widget.TextWatcherHelper;
 import ly.secret.android.ui.widget.Typefaces;
+import ly.secret.android.net.SecretSoul;
 import ly.secret.android.utils.FileUtils;
 import ly.secret.android.utils.ImgUtil;
 import ly.secret.android.utils.KeyboardUtils;
@@ -1153,7 +1154,7 @@ public class PostActivity extends AbstractSecretActivity implements
 					.contentEquals("#FFFFFF");
 			drawBackgroundAsync(swatches.get(this.colorIndex),
 					masks.get(this.maskIndex), flat);
-			pendingPost.setClientImageCdnUrl("http://img.example/system_"
+			pendingPost.setClientImageCdnUrl(SecretSoul.getApiBaseUrl() + "/img/system_"
 					+ swatches.get(this.colorIndex).text + "_"
 					+ masks.get(this.maskIndex).text + ".jpg");
 

@@ -66,11 +66,7 @@ public class Util {
     public static String readStream(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            copyStream(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close();

@@ -33,6 +33,7 @@ import ly.secret.android.accounts.SlyAccountManager;
 import ly.secret.android.adapters.PostViewHolder;
 import ly.secret.android.china.R;
 import ly.secret.android.model.PendingSecretPost;
+import ly.secret.android.net.SecretSoul;
 import ly.secret.android.ui.crop.CropImage;
 
 import org.junit.After;
@@ -148,7 +149,7 @@ public class PostActivityTest {
         swipe(post, 0, 100, 200, 100);
         swipe(post, 100, 200, 100, 0);
         assertEquals(0, post.maskIndex);
-        assertEquals("http://img.example/system_Midnight_Plain.jpg", post.pendingPost.getClientImageCdnUrl());
+        assertEquals(SecretSoul.getApiBaseUrl() + "/img/system_Midnight_Plain.jpg", post.pendingPost.getClientImageCdnUrl());
         assertEquals("Plain", text(post, R.id.toast_message));
     }
 

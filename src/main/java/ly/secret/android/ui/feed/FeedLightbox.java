@@ -1,7 +1,6 @@
 package ly.secret.android.ui.feed;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 
 import ly.secret.android.adapters.PostViewHolder;
@@ -16,14 +15,6 @@ public class FeedLightbox extends Lightbox {
 
     public FeedLightbox(Context context) {
         super(context);
-    }
-
-    public FeedLightbox(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
-    }
-
-    public FeedLightbox(Context context, AttributeSet attributeSet, int style) {
-        super(context, attributeSet, style);
     }
 
     @Override

@@ -8,15 +8,7 @@ import android.widget.TextView;
  * The app's text view, used from layouts.
  */
 public class AdvancedTextView extends TextView {
-    public AdvancedTextView(Context context) {
-        super(context);
-    }
-
     public AdvancedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdvancedTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
