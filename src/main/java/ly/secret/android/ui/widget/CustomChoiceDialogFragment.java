@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * A dialog with a title, a message and up to three buttons: confirm and back go to the choice
- * listener, neutral only closes the dialog. A button whose label is null is left out.
+ * A dialog with a title, a message and up to two buttons, confirm and back, that go to the choice
+ * listener. A button whose label is null is left out; the only caller passes no neutral label.
  */
 public class CustomChoiceDialogFragment extends DialogFragment {
     private ChoiceDialogHelper listener;
@@ -21,7 +21,6 @@ public class CustomChoiceDialogFragment extends DialogFragment {
         args.putString("message", message);
         args.putString("confirm", confirmLabel);
         args.putString("back", backLabel);
-        args.putString("neutral", neutralLabel);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,9 +55,6 @@ public class CustomChoiceDialogFragment extends DialogFragment {
                     }
                 }
             });
-        }
-        if (args.getString("neutral") != null) {
-            builder.setNeutralButton(args.getString("neutral"), null);
         }
         return builder.create();
     }
