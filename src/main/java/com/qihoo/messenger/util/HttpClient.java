@@ -2,7 +2,6 @@ package com.qihoo.messenger.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -14,11 +13,7 @@ public final class HttpClient {
       try {  
           URL myURL= new URL(url);  
           conn = (HttpURLConnection) myURL.openConnection();  
-          conn.setDoOutput(true);  
           conn.setRequestMethod("GET");  
-          OutputStream os = conn.getOutputStream();  
-          os.flush();  
-          os.close();  
           BufferedReader reader = new BufferedReader(  
                   new InputStreamReader(conn.getInputStream()));  
           String line; 

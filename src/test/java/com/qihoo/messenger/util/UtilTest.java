@@ -46,6 +46,11 @@ public class UtilTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "first\nsecond".getBytes();
+			if (!"GET".equals(exchange.getRequestMethod())) {
+				exchange.sendResponseHeaders(501, -1);
+				exchange.close();
+				return;
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
