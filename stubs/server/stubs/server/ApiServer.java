@@ -2,9 +2,10 @@
  * STAND-IN for the app's own HTTP JSON API server (the host behind the API base URL setting that
  * SecretSoul and HttpNetUtil read), which cannot be had. One program on the JDK's
  * com.sun.net.httpserver, all state in memory, doing the work from the requests it gets:
- * - every call is a POST of JSON to /_/<name> (the paths of SecretService, plus deal-chat and
- *   delete-chat behind HttpNetUtil's chat URLs); the session is the body's "Headers"."X-Whispr-Sid"
- *   (the chat bodies carry no Headers: their UserId, or an X-Whispr-Sid HTTP header, names the user);
+ * - every call is a POST of JSON to /_/<name> (the paths of SecretService, plus deal-chat,
+ *   delete-chat and get-chats behind HttpNetUtil's chat URLs); the session is the body's
+ *   "Headers"."X-Whispr-Sid" (the chat bodies carry no Headers: their UserId, or an X-Whispr-Sid
+ *   HTTP header, names the user);
  * - replies are JSON; an error sets the HTTP status and {"ErrorCode": status, "ErrorMessage": text}
  *   (400 bad request, 401 no or unknown session, 403 not allowed, 404 unknown id, 409 taken);
  * - the session id a sign-in creates is sent as CurrentUser.Sid and as the reply's X-Whispr-Sid
@@ -668,6 +669,13 @@ public class ApiServer {
             case "block-chat":
                 chat(in, me).blocked = true;
                 break;
+            case "get-chats": { // HttpNetUtil.URL_GET_CHATS: the user's chat-list rows
+                User u = chatUser(in, me);
+                JsonArray list = new JsonArray();
+                for (Chat chat : chats.values()) if (u.id.equals(chat.fromId) || u.id.equals(chat.toId)) list.add(chatRow(chat, u));
+                r.add("Chats", list);
+                break;
+            }
             default:
                 throw new ApiError(404, "没有这个接口: " + name);
         }
@@ -869,6 +877,41 @@ public class ApiServer {
         o.addProperty("UpdateTime", chat.updated);
         if (!chat.messages.isEmpty()) o.addProperty("LastMessage", str(chat.messages.get(chat.messages.size() - 1), "Content"));
         o.addProperty("NewMessageCount", unread(chat, u));
+        return o;
+    }
+
+    /**
+     * A chat as u's chat-list row (the fields of the app's ChatInfoListObjDB): the other side's face
+     * is the one their comments on the secret show; the photo is the latest image they sent.
+     */
+    private JsonObject chatRow(Chat chat, User u) {
+        boolean owner = u.id.equals(chat.fromId);
+        String other = owner ? chat.toId : chat.fromId;
+        Secret s = secrets.get(chat.secretId);
+        int h = (chat.secretId + "/" + other).hashCode();
+        JsonObject o = new JsonObject();
+        o.addProperty("chatId", chat.id);
+        o.addProperty("secretID", chat.secretId);
+        o.addProperty("status", chat.status);
+        o.addProperty("owner", owner);
+        o.addProperty("updateTime", chat.updated);
+        o.addProperty("title", chat.status == 2 ? "聊天中" : owner ? "已发出聊天请求" : "请求和你聊天");
+        o.addProperty("titleColor", chat.status == 2 ? "#4CAF50" : owner ? "#9E9E9E" : "#FF9800");
+        for (JsonObject m : chat.messages) {
+            o.addProperty("lastMessage", str(m, "Content"));
+            if (other.equals(str(m, "From")) && str(m, "ImageCdnUrl") != null) o.addProperty("photoCdnUrl", str(m, "ImageCdnUrl"));
+        }
+        o.addProperty("secretAuthor", s != null && other.equals(s.authorId));
+        o.addProperty("avatarColorR", (h >> 16) & 0xFF);
+        o.addProperty("avatarColorG", (h >> 8) & 0xFF);
+        o.addProperty("avatarColorB", h & 0xFF);
+        o.addProperty("avatarSymbolUrl", base + "/img/avatar/" + (h & 7) + ".png");
+        if (s != null) {
+            o.addProperty("secretMessage", s.message);
+            o.addProperty("hasImage", s.hasImage);
+            if (s.imageUrl != null) o.addProperty("secretImageUrl", s.imageUrl.startsWith("/") ? base + s.imageUrl : s.imageUrl);
+            o.addProperty("poll", s.pollType != 0);
+        }
         return o;
     }
 

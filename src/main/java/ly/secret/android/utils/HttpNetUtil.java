@@ -14,6 +14,7 @@ import ly.secret.android.net.SecretSoul;
 public class HttpNetUtil {
     public static final String URL_DEAL_CHAT = SecretSoul.getApiBaseUrl() + "/_/deal-chat";
     public static final String URL_DELETE_CHAT = SecretSoul.getApiBaseUrl() + "/_/delete-chat";
+    public static final String URL_GET_CHATS = SecretSoul.getApiBaseUrl() + "/_/get-chats";
 
     /**
      * Params carrying the session. The chat bodies have no "Headers" of their own, so it goes as

@@ -61,9 +61,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.ApiServer;
 
 /**
- * The chat list as the app joins it: ChatInfoListActivity over rows put into its database, the
- * API server stand-in in-process. One server for the class: HttpNetUtil's URLs are fixed when it
- * is first used.
+ * The chat list as the app joins it: ChatInfoListActivity over the rows the API server stand-in
+ * (in-process) sends for the chats it holds. One server for the class: HttpNetUtil's URLs are
+ * fixed when it is first used.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,14 +106,13 @@ public class ChatInfoListTest {
 
     @Test
     public void rowsShowNewestFirstAcceptingActivatesTheChatAndDeletingRemovesIt() throws Exception {
-        chat("h1", "2", "1", 1);
-        chat("h2", "1", "2", 2);
-        row("h1", 1, false, NOW - 60, "请求");
-        row("h2", 2, true, NOW, "聊天中");
-        row("h3", 2, true, NOW - 120, "旧聊天");
+        chat("h1", "2", "1", 1, NOW - 60);
+        chat("h2", "1", "2", 2, NOW);
+        chat("h3", "1", "3", 2, NOW - 120);
         message("h2", "\"Content\":\"在吗\"");
         start();
-        assertEquals(List.of("聊天中", "请求", "旧聊天"), texts(R.id.tv_status));
+        assertEquals(List.of("秘密 h2", "秘密 h1", "秘密 h3"), texts(R.id.tv_secret_content));
+        assertEquals(List.of("聊天中", "请求和你聊天", "聊天中"), texts(R.id.tv_status));
 
         list.getChildAt(1).findViewById(R.id.rl_front).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -126,7 +125,14 @@ public class ChatInfoListTest {
         click(DialogInterface.BUTTON_POSITIVE);
         AppHost.await(() -> stored("h2") == null && messages("h2") == 0);
         assertFalse(server.chats.containsKey("h2"));
-        assertEquals(List.of("请求", "旧聊天"), texts(R.id.tv_status));
+        assertEquals(List.of("秘密 h1", "秘密 h3"), texts(R.id.tv_secret_content));
+
+        server.chats.remove("h3"); // the other side deleted it
+        message("h3", "\"Content\":\"再见\"");
+        start();
+        assertEquals(List.of("秘密 h1"), texts(R.id.tv_secret_content));
+        assertNull(stored("h3"));
+        assertEquals(0, messages("h3"));
     }
 
     @Test
@@ -136,10 +142,10 @@ public class ChatInfoListTest {
         long older = c.getTimeInMillis() / 1000;
         c.setTimeInMillis(NOW * 1000);
         long thisYear = NOW + (c.get(Calendar.DAY_OF_YEAR) > 2 ? -2 : 2) * 86400;
-        row("h1", 2, true, NOW, "a");
-        row("h2", 1, false, NOW - 86400, "b");
-        row("h3", 2, true, thisYear, "c");
-        row("h4", 2, true, older, "d");
+        chat("h1", "1", "2", 2, NOW);
+        chat("h2", "2", "1", 1, NOW - 86400);
+        chat("h3", "1", "2", 2, thisYear);
+        chat("h4", "1", "2", 2, older);
         message("h3", "\"Content\":\"旧消息\"");
         message("h3", "\"HasImage\":true");
         message("h1", "\"Content\":\"本地\"");
@@ -157,8 +163,8 @@ public class ChatInfoListTest {
 
     @Test
     public void aSwipeLeftOpensOneRowAtATimeAndASwipeRightClosesIt() throws Exception {
-        row("h1", 2, true, NOW, "a");
-        row("h2", 2, true, NOW - 1, "b");
+        chat("h1", "1", "2", 2, NOW);
+        chat("h2", "1", "2", 2, NOW - 1);
         start();
         float open = -62 * app.getResources().getDisplayMetrics().density;
 
@@ -173,8 +179,7 @@ public class ChatInfoListTest {
 
     @Test
     public void refusingDeletesTheRowAndItsMessages() throws Exception {
-        chat("h1", "2", "1", 1);
-        row("h1", 1, false, NOW, "请求");
+        chat("h1", "2", "1", 1, NOW);
         message("h1", "\"Content\":\"你好\"");
         start();
 
@@ -187,7 +192,7 @@ public class ChatInfoListTest {
 
     @Test
     public void theOwnerOfARequestOnlyGetsAToast() throws Exception {
-        row("h1", 1, true, NOW, "请求");
+        chat("h1", "1", "2", 1, NOW);
         start();
 
         list.getChildAt(0).findViewById(R.id.rl_front).performClick();
@@ -196,10 +201,10 @@ public class ChatInfoListTest {
     }
 
     @Test
-    public void aFailedDeleteShowsTheErrorAndKeepsTheRow() throws Exception {
-        chat("h1", "2", "3", 2); // not the user's chat: the server refuses
-        row("h1", 2, true, NOW, "a");
+    public void withTheSessionGoneADeleteFailsAndTheStoredRowsStay() throws Exception {
+        chat("h1", "1", "2", 2, NOW);
         start();
+        server.sessions.remove("sid1"); // the server refuses both calls
 
         list.getChildAt(0).findViewById(R.id.tv_delete).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -207,11 +212,14 @@ public class ChatInfoListTest {
         assertEquals(app.getString(R.string.chat_delete_error), ShadowToast.getTextOfLatestToast());
         assertTrue(server.chats.containsKey("h1"));
         assertEquals(1, list.getAdapter().getCount());
+
+        start();
+        assertEquals(List.of("秘密 h1"), texts(R.id.tv_secret_content));
     }
 
     @Test
     public void anActiveRowOpensItsChatAndThePreviewOpensTheSecret() throws Exception {
-        row("h1", 2, true, NOW, "a");
+        chat("h1", "1", "2", 2, NOW);
         start();
 
         list.getChildAt(0).findViewById(R.id.rl_front).performClick();
@@ -231,7 +239,7 @@ public class ChatInfoListTest {
     @Test
     public void aPhotoRowShowsThePhotoBlurredKeepsItAndOpensItFullScreen() throws Exception {
         String url = "http://localhost:" + server.getPort() + "/img/search/p.png";
-        row("h1", 2, false, NOW, "a", ",\"photoCdnUrl\":\"" + url + "\"");
+        said(chat("h1", "2", "1", 2, NOW), "2", "\"ImageCdnUrl\":\"" + url + "\"");
         start();
 
         File cache = new File(app.getFilesDir(), MD5Util.md5(url) + "blur");
@@ -262,29 +270,39 @@ public class ChatInfoListTest {
                 && "秘密".equals(opened.getLightbox().getModalHolder().messageView.getText().toString()));
     }
 
+    /** Opens the chat list and waits for the server's rows (or its refusal). */
     private void start() {
         activity = Robolectric.buildActivity(ChatInfoListActivity.class).setup().visible().get();
         list = (ListView) activity.findViewById(R.id.chat_info_list);
+        AppHost.await(() -> activity.findViewById(R.id.chat_info_refresh).getVisibility() != View.VISIBLE);
     }
 
-    /** A chat on the server from one user to another. */
-    private static void chat(String id, String from, String to, int status) {
+    /**
+     * A chat on the server from one user to another about the poll "s-<id>" ("秘密 <id>") of the
+     * asked user; its last message, from the asked user, is "最后 <id>".
+     */
+    private static ApiServer.Chat chat(String id, String from, String to, int status, long updated) {
+        ApiServer.Secret secret = new ApiServer.Secret();
+        secret.id = "s-" + id;
+        secret.authorId = to;
+        secret.message = "秘密 " + id;
+        secret.pollType = 1;
+        server.secrets.put(secret.id, secret);
         ApiServer.Chat chat = new ApiServer.Chat();
         chat.id = id;
-        chat.secretId = "s-" + id;
+        chat.secretId = secret.id;
         chat.fromId = from;
         chat.toId = to;
         chat.status = status;
+        chat.updated = updated;
         server.chats.put(id, chat);
+        said(chat, to, "\"Content\":\"最后 " + id + "\"");
+        return chat;
     }
 
-    /** A chat-list row in the database (plus more JSON fields); its secret "s-<chatId>" is a poll; last message "最后 <chatId>". */
-    private void row(String chatId, int status, boolean owner, long updateTime, String title, String... more) throws Exception {
-        db.saveOrUpdate(Util.getGson().fromJson("{\"chatId\":\"" + chatId + "\",\"secretID\":\"s-" + chatId
-                + "\",\"status\":" + status + ",\"owner\":" + owner + ",\"updateTime\":" + updateTime
-                + ",\"title\":\"" + title + "\",\"lastMessage\":\"最后 " + chatId + "\",\"titleColor\":\"#FF0000\""
-                + ",\"avatarColorR\":10,\"avatarColorG\":20,\"avatarColorB\":30,\"poll\":true,\"secretMessage\":\"秘密\"" + String.join("", more) + "}",
-                ChatInfoListObjDB.class));
+    /** A message from the user in the chat on the server, with the given JSON fields. */
+    private static void said(ApiServer.Chat chat, String from, String fields) {
+        chat.messages.add(JsonParser.parseString("{\"From\":\"" + from + "\"," + fields + "}").getAsJsonObject());
     }
 
     /** A stored message of the chat with the given JSON fields. */

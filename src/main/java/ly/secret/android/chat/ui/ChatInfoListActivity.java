@@ -6,23 +6,36 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ly.secret.android.chat.DBCreateUtil;
 import ly.secret.android.chat.adapter.ChatInfoListAdapter;
+import ly.secret.android.chat.model.ChatContentObjDB;
 import ly.secret.android.chat.model.ChatInfoListObjDB;
+import ly.secret.android.chat.model.ResponseGetChats;
 import ly.secret.android.china.R;
+import ly.secret.android.utils.HttpNetUtil;
 import ly.secret.android.utils.Log;
 
 /**
- * The user's chats: the rows that chatInfoDb keeps, the latest updated first, shown by
- * ChatInfoListAdapter. Every touch goes to the adapter's swipe handler first, in window
- * coordinates: the 52 dp title bar sits above the list, as the adapter's touch offset expects.
+ * The user's chats: the rows that chatInfoDb keeps as the server sends them, the latest updated
+ * first, shown by ChatInfoListAdapter. Every touch goes to the adapter's swipe handler first, in
+ * window coordinates: the 52 dp title bar sits above the list, as the adapter's touch offset
+ * expects.
  */
 public class ChatInfoListActivity extends Activity {
     private static final String TAG = "ChatInfoListActivity";
@@ -47,9 +60,38 @@ public class ChatInfoListActivity extends Activity {
         listView.setAdapter(adapter);
     }
 
+    /**
+     * Shows the stored rows, then asks the server for the user's chats: its rows replace the
+     * stored ones. When the call fails, the stored rows stay.
+     */
     @Override
     protected void onResume() {
         super.onResume();
+        showRows();
+        refreshLayout.setRefreshing(true);
+        new HttpUtils().send(HttpMethod.POST, HttpNetUtil.URL_GET_CHATS,
+                HttpNetUtil.getRequestParams(this), new RequestCallBack<String>() {
+                    @Override
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        refreshLayout.setRefreshing(false);
+                        try {
+                            replaceRows(new Gson().fromJson(responseInfo.result,
+                                    ResponseGetChats.class).Chats);
+                        } catch (DbException e) {
+                            Log.d(TAG, "chat database: " + e);
+                        }
+                        showRows();
+                    }
+
+                    @Override
+                    public void onFailure(HttpException e, String s) {
+                        refreshLayout.setRefreshing(false);
+                        Log.d(TAG, "get-chats failed: " + s);
+                    }
+                });
+    }
+
+    private void showRows() {
         try {
             List<ChatInfoListObjDB> rows = chatInfoDb.findAll(
                     Selector.from(ChatInfoListObjDB.class).orderBy("updateTime", true));
@@ -57,6 +99,25 @@ public class ChatInfoListActivity extends Activity {
             adapter.notifyDataSetChanged();
         } catch (DbException e) {
             Log.d(TAG, "chat database: " + e);
+        }
+    }
+
+    /** A chat the server no longer has goes with its messages, as the adapter's delete does. */
+    private void replaceRows(List<ChatInfoListObjDB> chats) throws DbException {
+        Set<String> kept = new HashSet<String>();
+        for (ChatInfoListObjDB chat : chats) {
+            kept.add(chat.getChatId());
+        }
+        List<ChatInfoListObjDB> rows = chatInfoDb.findAll(Selector.from(ChatInfoListObjDB.class));
+        for (ChatInfoListObjDB row : rows) {
+            if (!kept.contains(row.getChatId())) {
+                chatInfoDb.delete(ChatContentObjDB.class,
+                        WhereBuilder.b("chat_id", "=", row.getChatId()));
+            }
+            chatInfoDb.delete(row);
+        }
+        for (ChatInfoListObjDB chat : chats) {
+            chatInfoDb.saveOrUpdate(chat);
         }
     }
 
@@ -69,7 +130,7 @@ public class ChatInfoListActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
-    /** The busy indicator in the title bar, shown while a chat request is being answered. */
+    /** The busy indicator in the title bar, shown while the chats load or a request is answered. */
     public static class RefreshLayout {
         private final View indicator;
 
