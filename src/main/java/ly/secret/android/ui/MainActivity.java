@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -63,7 +64,8 @@ import retrofit.client.Response;
  * bar to switch feeds and a side menu, and the lightbox that opens a post full screen over it.
  *
  * On start it starts the session, checks in with the server (request 16) and loads the feeds
- * (request 1); at the end of the list it loads the next page of the shown feed (request 8).
+ * (request 1), again on a pull down at the top of the list; at the end of the list it loads the
+ * next page of the shown feed (request 8).
  */
 public class MainActivity extends AbstractSecretActivity {
 
@@ -84,6 +86,9 @@ public class MainActivity extends AbstractSecretActivity {
     /** 1 the friends feed, 2 the explore feed. */
     private int feedPosition = 1;
     private boolean loadingMore;
+    /** Whether the touch going on began on the feed scrolled to its top. */
+    private boolean pullFromTop;
+    private SwipeDetector pullDetector;
 
     private View contentRoot;
     private View headerContainer;
@@ -177,6 +182,14 @@ public class MainActivity extends AbstractSecretActivity {
             }
         });
         coachmarks = Coachmarks.getInstance(this, feedList, feedAdapter);
+        pullDetector = new SwipeDetector(this, 3f, 120f, 0f) {
+            @Override
+            protected void onSwipeDown() {
+                if (pullFromTop) {
+                    session.refreshPosts(true);
+                }
+            }
+        };
 
         lightbox = new FeedLightbox(this);
         ((ViewGroup) contentRoot).addView(lightbox, new ViewGroup.LayoutParams(
@@ -304,9 +317,19 @@ public class MainActivity extends AbstractSecretActivity {
                 });
     }
 
-    /** After a tap lets go, a coachmark over the comments goes away. */
+    /**
+     * A pull down that starts on the feed while it shows its top loads the feed again (request 1
+     * as a pull to refresh). After a tap lets go, a coachmark over the comments goes away.
+     */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            Rect feedBounds = new Rect();
+            pullFromTop = !lightbox.isVisible() && feedList.getGlobalVisibleRect(feedBounds)
+                    && feedBounds.contains((int) ev.getX(), (int) ev.getY())
+                    && !feedList.canScrollVertically(-1);
+        }
+        pullDetector.onTouch(feedList, ev);
         boolean handled = super.dispatchTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && coachmarks.isActive()) {
             coachmarks.reset();

@@ -121,6 +121,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPullDownAtTheTopOfTheFeedLoadsItAgain() throws Exception {
+        String other = user("other@example.com").get("Sid").getAsString();
+        post(other, "别人的秘密");
+        MainActivity activity = start();
+        ListView feed = (ListView) activity.findViewById(R.id.feed_list);
+        activity.findViewById(R.id.footer_explore).performClick();
+        AppHost.await(() -> messages(feed).contains("别人的秘密"));
+
+        post(other, "新秘密");
+        int[] at = new int[2];
+        feed.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, at[1] + 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100,
+                    at[1] + 10 + 30 * i, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, at[1] + 310, 0));
+        AppHost.await(() -> messages(feed).size() == 2);
+        assertEquals(List.of("新秘密", "别人的秘密"), messages(feed));
+    }
+
+    @Test
     public void theLightboxShowsTheCommentsAndPostsANewOneButNotABlankOne() throws Exception {
         String id = post(mySid, "我的秘密");
         call("comment", "{\"Headers\":{\"X-Whispr-Sid\":\"" + mySid + "\"},\"SecretId\":\"" + id
