@@ -763,7 +763,7 @@ public class ApiServer {
         o.add("Comments", comments);
         if (s.imageUrl != null) {
             JsonObject urls = new JsonObject();
-            urls.addProperty("default", s.imageUrl.startsWith("/") ? base + s.imageUrl : s.imageUrl);
+            urls.addProperty("default", imageUrl(s));
             o.add("ImageUrls", urls);
         }
         if (s.pollType != 0) {
@@ -909,10 +909,15 @@ public class ApiServer {
         if (s != null) {
             o.addProperty("secretMessage", s.message);
             o.addProperty("hasImage", s.hasImage);
-            if (s.imageUrl != null) o.addProperty("secretImageUrl", s.imageUrl.startsWith("/") ? base + s.imageUrl : s.imageUrl);
+            if (s.imageUrl != null) o.addProperty("secretImageUrl", imageUrl(s));
             o.addProperty("poll", s.pollType != 0);
         }
         return o;
+    }
+
+    /** The secret's image as an address: an uploaded photo's path under this server. */
+    private String imageUrl(Secret s) {
+        return s.imageUrl.startsWith("/") ? base + s.imageUrl : s.imageUrl;
     }
 
     private static JsonObject messageJson(JsonObject m, User u) {
