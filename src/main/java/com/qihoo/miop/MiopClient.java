@@ -61,4 +61,17 @@ public class MiopClient {
 	public void acknowledge() throws IOException {
 		out.write(new Message());
 	}
+
+	/**
+	 * Closes the socket; a read blocked in readMessage() then fails.
+	 */
+	public void close() {
+		if (socket == null)
+			return;
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// the socket is released either way
+		}
+	}
 }

@@ -43,11 +43,11 @@ public class QHPushClient implements QHPushCallback{
 	}
 
 	public void startListening(final QHPushCallback callback){
+		// the loop ends once disconnect() bumps the session, also before the thread has begun
+		final int currentSession = session;
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// the loop ends once disconnect() bumps the session
-				int currentSession = session;
 				try {
 					while (currentSession == session) {
 						List<MessageData> list = client.readMessage().getDataList();
@@ -60,7 +60,9 @@ public class QHPushClient implements QHPushCallback{
 					}
 				} catch (Exception ex) {
 					connected = false;
-					callback.onConnectionLost(ex);
+					// a read ended by disconnect() closing the socket is no lost connection
+					if (currentSession == session)
+						callback.onConnectionLost(ex);
 				}
 			}
 		});
@@ -74,6 +76,8 @@ public class QHPushClient implements QHPushCallback{
 
 	public void disconnect() {
 		session++;
+		if (client != null)
+			client.close();
 		client = null;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import com.qihoo.miop.message.MessageData;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -85,6 +86,23 @@ public class QHPushClientTest {
 			out.flush();
 			assertEquals("Unexpected messages received from server.", lost.poll(5, TimeUnit.SECONDS).getMessage());
 			assertFalse(client.isConnected());
+			socket.close();
+		}
+	}
+
+	@Test
+	public void disconnectClosesTheSocketAndIsNotReportedAsLost() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			QHPushClient client = new QHPushClient("localhost", server.getLocalPort());
+			client.connect();
+			client.startListening(callback);
+			Socket socket = server.accept();
+			socket.setSoTimeout(5000);
+			InputStream in = socket.getInputStream();
+			in.readNBytes(8); // the opening frame
+			client.disconnect();
+			assertEquals(-1, in.read());
+			assertNull(lost.poll(1, TimeUnit.SECONDS));
 			socket.close();
 		}
 	}

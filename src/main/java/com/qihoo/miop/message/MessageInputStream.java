@@ -34,7 +34,7 @@ public class MessageInputStream {
 			if(headerLength>0){
 				String[] headerString = new String(headerValues, 0, headerLength, Charset.defaultCharset().name()).split("\n");
 				for(int i=0;i<headerString.length;i++){
-					String[] map = headerString[i].split(":");
+					String[] map = headerString[i].split(":", 2);
 					responseMessage.putHeader(map[0], map[1]);
 				}
 			}
