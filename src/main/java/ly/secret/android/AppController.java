@@ -511,7 +511,7 @@ public class AppController implements ServiceResponseHandler {
 	/**
 	 * The post must be cached as a SecretPost that has a poll. Otherwise the cast or the field
 	 * access throws. The local count is bumped only in groups marked updateOptimistically, and
-	 * only when the poll is already answered.
+	 * only when the poll is not answered yet.
 	 */
 	public String answerPoll(String pollOptionId, String postId) {
 		SecretPost post = (SecretPost) SecretCache.getCachedItem(postId);
@@ -521,7 +521,7 @@ public class AppController implements ServiceResponseHandler {
 			if (pollResultGroup.updateOptimistically) {
 				for (PollResult pollResult : pollResultGroup.pollResults) {
 					if (pollResult.pollOption.id.equals(pollOptionId)) {
-						if (poll.answered) {
+						if (!poll.answered) {
 							pollResult.count++;
 						}
 					}

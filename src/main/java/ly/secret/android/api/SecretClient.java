@@ -285,7 +285,9 @@ public class SecretClient implements SecretClientInterface {
                 // DEFAULT also wraps lines at 76 characters, adding roughly 53 newlines here.
                 r.ImageData =  Base64.encodeToString(Files.toByteArray(file), Base64.DEFAULT);
             } catch (IOException e) {
-                e.printStackTrace();
+                // An image that can't be read fails the post instead of sending it without one.
+                cb.failure(RetrofitError.unexpectedError(null, e));
+                return;
             }
         }
         // Location and coordinates are copied in every case, whether or not the post has an image.

@@ -95,8 +95,8 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
     mLng = in.readDouble();
     mVerifiedPost = in.readBoolean();
     mHasImage = in.readBoolean();
-    // A leading boolean says whether a URI follows. The URI is stored as its path only and is
-    // rebuilt with Uri.parse.
+    // A leading boolean says whether a URI follows. The URI is stored whole and is rebuilt with
+    // Uri.parse.
     if (in.readBoolean()) {
       mPendingUri = Uri.parse((String) in.readObject());
     }
@@ -117,10 +117,10 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
     out.writeDouble(mLng);
     out.writeBoolean(mVerifiedPost);
     out.writeBoolean(mHasImage);
-    // A null URI writes only a false flag, so getPath is never called on null.
+    // A null URI writes only a false flag, so toString is never called on null.
     if (mPendingUri != null) {
       out.writeBoolean(true);
-      out.writeObject(mPendingUri.getPath());
+      out.writeObject(mPendingUri.toString());
     } else {
       out.writeBoolean(false);
     }

@@ -151,9 +151,10 @@ public class SecretComment implements Parcelable, Externalizable {
     out.writeInt(owner ? 1 : 0);
     out.writeInt(author ? 1 : 0);
     out.writeInt(liked ? 1 : 0);
-    out.writeShort(avatarColorR);
-    out.writeShort(avatarColorG);
-    out.writeShort(avatarColorB);
+    // A missing colour is written as 0.
+    out.writeShort(avatarColorR != null ? avatarColorR : 0);
+    out.writeShort(avatarColorG != null ? avatarColorG : 0);
+    out.writeShort(avatarColorB != null ? avatarColorB : 0);
     out.writeInt(likeCount);
     out.writeObject(deliveredLabel);
     out.writeLong(floorNumber);

@@ -136,8 +136,13 @@ public class SlyGcmIntentService extends IntentService {
 
         String message = extras.getString("Message");
         String unreadCountString = extras.getString("UnreadCount");
-        // An absent count becomes 0.
-        int unreadCount = unreadCountString != null ? Integer.parseInt(unreadCountString) : 0;
+        // An absent, empty or unreadable count becomes 0 and is not stored.
+        int unreadCount = 0;
+        try {
+            unreadCount = Integer.parseInt(unreadCountString);
+        } catch (NumberFormatException e) {
+            unreadCountString = null;
+        }
         String fromInboxString = extras.getString("FromInbox");
 
         final SharedPreferences preferences = PreferenceManager
@@ -190,10 +195,10 @@ public class SlyGcmIntentService extends IntentService {
 
                 ArrayList<String> notificationsList = messageObject.messages;
 
-                final int truncationLimit = 0;
+                int truncationLimit = 0;
                 for (String notif : notificationsList) {
                     sb.append(notif);
-                    if (truncationLimit < notificationsList.size() - 1)
+                    if (truncationLimit++ < notificationsList.size() - 1)
                         sb.append("\n");
                 }
 

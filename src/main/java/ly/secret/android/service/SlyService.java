@@ -564,6 +564,11 @@ public class SlyService extends Service {
                                 // feed's result is ignored.
                                 final SecretService.FeedResponse feedResponse = (feedType == 2) ? multiFeedResponse.Explore
                                         : multiFeedResponse.Friends;
+                                // A response without that feed pages nothing; the request's token is
+                                // handed back unchanged.
+                                if (feedResponse == null) {
+                                    return;
+                                }
                                 // These casts require getPosts and getPromos to return ArrayList
                                 // instances, because putParcelableArrayList takes only ArrayList.
                                 ArrayList<SecretPost> posts = (ArrayList<SecretPost>) feedResponse.getPosts();
@@ -740,13 +745,12 @@ public class SlyService extends Service {
                         SecretCache.clearAll();
                     }
                 });
+                listener.onComplete(extras);
                 break;
             }
 
             case 14: { // authenticate
-                // No listener is passed, so no reply reaches the caller through onComplete for
-                // this action.
-                client.auth(new SlyCallback<SecretService.AuthResponse>(extras, null) {
+                client.auth(new SlyCallback<SecretService.AuthResponse>(extras, listener) {
 
                     @Override
                     public void onSuccess(SecretService.SlyResponse type,
@@ -778,6 +782,7 @@ public class SlyService extends Service {
                 SlyDatabaseHelper slyDatabaseHelper = dbHelper;
                 String promoId = extras.getString("e_promo_id");
                 slyDatabaseHelper.removePromo(promoId);
+                listener.onComplete(extras);
                 break;
             }
 
@@ -903,6 +908,7 @@ public class SlyService extends Service {
                 String post_id = extras.getString("e_post_id");
                 // Local removal by post id alone; case 25 also passes a group.
                 dbHelper.removePost(post_id);
+                listener.onComplete(extras);
                 break;
             }
 
@@ -1199,8 +1205,7 @@ public class SlyService extends Service {
 
             case 43: { // connect contacts
                 SecretService.OpaqueContact[] cons = SLYPhoneUtil.getOpaqueContacts(SlyService.this);
-                // With no contacts, nothing is sent, no callback is created, and the listener is
-                // never called for this action.
+                // With no contacts, nothing is sent and the reply goes out at once.
                 if (cons.length > 0) {
                     Log.d("s", "Connecting contacts.");
                     client.connect_contacts(
@@ -1243,6 +1248,8 @@ public class SlyService extends Service {
                                     super.onFailure(e);
                                 }
                             });
+                } else {
+                    listener.onComplete(extras);
                 }
 
                 break;
@@ -1351,6 +1358,7 @@ public class SlyService extends Service {
                 String post_id = extras.getString("e_post_id");
                 // Removes the post only from the local group given in "e_post_group".
                 dbHelper.removePost(post_id, extras.getInt("e_post_group"));
+                listener.onComplete(extras);
                 break;
             }
 

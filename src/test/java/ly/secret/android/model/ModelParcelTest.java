@@ -58,6 +58,7 @@ public class ModelParcelTest {
         assertEquals("img1", post.imageId);
         assertEquals("http://localhost/cdn/1.jpg", post.getClientImageCdnUrl());
         assertEquals("camera", post.getImageTypeString());
+        assertEquals("file:///tmp/photo.jpg", post.getPendingUri().toString());
     }
 
     @Test
@@ -67,7 +68,7 @@ public class ModelParcelTest {
     }
 
     @Test
-    public void commentKeepsItsFloorNumberAndTheNextCommentInAList() {
+    public void commentKeepsItsFloorNumberAndTheNextCommentInAListAndSerializesWithoutColours() throws Exception {
         SecretComment first = new SecretComment();
         first.commentId = "a";
         first.floorNumber = 7;
@@ -82,6 +83,7 @@ public class ModelParcelTest {
         assertEquals(7, back.get(0).floorNumber);
         assertEquals("b", back.get(1).commentId);
         assertEquals(3, back.get(1).likeCount);
+        assertEquals(3, serialize(second).likeCount);
     }
 
     @Test

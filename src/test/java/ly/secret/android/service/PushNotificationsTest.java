@@ -65,10 +65,10 @@ public class PushNotificationsTest {
     @Test
     public void aPushWithoutMetadataListsEveryStreamMessageAndReleasesTheWakeLock() {
         push("一", null, null, null);
-        push("二", null, null, null);
+        push("二", null, "", null);
         Notification n = nm.getNotification(1);
         assertEquals("二", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("二\n一", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().trim());
+        assertEquals("二\n一", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(1, nm.size());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

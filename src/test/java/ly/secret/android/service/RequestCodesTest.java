@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +30,12 @@ import ly.secret.android.accounts.SlyAccountManager;
 import ly.secret.android.china.CnConfig;
 import ly.secret.android.model.ClientNotification;
 import ly.secret.android.model.PendingSecretPost;
+import ly.secret.android.model.PollResult;
 import ly.secret.android.model.Popup;
 import ly.secret.android.model.Promo;
 import ly.secret.android.model.RateAppCopy;
 import ly.secret.android.model.SecretCache;
+import ly.secret.android.model.SecretCacheUpdatesListener;
 import ly.secret.android.model.SecretComment;
 import ly.secret.android.model.SecretPost;
 import ly.secret.android.net.SecretSoul;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.ApiServer;
 
@@ -178,6 +182,21 @@ public class RequestCodesTest {
         assertEquals(true, r[3]);
         ApiServer.Secret s = server.secrets.values().iterator().next();
         assertEquals("cl1 hello " + ann.id, s.clientId + " " + s.message + " " + s.authorId);
+
+        // an image that can't be read fails the post, which is kept as pending
+        int[] pending = {0};
+        SecretCache.addListener(new SecretCacheUpdatesListener() {
+            @Override
+            public void onPendingPostAdded() {
+                pending[0]++;
+            }
+        });
+        p.clientId = "cl2";
+        p.setImageSelected(true);
+        p.setPendingUri(Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")));
+        c.publishSecret(p, 1);
+        AppHost.await(() -> pending[0] == 2);
+        assertEquals(1, server.secrets.size());
     }
 
     @Test
@@ -210,7 +229,8 @@ public class RequestCodesTest {
         signUp();
         cached(secret(bob));
         c.fetchFeed();
-        AppHost.await(() -> SecretCache.getSectionSize(1) + SecretCache.getSectionSize(2) == 0);
+        handled(13);
+        assertEquals(0, SecretCache.getSectionSize(1) + SecretCache.getSectionSize(2));
     }
 
     @Test
@@ -218,7 +238,8 @@ public class RequestCodesTest {
         signUp();
         app.getSharedPreferences("sly_account", 0).edit().remove("user").commit();
         c.sendRequest(14, new Bundle());
-        AppHost.await(() -> ann.id.equals(accounts().getUserId()));
+        handled(14);
+        assertEquals(ann.id, accounts().getUserId());
     }
 
     @Test
@@ -232,9 +253,12 @@ public class RequestCodesTest {
         c.sendRequest(2, b);
         AppHost.await(() -> rows("posts") == 2 && rows("promos") == 1);
         c.sendRequest(18, bundle("e_post_id", "a"));
+        handled(18);
         c.dismissPostNotification("b");
+        handled(25);
         c.sendRequest(15, bundle("e_promo_id", "p"));
-        AppHost.await(() -> rows("posts") + rows("promos") == 0);
+        handled(15);
+        assertEquals(0, rows("posts") + rows("promos"));
     }
 
     @Test
@@ -403,12 +427,11 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void withoutContactsStreamStatusSendsNothing() { // 43, no contacts
+    public void withoutContactsStreamStatusSendsNothingAndReplies() { // 43, no contacts
         signUp();
         c.fetchStreamStatus();
-        c.sendEmailCode(ann.email);
-        ok("emailCode");
-        assertTrue(got.isEmpty() && server.contactUploads.isEmpty());
+        assertEquals("streamStatus", reply()[0]);
+        assertTrue(server.contactUploads.isEmpty());
     }
 
     @Test
@@ -465,8 +488,9 @@ public class RequestCodesTest {
         signUp();
         ApiServer.Secret s = secret(bob);
         s.pollType = 1;
-        cached(s);
+        PollResult yes = cached(s).secretPoll.pollResultGroups.get(0).pollResults.get(0);
         c.answerPoll("yes", s.id);
+        assertEquals(1, yes.count); // counted at once, before the server answers
         AppHost.await(() -> "yes".equals(s.votes.get(ann.id)));
     }
 
@@ -546,6 +570,12 @@ public class RequestCodesTest {
 
     private long rows(String table) {
         return DatabaseUtils.queryNumEntries(SlyDatabaseHelper.getInstance(app).getReadableDatabase(), table);
+    }
+
+    /** Waits until AppController is handed the reply to the code, which no listener hears. */
+    private static void handled(int code) {
+        AppHost.await(() -> ShadowLog.getLogsForTag("AppController").stream()
+                .anyMatch(l -> l.msg.equals("Handling response for " + code)));
     }
 
     private Object[] reply() {
