@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ly.secret.android.AppHost;
 import ly.secret.android.accounts.SlyAccountManager;
@@ -240,6 +243,7 @@ public class ChatInfoListTest {
     public void aPhotoRowShowsThePhotoBlurredKeepsItAndOpensItFullScreen() throws Exception {
         String url = "http://localhost:" + server.getPort() + "/img/search/p.png";
         said(chat("h1", "2", "1", 2, NOW), "2", "\"ImageCdnUrl\":\"" + url + "\"");
+        chat("h2", "1", "2", 2, NOW - 1);
         start();
 
         File cache = new File(app.getFilesDir(), MD5Util.md5(url) + "blur");
@@ -249,6 +253,15 @@ public class ChatInfoListTest {
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(url, full.getStringExtra("url"));
+
+        // the row's view goes to the avatar row before its blur task ends: the avatar stays
+        BaseAdapter adapter = (BaseAdapter) list.getAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((View) row.findViewById(R.id.iv_photo)).getOnClickListener());
     }
 
     @Test

@@ -535,6 +535,9 @@ public class ChatInfoListAdapter extends BaseAdapter {
 		holder.avatarView.setPadding(0, 0, 0, 0);
 
 		holder.avatarView.setImageBitmap(null);
+		// The row's chat: tasks and downloads begun for a chat it showed before leave it alone.
+		holder.avatarView.setTag(item);
+		ImageLoaderUtil.getImageLoader(context).cancelDisplayTask(holder.avatarView);
 
 		// the blurred photo is cached in the files dir; load it from there or blur and store it
 		new AsyncTask<Context, Void, Bitmap>() {
@@ -549,7 +552,9 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			protected void showBlurBitmap(Bitmap blurBitmap) {
 				// The full-screen click handler is attached only once a blurred bitmap is on
 				// screen. Until then the row keeps the listener it was last given.
-				if (blurBitmap != null) {
+				if (holder.avatarView.getTag() != item) {
+					return;
+				} else if (blurBitmap != null) {
 					holder.avatarView.setImageBitmap(blurBitmap);
 					holder.avatarView
 							.setOnClickListener(new View.OnClickListener() {
@@ -605,6 +610,9 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 												protected void applyBlur(
 														Bitmap blurBitmap) {
+													if (holder.avatarView.getTag() != item) {
+														return;
+													}
 													holder.avatarView
 															.setImageBitmap(blurBitmap);
 													holder.avatarView
@@ -663,12 +671,14 @@ public class ChatInfoListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The click listener is removed so a recycled photo row's full-screen handler does not carry
-	 * over to an avatar row.
+	 * The click listener, the row's chat and the photo download are removed so a recycled photo
+	 * row's full-screen handler and pending photo do not carry over to an avatar row.
 	 */
 	private void loadAvatar(ViewHolder holder, ChatInfoListObjDB item) {
 
 		holder.avatarView.setOnClickListener(null);
+		holder.avatarView.setTag(null);
+		ImageLoaderUtil.getImageLoader(context).cancelDisplayTask(holder.avatarView);
 
 		holder.avatarView.setPadding(avatarPadding, avatarPadding,
 				avatarPadding, avatarPadding);
