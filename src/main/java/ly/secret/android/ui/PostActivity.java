@@ -632,7 +632,7 @@ public class PostActivity extends AbstractSecretActivity implements
 				}
 			}
 			// In this branch needsColour is true, so flat is always passed as false.
-			if (needsColour) {
+			if (selectedSwatch != null && selectedMask != null) {
 				renderBackground(selectedSwatch.color, selectedMask.position, (needsColour == false) ? true : false);
 			} else if (selectedMask != null) {
 				backgroundView.setImageDrawable(getResources().getDrawable(

@@ -154,6 +154,14 @@ public class PostActivityTest {
     }
 
     @Test
+    public void extrasNamingNoColourOrNoTextureStillOpenTheScreen() {
+        for (String[] names : new String[][] {{"Nope", "Glow"}, {"Cobalt", "Nope"}}) {
+            Robolectric.buildActivity(PostActivity.class, new Intent(app, PostActivity.class)
+                    .putExtra("compose-color-name", names[0]).putExtra("compose-texture-name", names[1])).setup();
+        }
+    }
+
+    @Test
     public void aGalleryPhotoIsCroppedShownAndPostedInsteadOfTheColour() {
         PostActivity post = start();
         assertNotNull(post.pendingPost.getClientImageCdnUrl());
