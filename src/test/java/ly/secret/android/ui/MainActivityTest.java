@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
@@ -225,7 +226,9 @@ public class MainActivityTest {
     @Test
     public void thePostCoachmarkShowsOnceAndOkHidesIt() throws Exception {
         post(mySid, "我的秘密");
-        MainActivity activity = start();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        AppHost.await(() -> shown.get().coachmarkShowing);
+        MainActivity activity = shown.recreate().get(); // as on a rotation
         AppHost.await(() -> activity.coachmarkShowing);
         TextView text = (TextView) activity.findViewById(R.id.coachmark_description);
         assertEquals(app.getString(R.string.secret_tooltip_heart), text.getText().toString());

@@ -138,11 +138,12 @@ public class Coachmarks {
     }
 
     /**
-     * Only the first call's arguments are used; later calls return the same instance with its
-     * original context, list and adapter.
+     * Only the first call's arguments from a context are used; later calls from it return the same
+     * instance with its original list and adapter. Another context, such as the activity made
+     * again after a rotation, gets a new instance.
      */
     public static Coachmarks getInstance(Context context, ListView listView, FeedAdapter adapter) {
-        if (instance  == null) {
+        if (instance  == null || instance.context != context) {
             instance = new Coachmarks(context, listView, adapter);
         }
 
