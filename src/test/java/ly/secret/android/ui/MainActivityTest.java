@@ -224,8 +224,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void thePostCoachmarkShowsOnceAndOkHidesIt() throws Exception {
-        post(mySid, "我的秘密");
+    public void theCoachmarksShowOnceAndOkHidesThem() throws Exception {
+        String id = post(mySid, "我的秘密");
+        String other = user("other@example.com").get("Sid").getAsString();
+        for (int i = 0; i < 3; i++) {
+            call("comment", "{\"Headers\":{\"X-Whispr-Sid\":\"" + other + "\"},\"SecretId\":\"" + id
+                    + "\",\"Message\":\"评论\"}");
+        }
         ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup().visible();
         AppHost.await(() -> shown.get().coachmarkShowing);
         MainActivity activity = shown.recreate().get(); // as on a rotation
@@ -236,7 +241,16 @@ public class MainActivityTest {
         activity.findViewById(R.id.coachmark_ok_button).performClick();
         assertFalse(activity.coachmarkShowing);
         assertNull(activity.findViewById(R.id.coachmark_description));
-        assertFalse(Coachmarks.getInstance(activity, null, null).shouldShow(Coachmarks.CoachmarkType.HEART));
+        Coachmarks coachmarks = Coachmarks.getInstance(activity, null, null);
+        assertFalse(coachmarks.shouldShow(Coachmarks.CoachmarkType.HEART));
+
+        Lightbox lightbox = open(activity, "我的秘密"); // the comments' coachmark holds the list still
+        AppHost.await(coachmarks::isActive);
+        assertFalse(lightbox.getCommentsListView().isEnabled());
+        lightbox.findViewById(R.id.coachmark_ok_button).performClick();
+        assertTrue(lightbox.getCommentsListView().isEnabled());
+        assertNull(lightbox.findViewById(R.id.coachmark_description));
+        assertFalse(coachmarks.shouldShow(Coachmarks.CoachmarkType.UNIQUE_ICON));
     }
 
     @Test

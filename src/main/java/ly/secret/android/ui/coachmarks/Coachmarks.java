@@ -401,10 +401,13 @@ public class Coachmarks {
 
     /**
      * Stores the current time under the last shown type's key, which suppresses that type for the
-     * next 24 hours.
+     * next 24 hours. A coachmark over the comments, which has no post holder, is reset.
      */
     public void recordAndHide(PostViewHolder postViewHolder) {
         saveTimestamp(type, System.currentTimeMillis());
+        if (postViewHolder == null) {
+            reset();
+        }
         hide(postViewHolder);
 
     }
