@@ -987,8 +987,8 @@ public class PostActivity extends AbstractSecretActivity implements
 				applySwipe(direction, deltaX, deltaY);
 				return true;
 			} else if (touchMoved) {
-				accumulatedBlurX += event.getX() - downX;
-				accumulatedDimY += event.getY() - downY;
+				accumulatedBlurX = blurOffset;
+				accumulatedDimY = -dimOffset;
 			} else {
 				return false;
 			}
