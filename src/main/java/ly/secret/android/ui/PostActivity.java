@@ -1092,6 +1092,9 @@ public class PostActivity extends AbstractSecretActivity implements
 				dim = (float) SpringUtil.mapValueFromRangeToRange(
 						dY.doubleValue(), 0, screenWidthPx, 1, 0);
 			}
+			// Sending reports these.
+			blurAmount = blurRadius;
+			brightnessAmount = dim;
 
 			// For NOSWIPE both offsets are 0, so the brightness path runs with 0.8. That is within
 			// blurBitmap's [0.4, 1] clamp and is applied unchanged.
