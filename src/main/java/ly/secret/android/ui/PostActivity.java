@@ -1282,11 +1282,11 @@ public class PostActivity extends AbstractSecretActivity implements
 				@Override
 				protected Void doInBackground(Void... params) {
 					// The file name uses the same swatch and mask names as the client image URL
-					// set in applySwipe. The indices are read when the task runs.
+					// set in applySwipe: those of the drawn background.
 					ImgUtil.saveBitmap(drawable.getBitmap(),
 							getFilesDir() + "/system_"
-									+ swatches.get(colorIndex).text + "_"
-									+ masks.get(maskIndex).text + ".jpg");
+									+ selectedswatch.text + "_"
+									+ selectedMask.text + ".jpg");
 					return null;
 				}
 			}.execute();
