@@ -1373,14 +1373,14 @@ public class PostActivity extends AbstractSecretActivity implements
 	}
 
 	/**
-	 * Scales the mask so it covers Constants.imageWidth × imageHeight. For example, a 160 px
-	 * texture drawn into a 640 px width scales by 4.
+	 * Scales the mask so it covers the canvas. For example, a 160 px texture drawn into a 640 px
+	 * width scales by 4.
 	 */
 	private void drawScaled(Canvas canvas, Bitmap maskBitmap, Paint paint) {
 		transformMatrix.reset();
 		transformMatrix.preScale(
-                (float) Constants.imageWidth.intValue() / maskBitmap.getWidth(),
-                (float) Constants.imageHeight.intValue() / maskBitmap.getHeight());
+                (float) canvas.getWidth() / maskBitmap.getWidth(),
+                (float) canvas.getHeight() / maskBitmap.getHeight());
 		canvas.drawBitmap(maskBitmap, transformMatrix, paint);
 	}
 
