@@ -1913,7 +1913,7 @@ public class PostActivity extends AbstractSecretActivity implements
 			showRemovePhotoControls();
 			activity.shuffleButton.setVisibility(View.INVISIBLE);
 			if (blurBackground) {
-				blurBitmap(bitmap, .85f);
+				bitmap = blurBitmap(bitmap, .85f);
 			}
 			applySwipe(Direction.NOSWIPE, 0f, 0f);
 			applyTheme(Theme.PHOTO);
