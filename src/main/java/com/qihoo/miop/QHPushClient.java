@@ -36,10 +36,10 @@ public class QHPushClient implements QHPushCallback{
 			client.connect();
 		} catch (Exception ex) {
 			connected = false;
-			Log.a("QHPushClient", "connected failed!");
+			Log.d("QHPushClient", "connected failed!");
 			throw ex;
 		}
-		Log.a("QHPushClient", "connect successfully!");
+		Log.d("QHPushClient", "connect successfully!");
 	}
 
 	public void startListening(final QHPushCallback callback){

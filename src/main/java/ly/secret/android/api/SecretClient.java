@@ -66,7 +66,7 @@ public class SecretClient implements SecretClientInterface {
             for (ResponseInterceptor interceptor : client.mResponseInterceptors) {
                 try {
                     Log.e("ResponseInterceptor", "running success() for interceptor: " + interceptor.getClass());
-                    interceptor.a(t, response);
+                    interceptor.success(t, response);
                 } catch (Throwable e) {
                     Log.d("ResponseInterceptor", "Exception running success() for interceptor: " + interceptor.getClass(), e);
                 }
@@ -83,7 +83,7 @@ public class SecretClient implements SecretClientInterface {
             // called last.
             for (ResponseInterceptor interceptor : client.mResponseInterceptors) {
                 try {
-                    interceptor.a(retrofitError);
+                    interceptor.failure(retrofitError);
                 } catch (Throwable e) {
                     Log.d("ResponseInterceptor", "Exception running failure() for interceptor: " + interceptor.getClass(), e);
                 }
@@ -139,7 +139,7 @@ public class SecretClient implements SecretClientInterface {
         
         r.setDeviceIdentifier(deviceId);
         // The channel comes from build configuration, not from the arguments.
-        r.setChannel(BuildUtil.b);
+        r.setChannel(BuildUtil.channel);
 
         mService.tickle(r,
                 transformAndIntercept(new Function<SecretService.TickleResponse, SecretService.TickleResponse>() {
@@ -254,7 +254,7 @@ public class SecretClient implements SecretClientInterface {
     @Override
     public void post(PendingSecretPost post, Callback<SecretService.PostResponse> cb) {
 
-        Log.a("debug",post.toString());
+        Log.d("debug",post.toString());
 
         SecretService.PostRequest r = new SecretService.PostRequest(mContext);
         r.ClientId = post.getClientId();
@@ -270,11 +270,11 @@ public class SecretClient implements SecretClientInterface {
         if(post.getClientImageCdnUrl() !=null) {
             r.ClientImageCdnUrl = post.getClientImageCdnUrl();
             r.ImageData = null;
-            Log.a("Upload_Type", "CDN URL");
+            Log.d("Upload_Type", "CDN URL");
         } else if (post.hasImage()){
             r.ClientImageCdnUrl = null;
 
-            Log.a("Upload_Type", "Image Data");
+            Log.d("Upload_Type", "Image Data");
             // Only the URI's path is used, so it must name a readable local file. The scheme and
             // authority are ignored.
             Uri uri = post.getPendingUri();
@@ -757,7 +757,7 @@ public class SecretClient implements SecretClientInterface {
      * and CDN URL are sent as given, with no inline upload as in post().
      */
     public void send_chat(boolean hasImg, String clientImageCdnUrl, String user_id, ChatFriendObjDB chatFriend, String content,Callback<ResponseSendChat> cb) {
-        Log.a("debug", "imgURL" + clientImageCdnUrl);
+        Log.d("debug", "imgURL" + clientImageCdnUrl);
         final RequestSendChatMsg r = new RequestSendChatMsg();
         r.setUserId(user_id);
         r.setChatId(chatFriend.getChat_id());
@@ -843,7 +843,7 @@ public class SecretClient implements SecretClientInterface {
                     // failure is still passed on.
                     if(CnConfig.instance != null) {
                         CnConfig.instance.clearUser();
-                        Log.a("debug401", "clearUser:" + retrofitError.getUrl());
+                        Log.d("debug401", "clearUser:" + retrofitError.getUrl());
                     }
                 }
 

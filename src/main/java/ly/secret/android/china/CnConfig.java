@@ -40,6 +40,6 @@ public class CnConfig {
 
     public void onStreamFailed() {
         lastStreamFailure = System.currentTimeMillis();
-        Log.a("CnConfig", "stream failed at " + lastStreamFailure);
+        Log.d("CnConfig", "stream failed at " + lastStreamFailure);
     }
 }

@@ -9,12 +9,9 @@ import retrofit.client.Response;
 public interface ResponseInterceptor {
 
     /**
-     * success(): result is the value the caller will get.
+     * result is the value the caller will get.
      */
-    void a(Object result, Response response);
+    void success(Object result, Response response);
 
-    /**
-     * failure()
-     */
-    void a(RetrofitError error);
+    void failure(RetrofitError error);
 }

@@ -10,7 +10,7 @@ public class BuildUtil {
     /**
      * The distribution channel, sent as the tickle's Channel.
      */
-    public static String b = "default";
+    public static String channel = "default";
 
     /**
      * The app id sent as X-App-Id with every signed-in request.

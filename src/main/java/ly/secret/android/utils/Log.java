@@ -2,7 +2,7 @@ package ly.secret.android.utils;
 
 /**
  * The app's log: a thin wrapper on android.util.Log under the names the code calls.
- * log, d and a write at debug level, info and i at info level, e and error at error level.
+ * log and d write at debug level, info and i at info level, e and error at error level.
  */
 public class Log {
 
@@ -16,10 +16,6 @@ public class Log {
 
     public static void d(String tag, String msg, Throwable tr) {
         android.util.Log.d(tag, msg, tr);
-    }
-
-    public static void a(String tag, String msg) {
-        android.util.Log.d(tag, msg);
     }
 
     public static void info(String tag, String msg) {
