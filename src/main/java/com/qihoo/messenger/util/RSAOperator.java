@@ -47,9 +47,8 @@ public class RSAOperator {
 	public byte[] encrypt(byte[] content) throws InvalidKeyException, NoSuchAlgorithmException, 
 							BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
 
-	    RSAPublicKey key = publicKey;
 	    Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-	    cipher.init(Cipher.ENCRYPT_MODE, key);
+	    cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		return cipher.doFinal(content);
 	}
 }

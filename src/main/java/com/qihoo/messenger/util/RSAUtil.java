@@ -17,11 +17,11 @@ public class RSAUtil {
 	public static byte[] encrypt(byte[] origin) {
 		if (operator == null) {
 			try {
-				String modString = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC79aaj3GEdtzUM1hsa9gtV6wbd"
+				String publicKeyBase64 = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC79aaj3GEdtzUM1hsa9gtV6wbd"
 						+ "\r" + "iZr0BApUzNpDyWgycMDcY9Gf48Kl4MRG2qi/oWrcxmHM4p9KXyHqMEzXjdJVYX3b"
 						+ "\r" + "v6hVX2r8CakHTHaS3AAXPEdaLfDundI8Ru/YiJ7MI0CfWCmsYCAJvno6110qWqnk"
 						+ "\r" + "JYRcVaA4oEhzPqz0cwIDAQAB";
-				byte[] keyBytes = android.util.Base64.decode(modString, 0);
+				byte[] keyBytes = android.util.Base64.decode(publicKeyBase64, android.util.Base64.DEFAULT);
 				operator = new RSAOperator(keyBytes);
 			} catch (Exception ex) {
 			}
