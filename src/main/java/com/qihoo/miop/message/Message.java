@@ -45,7 +45,7 @@ public class Message {
 		
 		byte[] typeBytes = FormatUtil.shortToBytes(this.type);
 		for(int i=0;i<2;i++){
-			bytes[0+i]=typeBytes[i];
+			bytes[i]=typeBytes[i];
 		}
 		byte[] headerLenBytes = FormatUtil.shortToBytes((short)headerBytes.length);
 		for(int i=0;i<2;i++){

@@ -14,8 +14,7 @@ public class MessageData {
 	}
 	
 	public String getText(){
-		String string = new String(payload);
-		return string;
+		return new String(payload);
 	}
 	
 	public byte[] toBytes() {
