@@ -10,7 +10,6 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -433,7 +432,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 					@Override
 					public void onFailure(HttpException e,
-							String s) {
+							String msg) {
 						holder.frontLayout.setClickable(true);
 						activity.refreshLayout.setRefreshing(false);
 					}
@@ -484,7 +483,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 						// remove the local chat messages and the chat entry
 						new AsyncTask<Void, Void, Boolean>() {
-							protected Boolean deleteInBackground(Void... arg0) {
+							protected Boolean deleteInBackground(Void... params) {
 								try {
 									// Messages are matched by chat_id and removed before the chat
 									// entry itself.
@@ -504,8 +503,8 @@ public class ChatInfoListAdapter extends BaseAdapter {
 							}
 
 							@Override
-							protected Boolean doInBackground(Void... arg0) {
-								return deleteInBackground(arg0);
+							protected Boolean doInBackground(Void... params) {
+								return deleteInBackground(params);
 							}
 
 							@Override
@@ -517,7 +516,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 					@Override
 					public void onFailure(HttpException e,
-							String s) {
+							String msg) {
 						holder.frontLayout.setClickable(true);
 						ToastUtil.getInstance().show(context,
 								context.getString(R.string.chat_delete_error));
@@ -581,13 +580,13 @@ public class ChatInfoListAdapter extends BaseAdapter {
 										}
 
 										@Override
-										public void onLoadingFailed(String arg0,
-												View arg1, FailReason arg2) {
+										public void onLoadingFailed(String url,
+												View view, FailReason failReason) {
 										}
 
 										@Override
-										public void onLoadingComplete(String arg0,
-												View arg1, final Bitmap arg2) {
+										public void onLoadingComplete(String url,
+												View view, final Bitmap loadedImage) {
 											// The downloaded unblurred bitmap is removed at once,
 											// so only the blurred version is shown.
 											holder.avatarView
@@ -597,7 +596,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 												protected Bitmap saveBlurFile(
 														Void... params) {
 													Bitmap blurImg = ImageLoaderUtil
-															.blur(arg2, 30);
+															.blur(loadedImage, 30);
 													ImgUtil.saveBitmap(blurImg,
 															context.getFilesDir()
 																	+ "/"
@@ -648,8 +647,8 @@ public class ChatInfoListAdapter extends BaseAdapter {
 										}
 
 										@Override
-										public void onLoadingCancelled(String arg0,
-												View arg1) {
+										public void onLoadingCancelled(String url,
+												View view) {
 										}
 									});
 				}

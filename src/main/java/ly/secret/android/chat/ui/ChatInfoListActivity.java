@@ -84,9 +84,9 @@ public class ChatInfoListActivity extends Activity {
                     }
 
                     @Override
-                    public void onFailure(HttpException e, String s) {
+                    public void onFailure(HttpException e, String msg) {
                         refreshLayout.setRefreshing(false);
-                        Log.d(TAG, "get-chats failed: " + s);
+                        Log.d(TAG, "get-chats failed: " + msg);
                     }
                 });
     }
