@@ -47,7 +47,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import ly.secret.android.chat.DBCreateUtil;
 import ly.secret.android.chat.model.ChatContentObjDB;
@@ -198,7 +197,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 		boolean hasNewChatText = false;
 
 		// Status 1 shows a fixed badge of 1 to the non-owner. Status 2 looks up the unread count
-		// in MainActivity.notifyList by secret id and chat id, and a later match overrides an
+		// in MainActivity.chatNotifications by secret id and chat id, and a later match overrides an
 		// earlier one.
 		switch (item.getStatus()) {
 		case 1:
@@ -212,14 +211,12 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			int count = 0;
 
 			if (MainActivity.chatNotifications != null) {
-				List<ResponseNotifyObj> list = MainActivity.chatNotifications;
-				for (ResponseNotifyObj o : list) {
-					if (o.getSecretId().equals(item.getSecretID())) {
+				for (ResponseNotifyObj notification : MainActivity.chatNotifications) {
+					if (notification.getSecretId().equals(item.getSecretID())) {
 
-						List<ResponseNotifyCount> chats = o.getChats();
-						for (ResponseNotifyCount oo : chats) {
-							if (item.getChatId().equals(oo.getChatId())) {
-								count = oo.getNewMessageCount();
+						for (ResponseNotifyCount chatCount : notification.getChats()) {
+							if (item.getChatId().equals(chatCount.getChatId())) {
+								count = chatCount.getNewMessageCount();
 							}
 						}
 					}
