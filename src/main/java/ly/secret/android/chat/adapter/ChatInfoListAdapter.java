@@ -323,7 +323,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			try {
 				// The second argument of orderBy asks for descending order, so findFirst returns
 				// the message with the highest id for this chat.
-				ChatContentObjDB chatContentObj = (ChatContentObjDB) dbUtils
+				ChatContentObjDB chatContentObj = dbUtils
 						.findFirst(Selector
 								.from(ChatContentObjDB.class)
 								.where("chat_id", "=",
@@ -527,7 +527,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 	 * avatar or photo.
 	 */
 	private void loadPhoto(final ViewHolder holder,
-			final ly.secret.android.chat.model.ChatInfoListObjDB item) {
+			final ChatInfoListObjDB item) {
 		holder.avatarView.setPadding(0, 0, 0, 0);
 
 		holder.avatarView.setImageBitmap(null);
@@ -540,9 +540,8 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			protected Bitmap loadBlurBitmap(Context... contexts) {
 				// This cache path must stay identical to the one built in saveBlurFile, or the
 				// stored blurred copy is never found.
-				Bitmap bLoad = ImgUtil.loadBitmap(contexts[0].getFilesDir() + "/"
+				return ImgUtil.loadBitmap(contexts[0].getFilesDir() + "/"
 						+ MD5Util.md5(item.getPhotoCdnUrl()) + "blur");
-				return bLoad;
 			}
 
 			protected void showBlurBitmap(Bitmap blurBitmap) {
@@ -967,7 +966,6 @@ public class ChatInfoListAdapter extends BaseAdapter {
 		String createDateString = createYear + "-" + (createMonth + 1) + "-"
 				+ createDay;
 
-		String timeStr;
 		try {
 			Date d1 = dateFormat.parse(nowDateString);
 			Date d2 = dateFormat.parse(createDateString);
@@ -978,18 +976,14 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			// The one-day check comes before the same-day check. Same day shows only the time,
 			// same year shows month and day, and anything older shows the full date.
 			if (days == 1L) {
-				timeStr = "昨天 " + timeFormat.format(secretDate.getTime());
-				timeView.setText(timeStr);
+				timeView.setText("昨天 " + timeFormat.format(secretDate.getTime()));
 			} else if (nowYear == createYear && nowMonth == createMonth
 					&& nowDay == createDay) {
-				timeStr = timeFormat.format(secretDate.getTime());
-				timeView.setText(timeStr);
+				timeView.setText(timeFormat.format(secretDate.getTime()));
 			} else if (nowYear == createYear) {
-				timeStr = monthDayFormat.format(secretDate.getTime());
-				timeView.setText(timeStr);
+				timeView.setText(monthDayFormat.format(secretDate.getTime()));
 			} else {
-				timeStr = fullDateFormat.format(secretDate.getTime());
-				timeView.setText(timeStr);
+				timeView.setText(fullDateFormat.format(secretDate.getTime()));
 			}
 
 		} catch (ParseException e) {
