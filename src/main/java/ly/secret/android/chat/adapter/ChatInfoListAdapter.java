@@ -967,10 +967,10 @@ public class ChatInfoListAdapter extends BaseAdapter {
 				+ createDay;
 
 		try {
-			Date d1 = dateFormat.parse(nowDateString);
-			Date d2 = dateFormat.parse(createDateString);
+			Date nowMidnight = dateFormat.parse(nowDateString);
+			Date createMidnight = dateFormat.parse(createDateString);
 
-			long diff = d1.getTime() - d2.getTime();
+			long diff = nowMidnight.getTime() - createMidnight.getTime();
 			long dayMillis = 86400000L;
 			long days = diff / dayMillis;
 			// The one-day check comes before the same-day check. Same day shows only the time,
