@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,7 +288,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 
 		// updateTime is in seconds and setTimeText expects milliseconds. For example,
 		// 1,400,000,000 becomes 1,400,000,000,000.
-		setTimeText(item.getUpdateTime().longValue() * 1000, holder.timeView);
+		setTimeText(item.getUpdateTime() * DateUtils.SECOND_IN_MILLIS, holder.timeView);
 
 		// This drawable fills its whole canvas with the title colour and draws nothing when the
 		// colour is empty. A non-empty value must be a string that Color.parseColor accepts.
@@ -971,8 +972,7 @@ public class ChatInfoListAdapter extends BaseAdapter {
 			Date createMidnight = dateFormat.parse(createDateString);
 
 			long diff = nowMidnight.getTime() - createMidnight.getTime();
-			long dayMillis = 86400000L;
-			long days = diff / dayMillis;
+			long days = diff / DateUtils.DAY_IN_MILLIS;
 			// The one-day check comes before the same-day check. Same day shows only the time,
 			// same year shows month and day, and anything older shows the full date.
 			if (days == 1L) {
