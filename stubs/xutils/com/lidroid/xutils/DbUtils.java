@@ -35,7 +35,7 @@ public class DbUtils {
         DbUtils dao = daoMap.get(dbName);
         if (dao == null) {
             try {
-                dao = new DbUtils(context.getApplicationContext().openOrCreateDatabase(dbName, 0, null));
+                dao = new DbUtils(context.getApplicationContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
             } catch (RuntimeException e) {
                 throw new DbException(e);
             }
