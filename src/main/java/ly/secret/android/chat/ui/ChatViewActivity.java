@@ -106,9 +106,9 @@ public class ChatViewActivity extends Activity {
     /** The first chat of the secret with unread messages, or null. */
     private static String unreadChatOf(String secretId) {
         if (MainActivity.chatNotifications != null) {
-            for (ResponseNotifyObj obj : MainActivity.chatNotifications) {
-                if (obj.getSecretId().equals(secretId) && !obj.getChats().isEmpty()) {
-                    return obj.getChats().get(0).getChatId();
+            for (ResponseNotifyObj notification : MainActivity.chatNotifications) {
+                if (notification.getSecretId().equals(secretId) && !notification.getChats().isEmpty()) {
+                    return notification.getChats().get(0).getChatId();
                 }
             }
         }
