@@ -66,12 +66,13 @@ public class Lightbox$LightboxParallaxListener implements AbsListView.OnScrollLi
     }
 
     @Override
-    public void onScroll(final AbsListView listView, final int i, final int i1, int i2) {
+    public void onScroll(final AbsListView listView, final int firstVisibleItem,
+                         final int visibleItemCount, int totalItemCount) {
         // Works only while the header row is first and some row is visible, so getChildAt(0) is
         // not null. It is frozen while the input has focus.
         if (outer.modalHolder.postView == null
-                || i1 == 0
-                || i != 0
+                || visibleItemCount == 0
+                || firstVisibleItem != 0
                 || outer.isCommentFocused()) {
             return;
         }
