@@ -357,11 +357,11 @@ public abstract class Lightbox extends RelativeLayout {
 
             ViewHelper.setY(this, startTranslation);
 
-            final int dimensionPixelOffset = getResources().
+            final int commentHolderHeight = getResources().
                     getDimensionPixelOffset(R.dimen.post_comment_holder_height);
             // Starts the comment input holder offset by its own height. The entry animation moves
             // it by the negative of that value.
-            ViewHelper.setTranslationY(commentPostHolder, dimensionPixelOffset);
+            ViewHelper.setTranslationY(commentPostHolder, commentHolderHeight);
 
             activity.getPostBinder().bind(modalHolder, true);
             parallaxListener.restoreScrollPosition();
@@ -390,7 +390,7 @@ public abstract class Lightbox extends RelativeLayout {
                                 activity.getHeaderBar().hide();
                                 commentPostHolder.bringToFront();
                                 ViewPropertyAnimator.animate(commentPostHolder)
-                                        .translationYBy(-dimensionPixelOffset)
+                                        .translationYBy(-commentHolderHeight)
                                         .setDuration(220)
                                         .start();
                             }
@@ -955,10 +955,10 @@ public abstract class Lightbox extends RelativeLayout {
                 // Sums unread counts over every notification entry for this post. A null
                 // notification list counts as 0.
                 if(MainActivity.chatNotifications != null){
-                    for (ResponseNotifyObj obj : MainActivity.chatNotifications) {
-                        if (obj.getSecretId().equals(currentPost.id)) {
-                            for (ResponseNotifyCount respCount : obj.getChats()) {
-                                newMessageCount += respCount.getNewMessageCount();
+                    for (ResponseNotifyObj notification : MainActivity.chatNotifications) {
+                        if (notification.getSecretId().equals(currentPost.id)) {
+                            for (ResponseNotifyCount chatCount : notification.getChats()) {
+                                newMessageCount += chatCount.getNewMessageCount();
                             }
                         }
                     }
@@ -972,13 +972,13 @@ public abstract class Lightbox extends RelativeLayout {
                     newMessageCountView.setVisibility(View.GONE);
                 }
 
-                ChatFriendObjDB cfoj = dbUtils.findFirst(Selector.from(ChatFriendObjDB.class)
+                ChatFriendObjDB chatFriend = dbUtils.findFirst(Selector.from(ChatFriendObjDB.class)
                         .where("secret_id", "=", currentPost.id));
 
                 // The icon appears when a chat row exists for this post or when there are unread
                 // messages. A DbException skips this, and the count badge keeps the state set
                 // above.
-                if ((cfoj == null ) && newMessageCount<=0 ) {
+                if ((chatFriend == null ) && newMessageCount<=0 ) {
                     newMessageIcon.setVisibility(View.GONE);
                     newMessageCountView.setVisibility(View.GONE);
                     Log.v("zcz", "cfoj====null");
