@@ -886,14 +886,14 @@ public abstract class Lightbox extends RelativeLayout {
         PostViewHelper.toggleMenu(pvh, activity);
     }
 
-    void animatePostSwipe(Resources resources, PostViewHolder pvh, int x, int y) {
+    void animatePostSwipe(Resources resources, PostViewHolder pvh, int x, int startX) {
         pendingAction = true;
-        PostViewHelper.startMenuSwipe(resources, pvh, x, y);
+        PostViewHelper.startMenuSwipe(resources, pvh, x, startX);
     }
 
-    void animatePostPosition(PostViewHolder pvh, int x1, int x2) {
+    void animatePostPosition(PostViewHolder pvh, int x, int startX) {
         pendingAction = false;
-        PostViewHelper.moveMenuSwipe(pvh, x1, x2);
+        PostViewHelper.moveMenuSwipe(pvh, x, startX);
     }
 
     void onHeartPost(PostViewHolder pvh, Context context) {
