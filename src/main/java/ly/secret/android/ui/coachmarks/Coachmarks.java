@@ -177,7 +177,7 @@ public class Coachmarks {
             } else if (shouldShow(CoachmarkType.CROWN_AVATAR)) {
                 // Both scans skip the first three visible rows. Below API 11, when the last
                 // visible index equals the count, the scan also stops one row earlier.
-                if (Build.VERSION.SDK_INT < 11 && lastVisibleIndex == listView.getCount()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && lastVisibleIndex == listView.getCount()) {
                     indexForCoachmark = -1;
 
                     for (int i = firstVisibleIndex + 3; i < lastVisibleIndex - 1; i++) {

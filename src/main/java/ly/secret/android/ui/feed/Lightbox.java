@@ -290,7 +290,7 @@ public abstract class Lightbox extends RelativeLayout {
 
             commentInput.setText("");
             commentInput.setTextColor(Color.BLACK);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 commentList.smoothScrollToPositionFromTop(commentsAdapter.getCount(), 0, 200);
             } else {
                 commentList.setSelection(0);
@@ -536,7 +536,7 @@ public abstract class Lightbox extends RelativeLayout {
         // The list is re-enabled first so the scroll is not blocked by a pending menu action.
         setCommentsListEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             commentList.smoothScrollToPositionFromTop(-9000, 0, 200);
         } else {
             commentList.setSelection(0);
