@@ -214,16 +214,16 @@ public class Coachmarks {
         // getChildAt takes a position relative to the first visible row, e.g. item 7 with first
         // visible 4 is child 3.
         View commentChild = listView.getChildAt(indexForCoachmark - firstVisibleIndex);
-        View commentView = commentChild.findViewById(R.id.comment_avatar);
-        if (commentView == null) return;
+        View avatarView = commentChild.findViewById(R.id.comment_avatar);
+        if (avatarView == null) return;
         // The highlight strip is 28dp tall and sits directly above the avatar. Adding the row's
         // top turns the avatar's row-relative top into list coordinates.
         RelativeLayout.LayoutParams iconParams =
-                new RelativeLayout.LayoutParams(commentView.getWidth() + (SizeUtils.dpToPx(context, 12)),  // 6dp extra on each side
+                new RelativeLayout.LayoutParams(avatarView.getWidth() + (SizeUtils.dpToPx(context, 12)),  // 6dp extra on each side
                         SizeUtils.dpToPx(context, 28));
-        iconParams.leftMargin = (int) ViewHelper.getX(commentView) -
+        iconParams.leftMargin = (int) ViewHelper.getX(avatarView) -
                 SizeUtils.dpToPx(context, 6);
-        iconParams.topMargin = commentView.getTop() + commentChild.getTop() - SizeUtils.dpToPx(context, 28);
+        iconParams.topMargin = avatarView.getTop() + commentChild.getTop() - SizeUtils.dpToPx(context, 28);
         // The list must sit directly inside a RelativeLayout, or this cast throws.
         RelativeLayout parentView = (RelativeLayout) listView.getParent();
         RelativeLayout.LayoutParams coachmarkParams =
@@ -287,11 +287,11 @@ public class Coachmarks {
         // e.g. 81px at density 2 gives 40dp, then 44dp, which is 88px.
         int avatarSizeDP = (int) (context.getResources().getDimension(R.dimen.commentAvatarSize) / context.getResources().getDisplayMetrics().density);
         int avatarSizePX = SizeUtils.dpToPx(context, avatarSizeDP + 4); // avatar size plus 4dp padding, in px
-        RelativeLayout.LayoutParams imagLp = new RelativeLayout.LayoutParams(avatarSizePX, avatarSizePX);
-        imagLp.leftMargin = commentView.getLeft() + commentChild.getLeft() - SizeUtils.dpToPx(context, 2); // - padding
+        RelativeLayout.LayoutParams avatarLp = new RelativeLayout.LayoutParams(avatarSizePX, avatarSizePX);
+        avatarLp.leftMargin = avatarView.getLeft() + commentChild.getLeft() - SizeUtils.dpToPx(context, 2); // - padding
         // Net shift is 4dp down: 6dp down, minus the 2dp padding.
-        imagLp.topMargin = commentView.getTop() + commentChild.getTop() + SizeUtils.dpToPx(context, 6) - SizeUtils.dpToPx(context, 2); // - padding
-        parentView.addView(avatarImage, imagLp);
+        avatarLp.topMargin = avatarView.getTop() + commentChild.getTop() + SizeUtils.dpToPx(context, 6) - SizeUtils.dpToPx(context, 2); // - padding
+        parentView.addView(avatarImage, avatarLp);
 
         // The bubble's bottom is aligned with the strip's bottom and raised by the strip's 28dp
         // height, so it sits just above the strip.
