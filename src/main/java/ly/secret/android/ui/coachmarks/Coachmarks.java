@@ -218,12 +218,12 @@ public class Coachmarks {
         if (avatarView == null) return;
         // The highlight strip is 28dp tall and sits directly above the avatar. Adding the row's
         // top turns the avatar's row-relative top into list coordinates.
-        RelativeLayout.LayoutParams iconParams =
+        RelativeLayout.LayoutParams stripParams =
                 new RelativeLayout.LayoutParams(avatarView.getWidth() + (SizeUtils.dpToPx(context, 12)),  // 6dp extra on each side
                         SizeUtils.dpToPx(context, 28));
-        iconParams.leftMargin = (int) ViewHelper.getX(avatarView) -
+        stripParams.leftMargin = (int) ViewHelper.getX(avatarView) -
                 SizeUtils.dpToPx(context, 6);
-        iconParams.topMargin = avatarView.getTop() + commentChild.getTop() - SizeUtils.dpToPx(context, 28);
+        stripParams.topMargin = avatarView.getTop() + commentChild.getTop() - SizeUtils.dpToPx(context, 28);
         // The list must sit directly inside a RelativeLayout, or this cast throws.
         RelativeLayout parentView = (RelativeLayout) listView.getParent();
         RelativeLayout.LayoutParams coachmarkParams =
@@ -247,7 +247,7 @@ public class Coachmarks {
 
         if (backgroundView.getParent() != null)
             ((ViewGroup) backgroundView.getParent()).removeView(backgroundView);
-        parentView.addView(backgroundView, iconParams);
+        parentView.addView(backgroundView, stripParams);
 
         // A fresh avatar copy is drawn above the panel so the highlighted avatar stays visible
         // through the overlay.
@@ -434,10 +434,11 @@ public class Coachmarks {
     }
 
     /**
-     * lp1 places the bubble and lp2 the strip. Both fade in from alpha 0 after being attached.
+     * coachmarkLp places the bubble and stripLp the strip. Both fade in from alpha 0 after
+     * being attached.
      */
     private void addCoachmarkViews(FrameLayout parentView, PostViewHolder postViewHolder, CoachmarkType type,
-                                   FrameLayout.LayoutParams lp1, FrameLayout.LayoutParams lp2, View target) {
+                                   FrameLayout.LayoutParams coachmarkLp, FrameLayout.LayoutParams stripLp, View target) {
         if (transparentPanel.getParent() != null) {
             ((ViewGroup) transparentPanel.getParent()).removeView(transparentPanel);
         }
@@ -448,14 +449,14 @@ public class Coachmarks {
             ((ViewGroup) coachmark.getParent()).removeView(coachmark);
         }
         SecretAnimUtil.setAlpha(coachmark, 0f);
-        parentView.addView(coachmark, lp1);
+        parentView.addView(coachmark, coachmarkLp);
         ViewPropertyAnimator.animate(coachmark).alpha(1f).setDuration(100).start();
 
         if (backgroundView.getParent() != null)
             ((ViewGroup) backgroundView.getParent()).removeView(backgroundView);
 
         SecretAnimUtil.setAlpha(backgroundView, 0f);
-        parentView.addView(backgroundView, lp2);
+        parentView.addView(backgroundView, stripLp);
         ViewPropertyAnimator.animate(backgroundView).alpha(1f).setDuration(100).start();
 
         // For these types a copy of the icon is drawn above the panel; for the rest, the real
