@@ -148,7 +148,7 @@ public class CommentsAdapter extends BaseAdapter {
     private void bindAvatar(CommentsAdapter$CommentsViewHolder holder, SecretComment comment) {
         Drawable circle = context.getResources().getDrawable(R.drawable.avatar_circle).mutate();
         if (comment.author) {
-            holder.avatarView.setColorFilter(0xFFFFFFFF);
+            holder.avatarView.setColorFilter(Color.WHITE);
             Glide.clear(holder.avatarView);
             holder.avatarView.setImageResource(R.drawable.ic_avatar_crown);
             circle.setColorFilter(Color.rgb(0x58, 0xb6, 0xe1), PorterDuff.Mode.SRC_ATOP);

@@ -27,7 +27,6 @@ import ly.secret.android.china.R;
 import ly.secret.android.model.SecretComment;
 import ly.secret.android.model.SecretPost;
 import ly.secret.android.ui.MainActivity;
-import ly.secret.android.ui.widget.AdvancedButton;
 import ly.secret.android.utils.SecretAnimUtil;
 import ly.secret.android.utils.SizeUtils;
 import ly.secret.android.utils.Util;
@@ -61,10 +60,10 @@ public class Coachmarks {
                 R.id.comment_avatar,
                 "coachmark_crown_avatar"),
         /**
-         * -1 means there is no target view id for this type.
+         * View.NO_ID: there is no target view for this type.
          */
         NOTIFICATION(R.string.coachmark_notification,
-                -1,
+                View.NO_ID,
                 "coachmark_notification"),
         POLL(R.string.coachmark_poll,
                 R.id.heart_icon,
@@ -258,7 +257,7 @@ public class Coachmarks {
         // Author comments get a white crown on a blue circle; others get their symbol tinted with
         // the comment's color on a circle of that color at alpha 0x40.
         if (comment.author) {
-            avatarImage.setColorFilter(0xFFFFFFFF);
+            avatarImage.setColorFilter(Color.WHITE);
             avatarImage.setImageResource(R.drawable.ic_avatar_crown);
             Drawable blueColorCircle = context.getResources().getDrawable(R.drawable.avatar_circle);
 
@@ -484,7 +483,7 @@ public class Coachmarks {
         ((TextView) coachmarkView.findViewById(R.id.coachmark_description))
                 .setText(context.getResources().getString(type.getTextResId()));
 
-        ((AdvancedButton) coachmarkView.findViewById(R.id.coachmark_ok_button))
+        coachmarkView.findViewById(R.id.coachmark_ok_button)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
