@@ -18,7 +18,26 @@ public class ImageUrls implements Parcelable, Externalizable {
 
   private static final long serialVersionUID = 7885365882977392985L;
 
-  public static final Creator<ImageUrls> CREATOR = new ImageUrls$1();
+  /**
+   * Parcel creator for ImageUrls. Both interface methods delegate to the helpers below.
+   */
+  public static final Creator<ImageUrls> CREATOR = new Creator<ImageUrls>() {
+    public ImageUrls createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public ImageUrls[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public ImageUrls readFromParcel(Parcel source) {
+      return new ImageUrls(source);
+    }
+
+    public ImageUrls[] createArray(int size) {
+      return new ImageUrls[size];
+    }
+  };
   @SerializedName("default")
   public String defaultImage;
 

@@ -21,7 +21,27 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
 
   private static final long serialVersionUID = 5207324161139734965L;
 
-  public static final Creator<PendingSecretPost> CREATOR = new PendingSecretPost$1();
+  /**
+   * Parcel creator for PendingSecretPost. It builds each instance through the Parcel constructor,
+   * which reads Post's fields first.
+   */
+  public static final Creator<PendingSecretPost> CREATOR = new Creator<PendingSecretPost>() {
+    public PendingSecretPost createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public PendingSecretPost[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public PendingSecretPost readFromParcel(Parcel source) {
+      return new PendingSecretPost(source);
+    }
+
+    public PendingSecretPost[] createArray(int size) {
+      return new PendingSecretPost[size];
+    }
+  };
 
   /**
    * Not written to the Parcel or the Externalizable form, so it is lost on either round trip.

@@ -17,7 +17,26 @@ public class PollResult implements Parcelable, Externalizable {
 
   private static final long serialVersionUID = -6563706784876979877L;
 
-  public static final Creator<PollResult> CREATOR = new PollResult$1();
+  /**
+   * Parcel creator for PollResult. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<PollResult> CREATOR = new Creator<PollResult>() {
+    public PollResult createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public PollResult[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public PollResult readFromParcel(Parcel source) {
+      return new PollResult(source);
+    }
+
+    public PollResult[] createArray(int size) {
+      return new PollResult[size];
+    }
+  };
 
   @SerializedName("Option")
   public PollOption pollOption;

@@ -21,7 +21,27 @@ public class PollResultGroup implements Parcelable, Externalizable {
 
   private static final long serialVersionUID = -6940884827207728796L;
 
-  public static final Creator<PollResultGroup> CREATOR = new PollResultGroup$1();
+  /**
+   * Parcel creator for PollResultGroup. It builds each instance through the Parcel constructor,
+   * which rebuilds the results list.
+   */
+  public static final Creator<PollResultGroup> CREATOR = new Creator<PollResultGroup>() {
+    public PollResultGroup createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public PollResultGroup[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public PollResultGroup readFromParcel(Parcel source) {
+      return new PollResultGroup(source);
+    }
+
+    public PollResultGroup[] createArray(int size) {
+      return new PollResultGroup[size];
+    }
+  };
 
   @SerializedName("Results")
   public List<PollResult> pollResults;

@@ -21,7 +21,26 @@ public class Popup implements Parcelable {
     Title = in.readString();
   }
 
-  public static final Creator<Popup> CREATOR = new Popup$1();
+  /**
+   * Parcel creator for Popup. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<Popup> CREATOR = new Creator<Popup>() {
+    public Popup createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public Popup[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public Popup readFromParcel(Parcel source) {
+      return new Popup(source);
+    }
+
+    public Popup[] createArray(int size) {
+      return new Popup[size];
+    }
+  };
 
   public int describeContents() {
     return 0;
