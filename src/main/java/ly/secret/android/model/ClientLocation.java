@@ -8,7 +8,26 @@ import android.os.Parcelable;
  */
 public class ClientLocation implements Parcelable {
 
-  public static final Creator<ClientLocation> CREATOR = new ClientLocation$1();
+  /**
+   * Parcel creator for ClientLocation. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<ClientLocation> CREATOR = new Creator<ClientLocation>() {
+    public ClientLocation createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public ClientLocation[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public ClientLocation readFromParcel(Parcel source) {
+      return new ClientLocation(source);
+    }
+
+    public ClientLocation[] createArray(int size) {
+      return new ClientLocation[size];
+    }
+  };
 
   public double Latitude;
   public double Longitude;

@@ -11,7 +11,26 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ClientNotification implements Parcelable {
 
-  public static final Creator<ClientNotification> CREATOR = new ClientNotification$1();
+  /**
+   * Parcel creator for ClientNotification. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<ClientNotification> CREATOR = new Creator<ClientNotification>() {
+    public ClientNotification createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public ClientNotification[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public ClientNotification readFromParcel(Parcel source) {
+      return new ClientNotification(source);
+    }
+
+    public ClientNotification[] createArray(int size) {
+      return new ClientNotification[size];
+    }
+  };
 
   @SerializedName("Secret")
   public SecretPost secret;

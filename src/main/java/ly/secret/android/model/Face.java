@@ -13,7 +13,26 @@ public class Face implements Parcelable, Serializable {
 
   private static final long serialVersionUID = 1906335726491803374L;
 
-  public static final Creator<Face> CREATOR = new Face$1();
+  /**
+   * Parcel creator for Face. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<Face> CREATOR = new Creator<Face>() {
+    public Face createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public Face[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public Face readFromParcel(Parcel source) {
+      return new Face(source);
+    }
+
+    public Face[] createArray(int size) {
+      return new Face[size];
+    }
+  };
 
   public float Confidence;
   public float Width;

@@ -14,7 +14,26 @@ public class PollOption implements Parcelable, Serializable {
 
   private static final long serialVersionUID = -4093251837726145921L;
 
-  public static final Creator<PollOption> CREATOR = new PollOption$1();
+  /**
+   * Parcel creator for PollOption. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<PollOption> CREATOR = new Creator<PollOption>() {
+    public PollOption createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public PollOption[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public PollOption readFromParcel(Parcel source) {
+      return new PollOption(source);
+    }
+
+    public PollOption[] createArray(int size) {
+      return new PollOption[size];
+    }
+  };
 
   @SerializedName("Id")
   public String id;

@@ -20,7 +20,26 @@ public class SecretPoll implements Parcelable, Externalizable {
 
   private static final long serialVersionUID = 3318472809764401528L;
 
-  public static final Creator<SecretPoll> CREATOR = new SecretPoll$1();
+  /**
+   * Parcel creator for SecretPoll. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<SecretPoll> CREATOR = new Creator<SecretPoll>() {
+    public SecretPoll createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public SecretPoll[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public SecretPoll readFromParcel(Parcel source) {
+      return new SecretPoll(source);
+    }
+
+    public SecretPoll[] createArray(int size) {
+      return new SecretPoll[size];
+    }
+  };
 
   @SerializedName("ResultGroups")
   public List<PollResultGroup> pollResultGroups;

@@ -22,7 +22,26 @@ public class SecretPost extends Post implements Parcelable, Externalizable, Type
 
   private static final long serialVersionUID = -2893471623408571352L;
 
-  public static final Creator<SecretPost> CREATOR = new SecretPost$1();
+  /**
+   * Parcel creator for SecretPost. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<SecretPost> CREATOR = new Creator<SecretPost>() {
+    public SecretPost createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public SecretPost[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public SecretPost readFromParcel(Parcel source) {
+      return new SecretPost(source);
+    }
+
+    public SecretPost[] createArray(int size) {
+      return new SecretPost[size];
+    }
+  };
 
   /**
    * Starts non-null, so SecretCache can add a comment to a post whose JSON had no "Comments".

@@ -9,7 +9,26 @@ import android.os.Parcelable;
  */
 public class SecretUser implements Parcelable {
 
-  public static final Creator<SecretUser> CREATOR = new SecretUser$1();
+  /**
+   * Parcel creator for SecretUser. It builds each instance through the Parcel constructor.
+   */
+  public static final Creator<SecretUser> CREATOR = new Creator<SecretUser>() {
+    public SecretUser createFromParcel(Parcel source) {
+      return readFromParcel(source);
+    }
+
+    public SecretUser[] newArray(int size) {
+      return createArray(size);
+    }
+
+    public SecretUser readFromParcel(Parcel source) {
+      return new SecretUser(source);
+    }
+
+    public SecretUser[] createArray(int size) {
+      return new SecretUser[size];
+    }
+  };
 
   public String Id;
   public String Sid;
