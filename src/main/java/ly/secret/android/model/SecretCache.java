@@ -14,9 +14,9 @@ public class SecretCache {
   /**
    * Section 1's id list. getIdList also falls back to it for any unknown section number.
    */
-  private static List<String> pendingPostIds = new ArrayList<>();
-  private static List<String> secondListIds = new ArrayList<>();
-  private static List<String> thirdListIds = new ArrayList<>();
+  private static List<String> friendsFeedIds = new ArrayList<>();
+  private static List<String> exploreFeedIds = new ArrayList<>();
+  private static List<String> loggedOutFeedIds = new ArrayList<>();
 
   /**
    * Shared item store for all sections, keyed by post, promo or client id. The lists above hold
@@ -193,10 +193,10 @@ public class SecretCache {
     if (secret != null) {
       // Pending ids are inserted at the front, newest first. Adding the same clientId twice in a
       // row inserts it once, but listeners are notified either way.
-      if (pendingPostIds.size() == 0
-          || (pendingPostIds.size() > 0 && pendingPostIds.get(0) != null && !pendingPostIds.get(0)
+      if (friendsFeedIds.size() == 0
+          || (friendsFeedIds.size() > 0 && friendsFeedIds.get(0) != null && !friendsFeedIds.get(0)
           .equals(secret.clientId))) {
-        pendingPostIds.add(0, secret.clientId);
+        friendsFeedIds.add(0, secret.clientId);
         itemCache.put(secret.clientId, secret);
       }
       for (SecretCacheUpdatesListener listener : listeners) {
@@ -224,16 +224,16 @@ public class SecretCache {
     List<String> list;
     switch (section) {
       case 1:
-        list = pendingPostIds;
+        list = friendsFeedIds;
         break;
       case 2:
-        list = secondListIds;
+        list = exploreFeedIds;
         break;
       case 3:
-        list = thirdListIds;
+        list = loggedOutFeedIds;
         break;
       default:
-        list = pendingPostIds;
+        list = friendsFeedIds;
         break;
     }
 
@@ -247,21 +247,21 @@ public class SecretCache {
     switch (section) {
       case 1:
         if (!append) {
-          pendingPostIds.clear();
+          friendsFeedIds.clear();
         }
-        pendingPostIds.addAll(ids);
+        friendsFeedIds.addAll(ids);
         break;
       case 2:
         if (!append) {
-          secondListIds.clear();
+          exploreFeedIds.clear();
         }
-        secondListIds.addAll(ids);
+        exploreFeedIds.addAll(ids);
         break;
       case 3:
         if (!append) {
-          thirdListIds.clear();
+          loggedOutFeedIds.clear();
         }
-        thirdListIds.addAll(ids);
+        loggedOutFeedIds.addAll(ids);
         break;
     }
   }
@@ -317,9 +317,9 @@ public class SecretCache {
   }
 
   public static void likeComment(String id, SecretComment comment) {
-    Object post1 = itemCache.get(id);
-    if (post1 != null && post1 instanceof SecretPost) {
-      SecretPost post = (SecretPost) post1;
+    Object secret = itemCache.get(id);
+    if (secret != null && secret instanceof SecretPost) {
+      SecretPost post = (SecretPost) secret;
       // SecretComment does not override equals, so contains matches this exact instance.
       if (post.comments != null && post.comments.contains(comment)) {
         comment.liked = true;
@@ -331,9 +331,9 @@ public class SecretCache {
   public static void unlikeComment(String id, SecretComment comment) {
     // Never lowers likeCount below zero.
     if (comment.likeCount > 0) {
-      Object post1 = itemCache.get(id);
-      if (post1 != null && post1 instanceof SecretPost) {
-        SecretPost post = (SecretPost) post1;
+      Object secret = itemCache.get(id);
+      if (secret != null && secret instanceof SecretPost) {
+        SecretPost post = (SecretPost) secret;
         if (post.comments != null && post.comments.contains(comment)) {
           comment.liked = false;
           comment.likeCount--;
@@ -374,11 +374,11 @@ public class SecretCache {
    * Clear the third section's items from the cache and notify listeners.
    */
   public static void clearThirdSection() {
-    for (String id : thirdListIds) {
+    for (String id : loggedOutFeedIds) {
       itemCache.remove(id);
     }
 
-    thirdListIds.clear();
+    loggedOutFeedIds.clear();
     // Position 0 in section 0 serves as a generic whole-cache change signal.
     notifyItemChanged(0, 0);
   }
@@ -387,11 +387,11 @@ public class SecretCache {
    * Leaves the third section and images untouched. clearThirdSection handles the third section.
    */
   public static void clearAll() {
-    for (String id : pendingPostIds) {
+    for (String id : friendsFeedIds) {
       itemCache.remove(id);
     }
 
-    for (String id : secondListIds) {
+    for (String id : exploreFeedIds) {
       itemCache.remove(id);
     }
 
@@ -399,8 +399,8 @@ public class SecretCache {
       itemCache.remove(notification.secret.id);
     }
 
-    pendingPostIds.clear();
-    secondListIds.clear();
+    friendsFeedIds.clear();
+    exploreFeedIds.clear();
     notifications.clear();
     notifyItemChanged(0, 0);
   }
