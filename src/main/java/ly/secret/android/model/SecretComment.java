@@ -127,9 +127,9 @@ public class SecretComment implements Parcelable, Externalizable {
     owner = in.readInt() == 1 ? true : false;
     author = in.readInt() == 1 ? true : false;
     liked = in.readInt() == 1 ? true : false;
-    avatarColorR = (Short) in.readShort();
-    avatarColorG = (Short) in.readShort();
-    avatarColorB = (Short) in.readShort();
+    avatarColorR = in.readShort();
+    avatarColorG = in.readShort();
+    avatarColorB = in.readShort();
     likeCount = in.readInt();
     deliveredLabel = (String) in.readObject();
     if (in.available() == 8) {
