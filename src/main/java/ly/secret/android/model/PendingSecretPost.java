@@ -165,8 +165,8 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
     return false;
   }
 
-  public void setIsVerifiedPosted(boolean b) {
-    mVerifiedPost = b;
+  public void setIsVerifiedPosted(boolean verifiedPosted) {
+    mVerifiedPost = verifiedPosted;
   }
 
   public void markRead() {
