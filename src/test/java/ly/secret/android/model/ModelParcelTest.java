@@ -36,8 +36,8 @@ public class ModelParcelTest {
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(in);
         }
-        try (ObjectInputStream out = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            return (T) out.readObject();
+        try (ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) input.readObject();
         }
     }
 
