@@ -422,18 +422,18 @@ public class PostActivity extends AbstractSecretActivity implements
 										heightDiff, initialHeightDiff,
 										initialCameraTranslationY));
 						if (heightDiff != initialHeightDiff) {
-							Rect r2 = new Rect();
-							layout.getWindowVisibleDisplayFrame(r2);
+							Rect layoutFrame = new Rect();
+							layout.getWindowVisibleDisplayFrame(layoutFrame);
 
-							RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) shuffleButton
+							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) shuffleButton
 									.getLayoutParams();
 							// The gap is the visible frame height minus the square layout height,
 							// plus the shuffle button's bottom margin. For a 1200 px frame, a 1080
 							// px layout and a 40 px margin it is 160.
-							int margin = (r2.bottom - r2.top - layout
+							int margin = (layoutFrame.bottom - layoutFrame.top - layout
 									.getHeight());
 							float keyboardHeightFromTop = margin
-									+ p.bottomMargin;
+									+ lp.bottomMargin;
 							ViewPropertyAnimator.animate(addPhotoButton)
 									.translationY(keyboardHeightFromTop).setDuration(300).start();
 							ViewPropertyAnimator.animate(shuffleButton)
@@ -650,8 +650,8 @@ public class PostActivity extends AbstractSecretActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean res = true;
-				int actionMasked = event.getAction();
-				if (actionMasked != MotionEvent.ACTION_MOVE) {
+				int action = event.getAction();
+				if (action != MotionEvent.ACTION_MOVE) {
 					res = onTouchEvent(event);
 				} else if (messageEdit.isFocused()) {
 					messageEdit.requestFocus();
@@ -743,18 +743,18 @@ public class PostActivity extends AbstractSecretActivity implements
 		linkTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int text;
+				int messageId;
 				// A null den type is treated as friends for the privacy message.
 				if (denType == null || denType == DenType.Friends) {
-					text = R.string.compose_tip_privacy_message;
+					messageId = R.string.compose_tip_privacy_message;
 				} else {
-					text = R.string.compose_tip_privacy_message_den;
+					messageId = R.string.compose_tip_privacy_message_den;
 				}
 
 				FragmentManager fm = getSupportFragmentManager();
 				CustomDialogFragment
 						.newInstance(PostActivity.this, R.string.compose_tip_privacy_title,
-								text)
+								messageId)
 						.show(fm, "dialog");
 
 				MixPanel.getInstance(PostActivity.this).trackWithProperty("Learn more", "Topic",
@@ -894,11 +894,11 @@ public class PostActivity extends AbstractSecretActivity implements
 		} else {
 			// The bitmap is copied to RGB_565 because FaceDetector only accepts bitmaps in that
 			// format. At most 4 faces are looked for; unused slots in the array stay null.
-			Bitmap scaledImage = bitmap.copy(Bitmap.Config.RGB_565, true);
-			FaceDetector faceDetector = new FaceDetector(scaledImage.getWidth(),
-					scaledImage.getHeight(), 4);
+			Bitmap rgb565Image = bitmap.copy(Bitmap.Config.RGB_565, true);
+			FaceDetector faceDetector = new FaceDetector(rgb565Image.getWidth(),
+					rgb565Image.getHeight(), 4);
 			FaceDetector.Face[] facesFound = new FaceDetector.Face[4];
-			faceDetector.findFaces(scaledImage, facesFound);
+			faceDetector.findFaces(rgb565Image, facesFound);
 
 			List<Face> facesList = new ArrayList<Face>();
 			for (FaceDetector.Face nextFace : facesFound) {
@@ -1077,7 +1077,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		if (pendingPost.getImageSelected()) {
 			// Every call starts from the unmodified backgroundBitmap, so effects never stack. Only
 			// one effect is shown, chosen by whichever offset is larger.
-			Bitmap d = backgroundBitmap;
+			Bitmap bitmap = backgroundBitmap;
 
 			float blurRadius;
 			float dim;
@@ -1099,14 +1099,14 @@ public class PostActivity extends AbstractSecretActivity implements
 			// For NOSWIPE both offsets are 0, so the brightness path runs with 0.8. That is within
 			// blurBitmap's [0.4, 1] clamp and is applied unchanged.
 			if (dX > dY) {
-				d = blurBitmapLimited(d, blurRadius);
+				bitmap = blurBitmapLimited(bitmap, blurRadius);
 			} else {
-				d = blurBitmap(d, dim);
+				bitmap = blurBitmap(bitmap, dim);
 			}
 
-			if (d != null) {
+			if (bitmap != null) {
 				backgroundView
-						.setImageDrawable(new BitmapDrawable(getResources(), d));
+						.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 			}
 
 		} else {
@@ -1233,13 +1233,13 @@ public class PostActivity extends AbstractSecretActivity implements
 	 * The drawing happens on the calling thread. Only saving the result to app storage runs on the
 	 * AsyncTask.
 	 */
-	private void drawBackgroundAsync(Swatch selectedswatch, Mask selectedMask,
+	private void drawBackgroundAsync(Swatch selectedSwatch, Mask selectedMask,
             boolean flat) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
-			drawBackgroundBitmap(selectedswatch, selectedMask, flat);
+			drawBackgroundBitmap(selectedSwatch, selectedMask, flat);
 			return;
 		} else {
-			String color = selectedswatch.color;
+			String color = selectedSwatch.color;
 			int mask = selectedMask.position;
 
 			final Bitmap bitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
@@ -1285,7 +1285,7 @@ public class PostActivity extends AbstractSecretActivity implements
 					// set in applySwipe: those of the drawn background.
 					ImgUtil.saveBitmap(drawable.getBitmap(),
 							getFilesDir() + "/system_"
-									+ selectedswatch.text + "_"
+									+ selectedSwatch.text + "_"
 									+ selectedMask.text + ".jpg");
 					return null;
 				}
@@ -1598,32 +1598,32 @@ public class PostActivity extends AbstractSecretActivity implements
 			if (disableGallery && !disableCamera) {
 				clearTempFile();
 				if (pendingPost.getImageSelected()) {
-					CharSequence[] photoDialogs = { removePhotoLabel,
+					CharSequence[] photoOptions = { removePhotoLabel,
 							takePhotoLabel };
-					showPhotoDialog(photoDialogs);
+					showPhotoDialog(photoOptions);
 				} else {
 					launchCamera();
 				}
 			} else if (disableCamera && !disableGallery) {
 				clearTempFile();
 				if (pendingPost.getImageSelected()) {
-					CharSequence[] photoDialogs2 = { removePhotoLabel,
+					CharSequence[] photoOptions = { removePhotoLabel,
 							chooseLibraryLabel };
-					showPhotoDialog(photoDialogs2);
+					showPhotoDialog(photoOptions);
 				} else {
 					launchGalleryPicker();
 				}
 			}
 		} else {
-			CharSequence[] photoDialogs3;
+			CharSequence[] photoOptions;
 			if (pendingPost.getImageSelected()) {
-				photoDialogs3 = new CharSequence[] { removePhotoLabel,
+				photoOptions = new CharSequence[] { removePhotoLabel,
 						takePhotoLabel, chooseLibraryLabel };
 			} else {
-				photoDialogs3 = new CharSequence[] { takePhotoLabel,
+				photoOptions = new CharSequence[] { takePhotoLabel,
 						chooseLibraryLabel };
 			}
-			showPhotoDialog(photoDialogs3);
+			showPhotoDialog(photoOptions);
 		}
 	}
 
@@ -1969,7 +1969,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		}
 
 		@Override
-		public void onPendingPostResponse(int errorCode, String session,
+		public void onPendingPostResponse(int status, String reqId,
 				final String warningTitle, final String warningMessage,
 				final boolean hideAgree, final String agreeLabel,
 				final String backLabel, final String segment) {
@@ -1981,7 +1981,7 @@ public class PostActivity extends AbstractSecretActivity implements
 			activity.warningProgressView.setVisibility(View.GONE);
 			activity.postButton.setVisibility(View.VISIBLE);
 
-			switch (errorCode) {
+			switch (status) {
 			// Code 200 with both a warning title and a message shows the warning dialog instead of
 			// finishing. Any other code, or a missing title or message, finishes with the pending
 			// post.
@@ -2019,8 +2019,8 @@ public class PostActivity extends AbstractSecretActivity implements
 		}
 
 		@Override
-		public void onImageSearchResponse(int errorCode, String errorMessage) {
-			switch (errorCode) {
+		public void onImageSearchResponse(int status, String reqId) {
+			switch (status) {
 			// Code 200 is ignored here. Any other code hides the search spinner and shows a
 			// generic server error toast.
 			case 200:
