@@ -1097,11 +1097,11 @@ public class PostActivity extends AbstractSecretActivity implements
 			brightnessAmount = dim;
 
 			// For NOSWIPE both offsets are 0, so the brightness path runs with 0.8. That is within
-			// blurBitmap's [0.4, 1] clamp and is applied unchanged.
+			// adjustBrightness's [0.4, 1] clamp and is applied unchanged.
 			if (dX > dY) {
 				bitmap = blurBitmapLimited(bitmap, blurRadius);
 			} else {
-				bitmap = blurBitmap(bitmap, dim);
+				bitmap = adjustBrightness(bitmap, dim);
 			}
 
 			if (bitmap != null) {
@@ -1472,20 +1472,19 @@ public class PostActivity extends AbstractSecretActivity implements
 	}
 
 	/**
-	 * Despite the name, this adjusts brightness. The factor is clamped to [0.4, 1], so 0.2 becomes
-	 * 0.4 and 1.3 becomes 1.
+	 * The brightness factor is clamped to [0.4, 1], so 0.2 becomes 0.4 and 1.3 becomes 1.
 	 */
-	public Bitmap blurBitmap(Bitmap bitmap, float radius) {
+	public Bitmap adjustBrightness(Bitmap bitmap, float brightness) {
 		float min = .4f;
 		float max = 1f;
-		float r = radius;
-		if (r < min) {
-			r = min;
+		float factor = brightness;
+		if (factor < min) {
+			factor = min;
 		}
-		if (r > max) {
-			r = max;
+		if (factor > max) {
+			factor = max;
 		}
-		return ImageEffects.getInstance(this).adjustBrightness(bitmap, r);
+		return ImageEffects.getInstance(this).adjustBrightness(bitmap, factor);
 	}
 
 	/**
@@ -1913,7 +1912,7 @@ public class PostActivity extends AbstractSecretActivity implements
 			showRemovePhotoControls();
 			activity.shuffleButton.setVisibility(View.INVISIBLE);
 			if (blurBackground) {
-				bitmap = blurBitmap(bitmap, .85f);
+				bitmap = adjustBrightness(bitmap, .85f);
 			}
 			applySwipe(Direction.NOSWIPE, 0f, 0f);
 			applyTheme(Theme.PHOTO);
