@@ -264,7 +264,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		screenWidthPx = metrics.widthPixels;
 		screenHeightPx = metrics.heightPixels;
 		// Width in dp, rounded. For example, 1080 px at density 3.0 gives 360 dp.
-		screenWidthDp = (int) Math.round(screenWidthPx / metrics.density);
+		screenWidthDp = Math.round(screenWidthPx / metrics.density);
 		setContentView(R.layout.activity_post_poll);
 		setupWhoSeeLink();
 
@@ -386,8 +386,7 @@ public class PostActivity extends AbstractSecretActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				Image image = ((Image) imageSearchAdapter.getItem(position));
-				loadSearchImage(image);
+				loadSearchImage((Image) imageSearchAdapter.getItem(position));
 				MixPanel.getInstance(PostActivity.this).track("Image Search Photo Selected");
 			}
 		});
@@ -603,7 +602,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		if (needsColour) {
 			int index = 0;
 			for (Swatch swatch : swatches) {
-				if (colorName.equalsIgnoreCase((swatch).text)) {
+				if (colorName.equalsIgnoreCase(swatch.text)) {
 					colorIndex = index;
 					selectedSwatch = swatch;
 					break;
@@ -626,7 +625,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		if (needsMask) {
 			Mask selectedMask = null;
 			for (Mask mask : masks) {
-				if (maskName.equalsIgnoreCase((mask).text)) {
+				if (maskName.equalsIgnoreCase(mask.text)) {
 					selectedMask = mask;
 					break;
 				}
@@ -1032,7 +1031,7 @@ public class PostActivity extends AbstractSecretActivity implements
 				blurOffset = Math.max(0, Math.min(screenWidthPx, blurOffset));
 				showCaption(S.getInstance(this).getString(R.string.compose_brush_blur_fmt,
 						String.valueOf(Math.round(
-								(blurOffset / (float) screenWidthPx) * 100))));
+								(blurOffset / screenWidthPx) * 100))));
 				applySwipe(swipeDirection, blurOffset, dimOffset);
 			} else if (swipeDirection == Direction.UP
 					|| swipeDirection == Direction.DOWN) {
@@ -1045,7 +1044,7 @@ public class PostActivity extends AbstractSecretActivity implements
 				showCaption(S.getInstance(this).getString(
 						R.string.compose_brush_dim_fmt,
 						String.valueOf(Math.round(
-								(dimOffset / (float) screenWidthPx) * 100))));
+								(dimOffset / screenWidthPx) * 100))));
 				applySwipe(swipeDirection, blurOffset, dimOffset);
 			}
 
@@ -1088,9 +1087,9 @@ public class PostActivity extends AbstractSecretActivity implements
 				// Maps 0..screenWidthPx to a blur radius of 0..24 and a brightness of 1..0. With
 				// screenWidthPx 1080 and dX 540, the radius is 12.
 				blurRadius = (float) SpringUtil.mapValueFromRangeToRange(
-						dX.doubleValue(), 0, screenWidthPx, 0, 24);
+						dX, 0, screenWidthPx, 0, 24);
 				dim = (float) SpringUtil.mapValueFromRangeToRange(
-						dY.doubleValue(), 0, screenWidthPx, 1, 0);
+						dY, 0, screenWidthPx, 1, 0);
 			}
 			// Sending reports these.
 			blurAmount = blurRadius;
@@ -1190,7 +1189,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		int mask = selectedMask.position;
 
 		final Bitmap bitmap = Bitmap.createBitmap(
-                Constants.imageWidth.intValue() / 4, Constants.imageHeight.intValue() / 4,
+                Constants.imageWidth / 4, Constants.imageHeight / 4,
                 Bitmap.Config.ARGB_8888);
 		final Paint paint = new Paint();
 		final Canvas canvas = new Canvas(bitmap);
@@ -1199,8 +1198,8 @@ public class PostActivity extends AbstractSecretActivity implements
 		// A new ARGB_8888 bitmap is fully transparent. Drawing it over the fill leaves the plain
 		// colour; the same holds for the Plain mask, whose resource id is 0.
 		if (flat) {
-			maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue() / 4,
-                    Constants.imageHeight.intValue() / 4, Bitmap.Config.ARGB_8888);
+			maskBitmap = Bitmap.createBitmap(Constants.imageWidth / 4,
+                    Constants.imageHeight / 4, Bitmap.Config.ARGB_8888);
 			paint.setColor(Color.parseColor(color));
 			canvas.drawColor(Color.parseColor(color));
 		} else {
@@ -1217,8 +1216,8 @@ public class PostActivity extends AbstractSecretActivity implements
 				}
 				paint.setFilterBitmap(true);
 			} else {
-				maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue() / 4,
-                        Constants.imageHeight.intValue() / 4, Bitmap.Config.ARGB_8888);
+				maskBitmap = Bitmap.createBitmap(Constants.imageWidth / 4,
+                        Constants.imageHeight / 4, Bitmap.Config.ARGB_8888);
 			}
 		}
 
@@ -1242,15 +1241,15 @@ public class PostActivity extends AbstractSecretActivity implements
 			String color = selectedSwatch.color;
 			int mask = selectedMask.position;
 
-			final Bitmap bitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
-                    Constants.imageHeight.intValue(), Bitmap.Config.ARGB_8888);
+			final Bitmap bitmap = Bitmap.createBitmap(Constants.imageWidth,
+                    Constants.imageHeight, Bitmap.Config.ARGB_8888);
 			final Paint paint = new Paint();
 			final Canvas canvas = new Canvas(bitmap);
 
 			Bitmap maskBitmap;
 			if (flat) {
-				maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
-                        Constants.imageHeight.intValue(), Bitmap.Config.ARGB_8888);
+				maskBitmap = Bitmap.createBitmap(Constants.imageWidth,
+                        Constants.imageHeight, Bitmap.Config.ARGB_8888);
 				paint.setColor(Color.parseColor(color));
 				canvas.drawColor(Color.parseColor(color));
 			} else {
@@ -1266,8 +1265,8 @@ public class PostActivity extends AbstractSecretActivity implements
 					}
 					paint.setFilterBitmap(true);
 				} else {
-					maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
-                            Constants.imageHeight.intValue(), Bitmap.Config.ARGB_8888);
+					maskBitmap = Bitmap.createBitmap(Constants.imageWidth,
+                            Constants.imageHeight, Bitmap.Config.ARGB_8888);
 				}
 			}
 
@@ -1298,15 +1297,15 @@ public class PostActivity extends AbstractSecretActivity implements
 			renderBackgroundLegacy(color, mask, flat);
 			return;
 		} else {
-			final Bitmap bitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
-                    Constants.imageHeight.intValue(), Bitmap.Config.ARGB_8888);
+			final Bitmap bitmap = Bitmap.createBitmap(Constants.imageWidth,
+                    Constants.imageHeight, Bitmap.Config.ARGB_8888);
 			final Paint paint = new Paint();
 			final Canvas canvas = new Canvas(bitmap);
 
 			Bitmap maskBitmap;
 			if (flat) {
-				maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
-                        Constants.imageHeight.intValue(), Bitmap.Config.ARGB_8888);
+				maskBitmap = Bitmap.createBitmap(Constants.imageWidth,
+                        Constants.imageHeight, Bitmap.Config.ARGB_8888);
 				paint.setColor(Color.parseColor(color));
 				canvas.drawColor(Color.parseColor(color));
 			} else {
@@ -1322,8 +1321,8 @@ public class PostActivity extends AbstractSecretActivity implements
 					}
 					paint.setFilterBitmap(true);
 				} else {
-					maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue(),
-                            Constants.imageHeight.intValue(), Bitmap.Config.ARGB_8888);
+					maskBitmap = Bitmap.createBitmap(Constants.imageWidth,
+                            Constants.imageHeight, Bitmap.Config.ARGB_8888);
 				}
 			}
 
@@ -1337,15 +1336,15 @@ public class PostActivity extends AbstractSecretActivity implements
 
 	public void renderBackgroundLegacy(String color, int mask, boolean flat) {
 		final Bitmap bitmap = Bitmap.createBitmap(
-                Constants.imageWidth.intValue() / 4, Constants.imageHeight.intValue() / 4,
+                Constants.imageWidth / 4, Constants.imageHeight / 4,
                 Bitmap.Config.ARGB_8888);
 		final Paint paint = new Paint();
 		final Canvas canvas = new Canvas(bitmap);
 
 		Bitmap maskBitmap;
 		if (flat) {
-			maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue() / 4,
-                    Constants.imageHeight.intValue() / 4, Bitmap.Config.ARGB_8888);
+			maskBitmap = Bitmap.createBitmap(Constants.imageWidth / 4,
+                    Constants.imageHeight / 4, Bitmap.Config.ARGB_8888);
 			paint.setColor(Color.parseColor(color));
 			canvas.drawColor(Color.parseColor(color));
 		} else {
@@ -1360,8 +1359,8 @@ public class PostActivity extends AbstractSecretActivity implements
 				}
 				paint.setFilterBitmap(true);
 			} else {
-				maskBitmap = Bitmap.createBitmap(Constants.imageWidth.intValue() / 4,
-                        Constants.imageHeight.intValue() / 4, Bitmap.Config.ARGB_8888);
+				maskBitmap = Bitmap.createBitmap(Constants.imageWidth / 4,
+                        Constants.imageHeight / 4, Bitmap.Config.ARGB_8888);
 			}
 		}
 
@@ -1861,8 +1860,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		case R.id.image_result_item:
 			ImageSearchAdapter.ImageSearchResultViewHolder holder = (ImageSearchAdapter.ImageSearchResultViewHolder) v
 					.getTag();
-			Image image = holder.image;
-			loadSearchImage(image);
+			loadSearchImage(holder.image);
 			break;
 		// Submits, then finishes at once without waiting for the server response.
 		case R.id.action_post:
