@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -868,9 +869,8 @@ public class PostActivity extends AbstractSecretActivity implements
 		Intent intent = new Intent();
 		intent.putExtra("extra_pending", (Parcelable) pendingPost);
 		intent.putExtra("system_url", pendingPost.getClientImageCdnUrl());
-		// -1 is RESULT_OK; the caller receives the pending post together with its client image
-		// URL.
-		setResult(-1, intent);
+		// The caller receives the pending post together with its client image URL.
+		setResult(RESULT_OK, intent);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		PostActivity.this.finish();
 	}
@@ -1982,7 +1982,7 @@ public class PostActivity extends AbstractSecretActivity implements
 			// Code 200 with both a warning title and a message shows the warning dialog instead of
 			// finishing. Any other code, or a missing title or message, finishes with the pending
 			// post.
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				activity.warningShown = true;
 				activity.segmentId = segment;
 				if (!TextUtils.isEmpty(warningTitle)
@@ -2020,7 +2020,7 @@ public class PostActivity extends AbstractSecretActivity implements
 			switch (status) {
 			// Code 200 is ignored here. Any other code hides the search spinner and shows a
 			// generic server error toast.
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				break;
 			default:
 				activity.searchProgress.setVisibility(View.GONE);
