@@ -18,6 +18,6 @@ public class SecretAnimUtil {
 
     /** Whether the platform animates view properties natively (API 11 and later). */
     public static boolean canAnimate() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 }
