@@ -176,9 +176,9 @@ public class PostActivityTest {
         post.messageEdit.setText("photo");
         post.postButton.performClick();
         AppHost.await(post::isFinishing);
-        PendingSecretPost p = shadowOf(post).getResultIntent().getParcelableExtra("extra_pending");
-        assertNull(p.getClientImageCdnUrl());
-        controller.publishSecret(p, 0);
+        PendingSecretPost pending = shadowOf(post).getResultIntent().getParcelableExtra("extra_pending");
+        assertNull(pending.getClientImageCdnUrl());
+        controller.publishSecret(pending, 0);
         AppHost.await(() -> !server.uploads.isEmpty());
     }
 
