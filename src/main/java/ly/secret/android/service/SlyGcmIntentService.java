@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class SlyGcmIntentService extends IntentService {
         // Empty metadata leaves metadata null and selects the stream path below.
         if (!TextUtils.isEmpty(metadataString)) {
             metadata = (SecretService.Metadata) gson.fromJson(metadataString,
-                    new SlyGcmIntentService$1(this).getType());
+                    new MetadataTypeToken(this).getType());
             long userId = metadata.userId;
             // A zero or negative user id skips the check, so the push is handled for whoever is
             // signed in.
@@ -176,7 +177,7 @@ public class SlyGcmIntentService extends IntentService {
                     messageObject = new SlyGcmIntentService$MessageObject();
                 } else {
                     messageObject = (SlyGcmIntentService$MessageObject) gson.fromJson(messageObjectSerialized,
-                            new SlyGcmIntentService$2(this).getType());
+                            new StreamMessagesTypeToken(this).getType());
                 }
 
                 if (messageObject.messages == null) {
@@ -254,7 +255,7 @@ public class SlyGcmIntentService extends IntentService {
                     } else {
                         try {
                             messageObject = (SlyGcmIntentService$MessageObject) gson.fromJson(messageObjectString,
-                                    new SlyGcmIntentService$3(this).getType());
+                                    new InboxMessagesTypeToken(this).getType());
                         } catch (Exception e) {
                             messageObject = new SlyGcmIntentService$MessageObject();
                         }
@@ -346,7 +347,7 @@ public class SlyGcmIntentService extends IntentService {
                         // Update the shared preference for system notifications,
                         // add this item, cancel anything past the first 3 and
                         // limit the size to 3.
-                        Type arrayListType = new SlyGcmIntentService$4(this).getType();
+                        Type arrayListType = new PostIdListTypeToken(this).getType();
                         String systemOnlyString = preferences.getString(
                                 "pref_system_only_notifs",
                                 null);
@@ -414,5 +415,53 @@ public class SlyGcmIntentService extends IntentService {
     public boolean isAppRunning() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         return sp.getBoolean("pref_app_running", false);
+    }
+
+    /**
+     * Captures SecretService.Metadata as a Gson type for parsing push metadata.
+     */
+    static class MetadataTypeToken extends TypeToken<SecretService.Metadata> {
+        final SlyGcmIntentService service;
+
+        MetadataTypeToken(SlyGcmIntentService service) {
+            super();
+            this.service = service;
+        }
+    }
+
+    /**
+     * Type token for reading the cached stream message object from preferences.
+     */
+    static class StreamMessagesTypeToken extends TypeToken<SlyGcmIntentService$MessageObject> {
+        final SlyGcmIntentService service;
+
+        StreamMessagesTypeToken(SlyGcmIntentService service) {
+            super();
+            this.service = service;
+        }
+    }
+
+    /**
+     * Type token for reading the cached inbox message object from preferences.
+     */
+    static class InboxMessagesTypeToken extends TypeToken<SlyGcmIntentService$MessageObject> {
+        final SlyGcmIntentService service;
+
+        InboxMessagesTypeToken(SlyGcmIntentService service) {
+            super();
+            this.service = service;
+        }
+    }
+
+    /**
+     * Type token so Gson returns an ArrayList of post id strings.
+     */
+    static class PostIdListTypeToken extends TypeToken<ArrayList<String>> {
+        final SlyGcmIntentService service;
+
+        PostIdListTypeToken(SlyGcmIntentService service) {
+            super();
+            this.service = service;
+        }
     }
 }
