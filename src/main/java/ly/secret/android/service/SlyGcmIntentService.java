@@ -25,6 +25,7 @@ import ly.secret.android.accounts.SlyAccountManager;
 import ly.secret.android.api.SecretClientInterface;
 import ly.secret.android.api.SecretService;
 import ly.secret.android.china.R;
+import ly.secret.android.model.SecretCache;
 import ly.secret.android.model.SecretPost;
 import ly.secret.android.net.SecretSoul;
 import ly.secret.android.provider.SlyDatabaseHelper;
@@ -34,6 +35,10 @@ import ly.secret.android.utils.InitializationUtil;
 import ly.secret.android.utils.Log;
 import ly.secret.android.utils.S;
 import ly.secret.android.utils.Util;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Handles push intents delivered by SlyGcmBroadcastReceiver. IntentService runs them one at a time
@@ -398,14 +403,14 @@ public class SlyGcmIntentService extends IntentService {
         // While the app runs, no system notification is shown and the open UI is refreshed
         // instead.
         if (isAppRunning()) {
-            sci.notifications(new SlyGcmIntentService$5(this));
+            sci.notifications(new ForegroundPullCallback(this));
         } else if (notificationsEnabled) {
             Log.d("SlyGcmIntentService", "Pulling notifications");
             // The pull time is recorded before the request, whatever its outcome.
             preferences.edit().putLong(
                     "pref_throttle",
                     System.currentTimeMillis()).commit();
-            sci.notifications(new SlyGcmIntentService$6(this, notificationManager, notificationId, builder));
+            sci.notifications(new BackgroundPullCallback(this, notificationManager, notificationId, builder));
         }
     }
 
@@ -462,6 +467,109 @@ public class SlyGcmIntentService extends IntentService {
         PostIdListTypeToken(SlyGcmIntentService service) {
             super();
             this.service = service;
+        }
+    }
+
+    /**
+     * Callback for the foreground pull. Failures are ignored. Success refreshes the cache and
+     * broadcasts NOTIFICATION_ACTION so open views can update.
+     */
+    static class ForegroundPullCallback implements Callback<SecretService.NotificationsResponse> {
+        final SlyGcmIntentService service;
+
+        ForegroundPullCallback(SlyGcmIntentService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+        }
+
+        @Override
+        public void success(SecretService.NotificationsResponse notificationsResponse, Response response) {
+            handleNotificationsResponse(notificationsResponse, response);
+        }
+
+        public void handleNotificationsResponse(SecretService.NotificationsResponse notificationsResponse, Response response) {
+            // The broadcast goes out right away, so receivers may run before the cache update queued
+            // on the main thread.
+            service.mainHandler.post(new StoreNotificationsRunnable(this, notificationsResponse));
+            // Dispatch an intent to update the views
+            Intent intent = new Intent(SlyGcmIntentService.NOTIFICATION_ACTION);
+            service.sendBroadcast(intent);
+        }
+
+        /**
+         * Stores the fetched notifications in SecretCache. It is posted to the main looper, so the cache
+         * is written on the UI thread.
+         */
+        static class StoreNotificationsRunnable implements Runnable {
+            final ForegroundPullCallback owner;
+            final SecretService.NotificationsResponse response;
+
+            StoreNotificationsRunnable(ForegroundPullCallback callback, SecretService.NotificationsResponse response) {
+                owner = callback;
+                this.response = response;
+            }
+
+            @Override
+            public void run() {
+                SecretCache.setNotifications(response.Notifications);
+            }
+        }
+    }
+
+    /**
+     * Callback for the background pull. On success it caches the notifications and posts the prepared
+     * notification. On failure nothing is shown, so the notification depends on a successful response.
+     */
+    static class BackgroundPullCallback implements Callback<SecretService.NotificationsResponse> {
+        final Notification.Builder builder;
+        final int notificationId;
+        final NotificationManager notificationManager;
+        final SlyGcmIntentService service;
+
+        BackgroundPullCallback(SlyGcmIntentService service, NotificationManager notificationManager, int notificationId, Notification.Builder builder) {
+            this.service = service;
+            this.notificationManager = notificationManager;
+            this.notificationId = notificationId;
+            this.builder = builder;
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+        }
+
+        @Override
+        public void success(SecretService.NotificationsResponse notificationsResponse, Response response) {
+            handleMergedResponse(notificationsResponse, response);
+        }
+
+        public void handleMergedResponse(SecretService.NotificationsResponse notificationsResponse, Response response) {
+            Log.d("SlyGcmIntentService", "Merge notifications and showing it");
+            service.mainHandler.post(new StoreNotificationsRunnable(this, notificationsResponse));
+            // Posted under the id the caller passed, which is 3 from the handler, so each later burst
+            // replaces it.
+            notificationManager.notify(notificationId, builder.build());
+        }
+
+        /**
+         * Stores the fetched notifications in SecretCache. It is posted to the main looper, so the cache
+         * is written on the UI thread.
+         */
+        static class StoreNotificationsRunnable implements Runnable {
+            final BackgroundPullCallback owner;
+            final SecretService.NotificationsResponse response;
+
+            StoreNotificationsRunnable(BackgroundPullCallback callback, SecretService.NotificationsResponse response) {
+                owner = callback;
+                this.response = response;
+            }
+
+            @Override
+            public void run() {
+                SecretCache.setNotifications(response.Notifications);
+            }
         }
     }
 }
