@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 
 import ly.secret.android.china.R;
@@ -70,7 +72,7 @@ class SlyGcmIntentService$ProcessNotificationsHandler extends Handler {
                         break;
                     } else {
                         messageObject = (SlyGcmIntentService$MessageObject) service.gson.fromJson(messageObjectSerialized,
-                                new SlyGcmIntentService$ProcessNotificationsHandler$1(this).getType());
+                                new MessageObjectTypeToken(this).getType());
                     }
                     if (messageObject.messages == null) {
                         Log.d("SlyGcmIntentService", "No notifications were found to process");
@@ -198,6 +200,18 @@ class SlyGcmIntentService$ProcessNotificationsHandler extends Handler {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Type token for reading the cached inbox message object inside the handler.
+     */
+    static class MessageObjectTypeToken extends TypeToken<SlyGcmIntentService$MessageObject> {
+        final SlyGcmIntentService$ProcessNotificationsHandler handler;
+
+        MessageObjectTypeToken(SlyGcmIntentService$ProcessNotificationsHandler handler) {
+            super();
+            this.handler = handler;
         }
     }
 }
