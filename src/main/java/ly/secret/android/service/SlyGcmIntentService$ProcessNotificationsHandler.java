@@ -71,7 +71,7 @@ class SlyGcmIntentService$ProcessNotificationsHandler extends Handler {
                         Log.d("SlyGcmIntentService", "No notifications were found to process");
                         break;
                     } else {
-                        messageObject = (SlyGcmIntentService$MessageObject) service.gson.fromJson(messageObjectSerialized,
+                        messageObject = service.gson.fromJson(messageObjectSerialized,
                                 new MessageObjectTypeToken(this).getType());
                     }
                     if (messageObject.messages == null) {

@@ -115,7 +115,7 @@ public class SlyGcmIntentService extends IntentService {
         SecretService.Metadata metadata = null;
         // Empty metadata leaves metadata null and selects the stream path below.
         if (!TextUtils.isEmpty(metadataString)) {
-            metadata = (SecretService.Metadata) gson.fromJson(metadataString,
+            metadata = gson.fromJson(metadataString,
                     new MetadataTypeToken(this).getType());
             long userId = metadata.userId;
             // A zero or negative user id skips the check, so the push is handled for whoever is
@@ -181,7 +181,7 @@ public class SlyGcmIntentService extends IntentService {
                 if (messageObjectSerialized == null) {
                     messageObject = new SlyGcmIntentService$MessageObject();
                 } else {
-                    messageObject = (SlyGcmIntentService$MessageObject) gson.fromJson(messageObjectSerialized,
+                    messageObject = gson.fromJson(messageObjectSerialized,
                             new StreamMessagesTypeToken(this).getType());
                 }
 
@@ -259,7 +259,7 @@ public class SlyGcmIntentService extends IntentService {
                         messageObject = new SlyGcmIntentService$MessageObject();
                     } else {
                         try {
-                            messageObject = (SlyGcmIntentService$MessageObject) gson.fromJson(messageObjectString,
+                            messageObject = gson.fromJson(messageObjectString,
                                     new InboxMessagesTypeToken(this).getType());
                         } catch (Exception e) {
                             messageObject = new SlyGcmIntentService$MessageObject();
@@ -356,7 +356,7 @@ public class SlyGcmIntentService extends IntentService {
                         String systemOnlyString = preferences.getString(
                                 "pref_system_only_notifs",
                                 null);
-                        List<String> systemOnlyNotifs = (List<String>) gson.fromJson(systemOnlyString,
+                        List<String> systemOnlyNotifs = gson.fromJson(systemOnlyString,
                                 arrayListType);
                         if (systemOnlyNotifs == null) {
                             systemOnlyNotifs = new ArrayList<String>(1);
