@@ -201,10 +201,10 @@ public class SlyGcmIntentService extends IntentService {
 
                 ArrayList<String> notificationsList = messageObject.messages;
 
-                int truncationLimit = 0;
+                int index = 0;
                 for (String notif : notificationsList) {
                     sb.append(notif);
-                    if (truncationLimit++ < notificationsList.size() - 1)
+                    if (index++ < notificationsList.size() - 1)
                         sb.append("\n");
                 }
 
@@ -397,20 +397,20 @@ public class SlyGcmIntentService extends IntentService {
                            final Notification.Builder builder,
                            final boolean notificationsEnabled) {
 
-        SecretClientInterface sci = SecretSoul
+        SecretClientInterface client = SecretSoul
                 .getInstance(getApplicationContext()).getClient();
 
         // While the app runs, no system notification is shown and the open UI is refreshed
         // instead.
         if (isAppRunning()) {
-            sci.notifications(new ForegroundPullCallback(this));
+            client.notifications(new ForegroundPullCallback(this));
         } else if (notificationsEnabled) {
             Log.d("SlyGcmIntentService", "Pulling notifications");
             // The pull time is recorded before the request, whatever its outcome.
             preferences.edit().putLong(
                     "pref_throttle",
                     System.currentTimeMillis()).commit();
-            sci.notifications(new BackgroundPullCallback(this, notificationManager, notificationId, builder));
+            client.notifications(new BackgroundPullCallback(this, notificationManager, notificationId, builder));
         }
     }
 
