@@ -36,7 +36,7 @@ class SlyService$ExecutionRunnable implements Runnable, SlyService$OnCompleteLis
     @Override
     public void run() {
         // 10 is Android's background thread priority, so actions run below UI work.
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         this.service.executeAction(this.actionCode, this.extras, this);
     }
 
