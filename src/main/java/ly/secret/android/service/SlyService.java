@@ -154,7 +154,7 @@ public class SlyService extends Service {
         }
         else {
             if (extras != null) {
-                executor.execute(new SlyService$ExecutionRunnable(this, startId, intCode.intValue(), extras,
+                executor.execute(new SlyService$ExecutionRunnable(this, startId, intCode, extras,
                         responder, null));
                 // Recording the id after execute cannot race with completion. onActionComplete
                 // only runs from a runnable posted to the main thread, and this method is already
@@ -321,12 +321,10 @@ public class SlyService extends Service {
                                     // Continuation tokens go back in extras so the caller can pass
                                     // them into a later case 8 request.
                                     if (multiFeed.Explore != null) {
-                                        String token = multiFeed.Explore.continuationToken;
-                                        extras.putString("e_beyond_cont_token",token);
+                                        extras.putString("e_beyond_cont_token", multiFeed.Explore.continuationToken);
                                     }
                                     if (multiFeed.Friends != null) {
-                                        String token = multiFeed.Friends.continuationToken;
-                                        extras.putString("e_friend_cont_token",token);
+                                        extras.putString("e_friend_cont_token", multiFeed.Friends.continuationToken);
                                     }
                                 }
 
@@ -779,9 +777,8 @@ public class SlyService extends Service {
             case 15: { // dismiss a promo locally
                 // Removes the promo only from the local database; case 22 dismisses it on the
                 // server.
-                SlyDatabaseHelper slyDatabaseHelper = dbHelper;
                 String promoId = extras.getString("e_promo_id");
-                slyDatabaseHelper.removePromo(promoId);
+                dbHelper.removePromo(promoId);
                 listener.onComplete(extras);
                 break;
             }
@@ -1300,14 +1297,13 @@ public class SlyService extends Service {
                         handle((SecretService.ImageSearchResponse) type, response);
                     }
 
-                    public void handle(SecretService.ImageSearchResponse response, Response unusedResponse) {
-                        final SecretService.ImageSearchResponse copy = response;
+                    public void handle(final SecretService.ImageSearchResponse response, Response unusedResponse) {
                         // Images reach the caller only through SecretCache, not through the reply
                         // extras.
                         postHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                SecretCache.setImages(copy.Images);
+                                SecretCache.setImages(response.Images);
                             }
                         });
                     }
