@@ -524,12 +524,14 @@ public class SlyService extends Service {
                 // Both sub-requests are always sent. The feed not being paged gets "" as its
                 // token, which buildFeedRequest treats as no token.
                 SecretService.MultiFeedRequest multiFeedRequest = new SecretService.MultiFeedRequest(this);
-                String continuationToken;
+                // This holds the extras key, not the token. The new token is written back under
+                // the same key the request read.
+                final String continuationTokenKey;
 
                 // feed type 2 is the explore feed, anything else the friends feed
                 switch (feedType) {
                     case 2: {
-                        continuationToken = "e_beyond_cont_token";
+                        continuationTokenKey = "e_beyond_cont_token";
                         String beyondFeedToken = extras
                                 .getString("e_beyond_cont_token");
 
@@ -539,7 +541,7 @@ public class SlyService extends Service {
                         break;
                         }
                     default: {
-                        continuationToken = "e_friend_cont_token";
+                        continuationTokenKey = "e_friend_cont_token";
                         String friendsFeedToken = extras
                                 .getString("e_friend_cont_token");
                         multiFeedRequest.setExplore(buildExploreFeedRequest(false,""));
@@ -548,9 +550,6 @@ public class SlyService extends Service {
                         break;
                     }
                 }
-                // This holds the extras key, not the token. The new token is written back under
-                // the same key the request read.
-                final String cont_token = continuationToken;
 
                 client.multiStream(multiFeedRequest,
                         new SlyCallback<SecretService.MultiFeedResponse>(extras, listener) {
@@ -574,7 +573,7 @@ public class SlyService extends Service {
                                 
                                 extras.putParcelableArrayList("e_posts", posts);
                                 extras.putParcelableArrayList("e_promos", promos);
-                                extras.putString(cont_token, feedResponse.continuationToken);
+                                extras.putString(continuationTokenKey, feedResponse.continuationToken);
                                 postHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
