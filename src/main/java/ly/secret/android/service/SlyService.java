@@ -479,7 +479,7 @@ public class SlyService extends Service {
                             }
 
                             void handle(
-                                    SecretService.UnlikeCommentResponse unusedLikeResponse,
+                                    SecretService.UnlikeCommentResponse unusedUnlikeResponse,
                                     Response response) {
                             }
                         });
