@@ -692,13 +692,13 @@ public class SlyService extends Service {
                                         response);
                             }
 
-                            void handle(final SecretService.NotificationsResponse type,
+                            void handle(final SecretService.NotificationsResponse notificationsResponse,
                                     Response response) {
-                                extras.putParcelableArrayList("e_notifs", type.Notifications);
+                                extras.putParcelableArrayList("e_notifs", notificationsResponse.Notifications);
                                 SlyService.this.postHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        SecretCache.setNotifications(type.Notifications);
+                                        SecretCache.setNotifications(notificationsResponse.Notifications);
                                     }
                                 });
                             }
