@@ -169,8 +169,8 @@ public class SlyService extends Service {
         }
 
         /*
-        * START_REDELIVER_INTENT ensures the intent is redelivered to the
-        * service if its process is killed before its completed.
+        * START_NOT_STICKY: an intent whose process is killed before it
+        * completed is not delivered again.
         */
         return START_NOT_STICKY;
     }
