@@ -291,7 +291,7 @@ public class SecretClient implements SecretClientInterface {
             }
         }
         // Location and coordinates are copied in every case, whether or not the post has an image.
-        r.Location = post.getmLocation();
+        r.Location = post.getLocation();
         r.Lat = post.getLat();
         r.Lng = post.getLng();
 

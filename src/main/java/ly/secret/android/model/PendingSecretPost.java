@@ -225,11 +225,11 @@ public class PendingSecretPost extends Post implements Parcelable, Externalizabl
     return mPendingUri != null;
   }
 
-  public ClientLocation getmLocation() {
+  public ClientLocation getLocation() {
     return mLocation;
   }
 
-  public void setmLocation(ClientLocation location) {
+  public void setLocation(ClientLocation location) {
     this.mLocation = location;
   }
 

@@ -838,7 +838,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		// Coordinates come from LocManager's stored location (getLocation(false)).
 		pendingPost.setLat(loc.Latitude);
 		pendingPost.setLng(loc.Longitude);
-		pendingPost.setmLocation(loc);
+		pendingPost.setLocation(loc);
 
 		uploadPost(bm);
 	}
