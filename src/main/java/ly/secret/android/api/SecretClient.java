@@ -229,19 +229,19 @@ public class SecretClient implements SecretClientInterface {
     }
 
     @Override
-    public void fb_login_request(String accessToken, String userId, boolean installed, long installTimestamp, String email, String fname, String lname, String serverUrl, String gender, Callback<SecretService.FbLoginResponse> cb) {
+    public void fb_login_request(String accessToken, String userId, boolean connect, long expiry, String preferredLanguage, String selectedCountryCode, String source, String installId, String deviceId, Callback<SecretService.FbLoginResponse> cb) {
         // The arguments arrive in SlyService's order: token, Facebook id, connect flag, expiry,
         // language, country code, source, then the install id and device id as login passes them.
         SecretService.FbLoginRequest r = new SecretService.FbLoginRequest(mContext);
         r.accessToken = accessToken;
         r.userId = userId;
-        r.connect = installed;
-        r.expiry = installTimestamp;
-        r.preferredLanguage = email;
-        r.selectedCountryCode = fname;
-        r.source = lname;
-        r.installId = serverUrl;
-        r.deviceId = gender;
+        r.connect = connect;
+        r.expiry = expiry;
+        r.preferredLanguage = preferredLanguage;
+        r.selectedCountryCode = selectedCountryCode;
+        r.source = source;
+        r.installId = installId;
+        r.deviceId = deviceId;
         mService.fb_login(r,
                 transformAndIntercept(new Function<SecretService.FbLoginResponse, SecretService.FbLoginResponse>() {
                     @Override
@@ -692,9 +692,9 @@ public class SecretClient implements SecretClientInterface {
      * The answer id comes first and the secret id second, the reverse of the comment calls above.
      */
     @Override
-    public void answer_poll(String anwserId, String secretUid, Callback<SecretService.AnswerResponse> cb) {
+    public void answer_poll(String answerId, String secretUid, Callback<SecretService.AnswerResponse> cb) {
         SecretService.AnswerRequest r = new SecretService.AnswerRequest(mContext);
-        r.AnswerId = anwserId;
+        r.AnswerId = answerId;
         r.SecretId = secretUid;
         mService.answer(r, transformAndIntercept(new Function<SecretService.AnswerResponse, SecretService.AnswerResponse>() {
             @Override

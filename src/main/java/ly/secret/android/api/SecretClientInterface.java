@@ -18,7 +18,7 @@ public interface SecretClientInterface {
     void logout(String apnsToken, Callback<SecretService.LogoutResponse> cb);
     void signup(String email, String phoneNumber, String password, ClientLocation location, String countryCode, String lang, String installId, String deviceId, Callback<SecretService.SignupResponse> cb);
     void forgot_password(String login, Callback<SecretService.RequestPasswordChangeResponse> cb);
-    void fb_login_request(String accessToken, String userId, boolean installed, long installTimestamp, String email, String fname, String lname, String serverUrl, String gender, Callback<SecretService.FbLoginResponse> cb);
+    void fb_login_request(String accessToken, String userId, boolean connect, long expiry, String preferredLanguage, String selectedCountryCode, String source, String installId, String deviceId, Callback<SecretService.FbLoginResponse> cb);
     void post(PendingSecretPost post, Callback<SecretService.PostResponse> cb);
     void stream(Callback<List<SecretPost>> cb);
     void stream2(SecretService.FeedRequest r, Callback<SecretService.FeedResponse> cb);
@@ -50,7 +50,7 @@ public interface SecretClientInterface {
     void invite_contacts(SecretService.OpaqueContact[] contacts, String secretId, Callback<SecretService.InviteResponse> cb);
     void add_phone_number(String phoneNumber, Callback<SecretService.AddPhoneNumberResponse> cb);
     void add_email(String email, Callback<SecretService.AddEmailResponse> cb);
-    void answer_poll(String anwserId, String secretUid, Callback<SecretService.AnswerResponse> cb);
+    void answer_poll(String answerId, String secretUid, Callback<SecretService.AnswerResponse> cb);
     void post_warning(PendingSecretPost post, Callback<SecretService.PostWarningResponse> cb);
     void image_search(String message, String query, Callback<SecretService.ImageSearchResponse> cb);
 }
