@@ -367,7 +367,7 @@ public class AppController implements ServiceResponseHandler {
 	}
 
 	public String pullNotifications() {
-		Log.log("anon", "调用了pullNotifications");
+		Log.d("anon", "调用了pullNotifications");
 		return sendRequest(11, new Bundle());
 	}
 
@@ -600,7 +600,7 @@ public class AppController implements ServiceResponseHandler {
 		ArrayList<AppSessionListener> listenerCopy = new ArrayList<AppSessionListener>(
 				sessionListeners);
 
-		Log.log("AppController", "Handling response for " + request);
+		Log.d("AppController", "Handling response for " + request);
 		switch (request) {
 		case 1:
 			ArrayList<SecretPost> posts = data

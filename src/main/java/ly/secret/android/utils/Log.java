@@ -2,13 +2,9 @@ package ly.secret.android.utils;
 
 /**
  * The app's log: a thin wrapper on android.util.Log under the names the code calls.
- * log and d write at debug level, info and i at info level, e and error at error level.
+ * d writes at debug level, info and i at info level, e and error at error level.
  */
 public class Log {
-
-    public static void log(String tag, String msg) {
-        android.util.Log.d(tag, msg);
-    }
 
     public static void d(String tag, String msg) {
         android.util.Log.d(tag, msg);
