@@ -422,7 +422,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(21, b);
 	}
 
-	public String fetchFeed() {
+	public String clearCache() {
 		return sendRequest(13, new Bundle());
 	}
 
@@ -440,8 +440,8 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(26, new Bundle());
 	}
 
-	public String clearSecretCache() {
-		// Notifications are marked read locally before the server is asked to clear.
+	public String markNotificationsRead() {
+		// Notifications are marked read locally before the server is asked to mark them read.
 		SecretCache.markAllNotificationsRead();
 
 		return sendRequest(19, new Bundle());
@@ -783,7 +783,7 @@ public class AppController implements ServiceResponseHandler {
 			break;
 		case 19:
 			for (AppSessionListener l : listenerCopy) {
-				l.onClearCacheResponse(status, reqId);
+				l.onMarkNotificationsReadResponse(status, reqId);
 			}
 			break;
 		case 16:
@@ -831,7 +831,7 @@ public class AppController implements ServiceResponseHandler {
 			// continuation tokens and notification state. This happens whatever the status, before
 			// listeners hear of it.
 			SlyAccountManager.getInstance(context).removeAccount();
-			fetchFeed();
+			clearCache();
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 					.clear().commit();
 			for (AppSessionListener l : listenerCopy) {

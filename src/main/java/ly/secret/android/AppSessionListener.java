@@ -71,7 +71,7 @@ public class AppSessionListener {
 	public void onMarkReadResponse(int status, String reqId, SecretPost post, String postId) {
 	}
 
-	public void onClearCacheResponse(int status, String reqId) {
+	public void onMarkNotificationsReadResponse(int status, String reqId) {
 	}
 
 	public void onRegisterDeviceResponse(int status, Popup popup) {

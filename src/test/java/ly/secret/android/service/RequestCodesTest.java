@@ -209,9 +209,9 @@ public class RequestCodesTest {
         List<?> list = (List<?>) ok("notifications")[2];
         assertEquals(n.secretId, ((ClientNotification) list.get(0)).secret.id);
         assertEquals(1, SecretCache.getNotifications().size());
-        c.clearSecretCache();
+        c.markNotificationsRead();
         assertTrue(SecretCache.notifications.get(0).isRead);
-        ok("clearCache");
+        ok("markNotificationsRead");
         assertTrue(n.read);
     }
 
@@ -225,10 +225,10 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void fetchFeedClearsTheCache() { // 13
+    public void clearCacheEmptiesTheFeeds() { // 13
         signUp();
         cached(secret(bob));
-        c.fetchFeed();
+        c.clearCache();
         handled(13);
         assertEquals(0, SecretCache.getSectionSize(1) + SecretCache.getSectionSize(2));
     }
@@ -683,8 +683,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onClearCacheResponse(int s, String r) {
-            rec("clearCache", s);
+        public void onMarkNotificationsReadResponse(int s, String r) {
+            rec("markNotificationsRead", s);
         }
 
         @Override
