@@ -288,7 +288,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(7, b);
 	}
 
-	public String deleteComment(SecretComment comment) {
+	public String reportComment(SecretComment comment) {
 		Bundle b = new Bundle();
 		b.putParcelable("e_comment", comment);
 		return sendRequest(17, b);
@@ -312,7 +312,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(23, b);
 	}
 
-	public String reportComment(SecretComment comment) {
+	public String blockCommentAuthor(SecretComment comment) {
 		Bundle b = new Bundle();
 		b.putParcelable("e_comment", comment);
 		return sendRequest(24, b);
@@ -739,7 +739,7 @@ public class AppController implements ServiceResponseHandler {
 			break;
 		case 17:
 			for (AppSessionListener l : listenerCopy) {
-				l.onDeleteCommentResponse(status);
+				l.onReportCommentResponse(status);
 			}
 			break;
 		case 34:
@@ -764,7 +764,7 @@ public class AppController implements ServiceResponseHandler {
 			break;
 		case 24:
 			for (AppSessionListener l : listenerCopy) {
-				l.onReportCommentResponse(status);
+				l.onBlockCommentAuthorResponse(status);
 			}
 			break;
 		case 11:

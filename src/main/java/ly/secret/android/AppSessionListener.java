@@ -46,7 +46,7 @@ public class AppSessionListener {
 	public void onDismissPromoResponse(int status, String reqId, Promo promo) {
 	}
 
-	public void onDeleteCommentResponse(int status) {
+	public void onReportCommentResponse(int status) {
 	}
 
 	public void onHidePostResponse(int status, String reqId) {
@@ -61,7 +61,7 @@ public class AppSessionListener {
 	public void onDeletePostResponse(int status, String reqId) {
 	}
 
-	public void onReportCommentResponse(int status) {
+	public void onBlockCommentAuthorResponse(int status) {
 	}
 
 	public void onNotificationsResponse(int status, String reqId,

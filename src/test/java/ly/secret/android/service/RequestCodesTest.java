@@ -276,8 +276,8 @@ public class RequestCodesTest {
     public void commentIsReported() { // 17
         signUp();
         ApiServer.Comment m = comment(secret(bob), bob);
-        c.deleteComment(sc(m));
-        ok("deleteComment");
+        c.reportComment(sc(m));
+        ok("reportComment");
         assertEquals(List.of(ann.id), m.reports);
     }
 
@@ -321,8 +321,8 @@ public class RequestCodesTest {
         ok("hide");
         assertEquals(Set.of(bob.id), ann.blocked);
         ann.blocked.clear();
-        c.reportComment(sc(comment(secret(ann), bob)));
-        ok("reportComment");
+        c.blockCommentAuthor(sc(comment(secret(ann), bob)));
+        ok("blockCommentAuthor");
         assertEquals(Set.of(bob.id), ann.blocked);
     }
 
@@ -643,8 +643,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onDeleteCommentResponse(int s) {
-            rec("deleteComment", s);
+        public void onReportCommentResponse(int s) {
+            rec("reportComment", s);
         }
 
         @Override
@@ -668,8 +668,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onReportCommentResponse(int s) {
-            rec("reportComment", s);
+        public void onBlockCommentAuthorResponse(int s) {
+            rec("blockCommentAuthor", s);
         }
 
         @Override
