@@ -300,7 +300,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(22, b);
 	}
 
-	public String reportPost(SecretPost post) {
+	public String dismissPost(SecretPost post) {
 		Bundle b = new Bundle();
 		b.putParcelable("e_post", post);
 		return sendRequest(32, b);
@@ -318,7 +318,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(24, b);
 	}
 
-	public String hidePost(String postId) {
+	public String blockPostAuthor(String postId) {
 		Bundle b = new Bundle();
 		b.putString("e_post_id", postId);
 		return sendRequest(34, b);
@@ -416,7 +416,7 @@ public class AppController implements ServiceResponseHandler {
 
 	}
 
-	public String loadPostById(String postId) {
+	public String deleteSecret(String postId) {
 		Bundle b = new Bundle();
 		b.putString("e_post_id", postId);
 		return sendRequest(21, b);
@@ -744,7 +744,7 @@ public class AppController implements ServiceResponseHandler {
 			break;
 		case 34:
 			for (AppSessionListener l : listenerCopy) {
-				l.onHidePostResponse(status, reqId);
+				l.onBlockPostAuthorResponse(status, reqId);
 			}
 			break;
 		case 33:
@@ -811,7 +811,7 @@ public class AppController implements ServiceResponseHandler {
 		case 21:
 			postId = data.getString("e_post_id");
 			for (AppSessionListener l : listenerCopy) {
-				l.onLoadPostResponse(status, reqId, postId);
+				l.onDeleteSecretResponse(status, reqId, postId);
 			}
 			break;
 		case 30:

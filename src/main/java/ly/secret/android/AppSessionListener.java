@@ -49,7 +49,7 @@ public class AppSessionListener {
 	public void onReportCommentResponse(int status) {
 	}
 
-	public void onHidePostResponse(int status, String reqId) {
+	public void onBlockPostAuthorResponse(int status, String reqId) {
 	}
 
 	public void onReportPostReasonResponse(int status, String reqId) {
@@ -80,7 +80,7 @@ public class AppSessionListener {
 	public void onUserResponse(int status, String reqId, SecretUser user) {
 	}
 
-	public void onLoadPostResponse(int status, String reqId, String postId) {
+	public void onDeleteSecretResponse(int status, String reqId, String postId) {
 	}
 
 	public void onPromoActionResponse(int status, String actionType, Promo promo) {

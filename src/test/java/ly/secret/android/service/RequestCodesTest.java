@@ -294,11 +294,11 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void loadPostByIdDeletesTheSecret() { // 21
+    public void secretIsDeleted() { // 21
         signUp();
         ApiServer.Secret s = secret(ann);
-        c.loadPostById(s.id);
-        assertEquals(s.id, ok("loadPost")[2]);
+        c.deleteSecret(s.id);
+        assertEquals(s.id, ok("deleteSecret")[2]);
         assertFalse(server.secrets.containsKey(s.id));
     }
 
@@ -317,8 +317,8 @@ public class RequestCodesTest {
     @Test
     public void authorsOfASecretAndOfACommentAreBlocked() { // 34, 24
         signUp();
-        c.hidePost(secret(bob).id);
-        ok("hide");
+        c.blockPostAuthor(secret(bob).id);
+        ok("blockPostAuthor");
         assertEquals(Set.of(bob.id), ann.blocked);
         ann.blocked.clear();
         c.blockCommentAuthor(sc(comment(secret(ann), bob)));
@@ -336,10 +336,10 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void reportPostDismissesTheSecret() { // 32
+    public void secretIsDismissed() { // 32
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.reportPost(post(s.id));
+        c.dismissPost(post(s.id));
         AppHost.await(() -> ann.dismissed.contains(s.id));
     }
 
@@ -648,8 +648,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onHidePostResponse(int s, String r) {
-            rec("hide", s);
+        public void onBlockPostAuthorResponse(int s, String r) {
+            rec("blockPostAuthor", s);
         }
 
         @Override
@@ -693,8 +693,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onLoadPostResponse(int s, String r, String id) {
-            rec("loadPost", s, id);
+        public void onDeleteSecretResponse(int s, String r, String id) {
+            rec("deleteSecret", s, id);
         }
 
         @Override
