@@ -294,7 +294,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(17, b);
 	}
 
-	public String loadPromo(Promo promo) {
+	public String dismissPromo(Promo promo) {
 		Bundle b = new Bundle();
 		b.putParcelable("e_promos", promo);
 		return sendRequest(22, b);
@@ -306,7 +306,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(32, b);
 	}
 
-	public String dismissPromo(Promo promo) {
+	public String reloadPromo(Promo promo) {
 		Bundle b = new Bundle();
 		b.putParcelable("e_promos", promo);
 		return sendRequest(23, b);
@@ -731,10 +731,10 @@ public class AppController implements ServiceResponseHandler {
 
 			break;
 		case 23:
-			Promo dismissedPromo = data.getParcelable("e_promos");
+			Promo reloadedPromo = data.getParcelable("e_promos");
 
 			for (AppSessionListener l : listenerCopy) {
-				l.onDismissPromoResponse(status, reqId, dismissedPromo);
+				l.onReloadPromoResponse(status, reqId, reloadedPromo);
 			}
 			break;
 		case 17:

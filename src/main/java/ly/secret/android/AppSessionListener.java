@@ -43,7 +43,7 @@ public class AppSessionListener {
 			boolean shouldInviteFriends, boolean shouldShowRateDialog, RateAppCopy rateAppCopy) {
 	}
 
-	public void onDismissPromoResponse(int status, String reqId, Promo promo) {
+	public void onReloadPromoResponse(int status, String reqId, Promo promo) {
 	}
 
 	public void onReportCommentResponse(int status) {

@@ -308,9 +308,9 @@ public class RequestCodesTest {
         Promo p = new Promo();
         p.id = "friends-" + ann.id;
         p.arguments.contentId = "friends";
+        c.reloadPromo(p);
+        assertEquals(3, ((Promo) ok("reloadPromo")[2]).arguments.countDenominator);
         c.dismissPromo(p);
-        assertEquals(3, ((Promo) ok("dismissPromo")[2]).arguments.countDenominator);
-        c.loadPromo(p);
         AppHost.await(() -> ann.dismissedPromos.contains(p.id));
     }
 
@@ -638,8 +638,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onDismissPromoResponse(int s, String r, Promo p) {
-            rec("dismissPromo", s, p);
+        public void onReloadPromoResponse(int s, String r, Promo p) {
+            rec("reloadPromo", s, p);
         }
 
         @Override
