@@ -436,7 +436,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(16, b);
 	}
 
-	public String fetchCounts() {
+	public String unlinkAll() {
 		return sendRequest(26, new Bundle());
 	}
 
@@ -681,7 +681,7 @@ public class AppController implements ServiceResponseHandler {
 		case 26:
 			int count = data.getInt("e_count");
 			for (AppSessionListener l : listenerCopy) {
-				l.onCountsResponse(status, count);
+				l.onUnlinkAllResponse(status, count);
 			}
 			break;
 		case 9:

@@ -23,7 +23,7 @@ public class AppSessionListener {
 	public void onContinuationResponse(int status, String reqId) {
 	}
 
-	public void onCountsResponse(int status, int count) {
+	public void onUnlinkAllResponse(int status, int unlinkCount) {
 	}
 
 	public void onCommentOnPostResponse(int status, String reqId, SecretComment comment,

@@ -356,12 +356,12 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void fetchCountsUnlinksAllFriends() { // 26
+    public void allFriendsAreUnlinked() { // 26
         signUp();
         ann.friends.add(bob.id);
         bob.friends.add(ann.id);
-        c.fetchCounts();
-        assertEquals(1, ok("counts")[2]);
+        c.unlinkAll();
+        assertEquals(1, ok("unlinkAll")[2]);
         assertTrue(ann.friends.isEmpty() && bob.friends.isEmpty());
     }
 
@@ -607,8 +607,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onCountsResponse(int s, int n) {
-            rec("counts", s, n);
+        public void onUnlinkAllResponse(int s, int n) {
+            rec("unlinkAll", s, n);
         }
 
         @Override
