@@ -181,10 +181,10 @@ public class AppController implements ServiceResponseHandler {
 	}
 
 	/**
-	 * Logout reuses request 1, the refresh request, with a flag. The feed response reads
+	 * The logged-out feed reuses request 1, the refresh request, with a flag. The response reads
 	 * e_logged_out back and hands it to onFeedResponse.
 	 */
-	public String logout() {
+	public String refreshLoggedOutFeed() {
 		Bundle b = new Bundle();
 		b.putBoolean("e_logged_out", true);
 		return sendRequest(1, b);
@@ -479,9 +479,9 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(31, b);
 	}
 
-	public String verifyToken(String accountToken) {
+	public String logout(String pushToken) {
 		Bundle b = new Bundle();
-		b.putString("e_token", accountToken);
+		b.putString("e_token", pushToken);
 		return sendRequest(27, b);
 	}
 
@@ -835,7 +835,7 @@ public class AppController implements ServiceResponseHandler {
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 					.clear().commit();
 			for (AppSessionListener l : listenerCopy) {
-				l.onVerifyTokenResponse(status);
+				l.onLogoutResponse(status);
 			}
 			break;
 		case 28:

@@ -89,7 +89,7 @@ public class AppSessionListener {
 	public void onSignUpResponse(int status, String reqId) {
 	}
 
-	public void onVerifyTokenResponse(int status) {
+	public void onLogoutResponse(int status) {
 	}
 
 	public void onStatusResponse(int status, String statusId) {

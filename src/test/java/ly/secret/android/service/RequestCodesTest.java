@@ -95,7 +95,7 @@ public class RequestCodesTest {
     @Test
     public void loggedOutFeedFillsTheThirdSection() { // 1, e_logged_out
         ApiServer.Secret s = secret(bob);
-        c.logout();
+        c.refreshLoggedOutFeed();
         assertEquals(true, ok("feed")[2]);
         assertEquals(s.id, ((SecretPost) SecretCache.getItemAt(3, 0)).id);
     }
@@ -366,11 +366,11 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void verifyTokenLogsOutAndWipesLocalState() { // 27
+    public void logoutWipesLocalState() { // 27
         signUp();
         cached(secret(bob));
-        c.verifyToken("gcm1");
-        ok("verifyToken");
+        c.logout("gcm1");
+        ok("logout");
         assertTrue(server.sessions.isEmpty());
         assertFalse(accounts().isLoggedIn());
         AppHost.await(() -> SecretCache.getSectionSize(2) == 0);
@@ -708,8 +708,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onVerifyTokenResponse(int s) {
-            rec("verifyToken", s);
+        public void onLogoutResponse(int s) {
+            rec("logout", s);
         }
 
         @Override
