@@ -465,14 +465,14 @@ public class AppController implements ServiceResponseHandler {
 		return reqId;
 	}
 
-	public String actOnPromo(String action, Promo promo) {
+	public String resendPhoneVerification(String action, Promo promo) {
 		Bundle b = new Bundle();
 		b.putString("e_action_type", action);
 		b.putParcelable("e_promo", promo);
 		return sendRequest(30, b);
 	}
 
-	public String confirmPromo(String action, Promo promo) {
+	public String resendEmailVerification(String action, Promo promo) {
 		Bundle b = new Bundle();
 		b.putString("e_action_type", action);
 		b.putParcelable("e_promo", promo);
@@ -818,7 +818,7 @@ public class AppController implements ServiceResponseHandler {
 			String actionType = data.getString("e_action_type");
 			Promo promo = data.getParcelable("e_promo");
 			for (AppSessionListener l : listenerCopy) {
-				l.onPromoActionResponse(status, actionType, promo);
+				l.onResendPhoneVerificationResponse(status, actionType, promo);
 			}
 			break;
 		case 37:
@@ -862,7 +862,7 @@ public class AppController implements ServiceResponseHandler {
 			actionType = data.getString("e_action_type");
 			promo = data.getParcelable("e_promo");
 			for (AppSessionListener l : listenerCopy) {
-				l.onPromoConfirmResponse(status, actionType, promo);
+				l.onResendEmailVerificationResponse(status, actionType, promo);
 			}
 			break;
 		case 43:

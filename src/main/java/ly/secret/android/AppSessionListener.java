@@ -83,7 +83,7 @@ public class AppSessionListener {
 	public void onDeleteSecretResponse(int status, String reqId, String postId) {
 	}
 
-	public void onPromoActionResponse(int status, String actionType, Promo promo) {
+	public void onResendPhoneVerificationResponse(int status, String actionType, Promo promo) {
 	}
 
 	public void onSignUpResponse(int status, String reqId) {
@@ -102,7 +102,7 @@ public class AppSessionListener {
 	public void onVerificationRequestResponse(int status, String reqId) {
 	}
 
-	public void onPromoConfirmResponse(int status, String actionType, Promo promo) {
+	public void onResendEmailVerificationResponse(int status, String actionType, Promo promo) {
 	}
 
 	public void onStreamStatusResponse(int status, String reqId) {

@@ -441,10 +441,10 @@ public class RequestCodesTest {
         ok("verification");
         c.requestEmailVerification("ann@z.com");
         ok("verification");
-        c.actOnPromo("a", null);
-        assertEquals("a", ok("promoAction")[2]);
-        c.confirmPromo("b", null);
-        assertEquals("b", ok("promoConfirm")[2]);
+        c.resendPhoneVerification("a", null);
+        assertEquals("a", ok("resendPhoneVerification")[2]);
+        c.resendEmailVerification("b", null);
+        assertEquals("b", ok("resendEmailVerification")[2]);
         assertEquals("+8613800000000 ann@z.com 2 2",
                 ann.phone + " " + ann.email + " " + ann.phoneSends + " " + ann.emailSends);
     }
@@ -698,8 +698,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onPromoActionResponse(int s, String a, Promo p) {
-            rec("promoAction", s, a);
+        public void onResendPhoneVerificationResponse(int s, String a, Promo p) {
+            rec("resendPhoneVerification", s, a);
         }
 
         @Override
@@ -728,8 +728,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onPromoConfirmResponse(int s, String a, Promo p) {
-            rec("promoConfirm", s, a);
+        public void onResendEmailVerificationResponse(int s, String a, Promo p) {
+            rec("resendEmailVerification", s, a);
         }
 
         @Override
