@@ -504,7 +504,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(42, b);
 	}
 
-	public String fetchStreamStatus() {
+	public String connectContacts() {
 		return sendRequest(43, new Bundle());
 	}
 
@@ -867,7 +867,7 @@ public class AppController implements ServiceResponseHandler {
 			break;
 		case 43:
 			for (AppSessionListener l : listenerCopy) {
-				l.onStreamStatusResponse(status, reqId);
+				l.onConnectContactsResponse(status, reqId);
 			}
 			break;
 		case 38:

@@ -105,7 +105,7 @@ public class AppSessionListener {
 	public void onResendEmailVerificationResponse(int status, String actionType, Promo promo) {
 	}
 
-	public void onStreamStatusResponse(int status, String reqId) {
+	public void onConnectContactsResponse(int status, String reqId) {
 	}
 
 	public void onLoginResponse(int status, String reqId, boolean unrecognizedDeviceId) {

@@ -413,8 +413,8 @@ public class RequestCodesTest {
                 return 0;
             }
         });
-        c.fetchStreamStatus();
-        ok("streamStatus");
+        c.connectContacts();
+        ok("connectContacts");
         assertEquals(Set.of(bob.id), ann.friends);
         AppHost.await(() -> Constants.numFriends == 1);
         c.sendRequest(28, new Bundle());
@@ -427,10 +427,10 @@ public class RequestCodesTest {
     }
 
     @Test
-    public void withoutContactsStreamStatusSendsNothingAndReplies() { // 43, no contacts
+    public void connectingWithoutContactsSendsNothingAndReplies() { // 43, no contacts
         signUp();
-        c.fetchStreamStatus();
-        assertEquals("streamStatus", reply()[0]);
+        c.connectContacts();
+        assertEquals("connectContacts", reply()[0]);
         assertTrue(server.contactUploads.isEmpty());
     }
 
@@ -733,8 +733,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onStreamStatusResponse(int s, String r) {
-            rec("streamStatus", s);
+        public void onConnectContactsResponse(int s, String r) {
+            rec("connectContacts", s);
         }
 
         @Override
