@@ -337,18 +337,18 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(35, b);
 	}
 
-	public String restorePost(String encId) {
+	public String restorePost(String postId) {
 		Bundle b = new Bundle();
-		b.putString("e_post_id", encId);
+		b.putString("e_post_id", postId);
 		return sendRequest(36, b);
 	}
 
-	public String commentOnPost(Post p, String message) {
+	public String commentOnPost(Post post, String message) {
 		// Same precondition as lovePost: sessionData must exist.
 		sessionData.commentsMade++;
 
 		Bundle b = new Bundle();
-		b.putParcelable("e_post", p);
+		b.putParcelable("e_post", post);
 		b.putString("e_message", message);
 		return sendRequest(9, b);
 	}
@@ -383,13 +383,13 @@ public class AppController implements ServiceResponseHandler {
 	}
 
 	public String signUp(String emailAddress, String cellphoneNumber,
-			String password, ClientLocation cl, String clientLocale,
+			String password, ClientLocation clientLocation, String clientLocale,
 			String regionId) {
 		Bundle b = new Bundle();
 		b.putString("e_email", emailAddress);
 		b.putString("e_phone", cellphoneNumber);
 		b.putString("e_password", password);
-		b.putParcelable("e_client_loc", cl);
+		b.putParcelable("e_client_loc", clientLocation);
 		b.putString("e_phone_region", regionId);
 		b.putString("e_preferred_lang", clientLocale);
 
@@ -398,11 +398,11 @@ public class AppController implements ServiceResponseHandler {
 	}
 
 	public String logIn(String emailAddress, String password,
-			ClientLocation cl, String clientLocale, String regionId) {
+			ClientLocation clientLocation, String clientLocale, String regionId) {
 		Bundle b = new Bundle();
 		b.putString("e_email", emailAddress);
 		b.putString("e_password", password);
-		b.putParcelable("e_client_loc", cl);
+		b.putParcelable("e_client_loc", clientLocation);
 		b.putString("e_phone_region", regionId);
 		b.putString("e_preferred_lang", clientLocale);
 
@@ -426,10 +426,10 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(13, new Bundle());
 	}
 
-	public String registerDevice(String apns, ClientLocation clientLocation,
+	public String registerDevice(String pushToken, ClientLocation clientLocation,
 			String installId) {
 		Bundle b = new Bundle();
-		b.putString("e_apns", apns);
+		b.putString("e_apns", pushToken);
 		b.putParcelable("e_client_loc", clientLocation);
 		b.putString("e_device_id", installId);
 
@@ -871,10 +871,10 @@ public class AppController implements ServiceResponseHandler {
 			}
 			break;
 		case 38:
-			boolean unrecognizeId = data.getBoolean("e_unrecog_id",
+			boolean unrecognizedDeviceId = data.getBoolean("e_unrecog_id",
 					false);
 			for (AppSessionListener l : listenerCopy) {
-				l.onLoginResponse(status,reqId,unrecognizeId );
+				l.onLoginResponse(status,reqId,unrecognizedDeviceId );
 			}
 			break;
 		case 39:
