@@ -546,8 +546,8 @@ public class AppController implements ServiceResponseHandler {
 		
 		// Analytics records the client query when present, otherwise the query; both are sent to
 		// the service as given.
-		String key=clientQuery!=null?clientQuery:query;
-		MixPanel.getInstance(context).trackEvent("Image Search Query",  "Query",key );
+		MixPanel.getInstance(context).trackEvent("Image Search Query", "Query",
+				clientQuery != null ? clientQuery : query);
 		Bundle b = new Bundle();
 		b.putString("e_message", query);
 		b.putString("e_query", clientQuery);
