@@ -150,10 +150,10 @@ public class SecretClient implements SecretClientInterface {
     }
 
     @Override
-    public void stream_ready(String sid, Callback<SecretService.StreamReadyResponse> cb) {
-        // The secret id goes into StatusId for this request, not Id.
+    public void stream_ready(String statusId, Callback<SecretService.StreamReadyResponse> cb) {
+        // The status id of a contacts upload goes into StatusId for this request, not Id.
         SecretService.StreamReadyRequest r = new SecretService.StreamReadyRequest(mContext);
-        r.StatusId = sid;
+        r.StatusId = statusId;
         mService.stream_ready(r,
                 transformAndIntercept(new Function<SecretService.StreamReadyResponse, SecretService.StreamReadyResponse>() {
                     @Override
@@ -600,10 +600,9 @@ public class SecretClient implements SecretClientInterface {
     }
 
     @Override
-    public void reload_promo(String cid, Callback<SecretService.ReloadPromoResponse> cb) {
-        // The argument here is named cid but goes into ContentId, not a comment id.
+    public void reload_promo(String contentId, Callback<SecretService.ReloadPromoResponse> cb) {
         SecretService.ReloadPromoRequest r = new SecretService.ReloadPromoRequest(mContext);
-        r.ContentId = cid;
+        r.ContentId = contentId;
         mService.reloadPromo(r, transformAndIntercept(new Function<SecretService.ReloadPromoResponse, SecretService.ReloadPromoResponse>() {
             @Override
             public SecretService.ReloadPromoResponse apply(SecretService.ReloadPromoResponse response) {

@@ -13,7 +13,7 @@ import retrofit.Callback;
 public interface SecretClientInterface {
     void auth(Callback<SecretService.AuthResponse> cb);
     void tickle(String pushToken, ClientLocation location, String deviceId, Callback<SecretService.TickleResponse> cb);
-    void stream_ready(String sid, Callback<SecretService.StreamReadyResponse> cb);
+    void stream_ready(String statusId, Callback<SecretService.StreamReadyResponse> cb);
     void login(String login, String password, ClientLocation location, String countryCode, String lang, String installId, String deviceId, Callback<SecretService.LoginResponse> cb);
     void logout(String apnsToken, Callback<SecretService.LogoutResponse> cb);
     void signup(String email, String phoneNumber, String password, ClientLocation location, String countryCode, String lang, String installId, String deviceId, Callback<SecretService.SignupResponse> cb);
@@ -43,7 +43,7 @@ public interface SecretClientInterface {
     void report_comment(String sid, String cid, Callback<SecretService.ReportCommentResponse> cb);
     void dismiss(String sid, Callback<SecretService.DismissResponse> cb);
     void dismiss_promo(String sid, Callback<SecretService.DismissResponse> cb);
-    void reload_promo(String cid, Callback<SecretService.ReloadPromoResponse> cb);
+    void reload_promo(String contentId, Callback<SecretService.ReloadPromoResponse> cb);
     void notifications(Callback<SecretService.NotificationsResponse> cb);
     void mark_notifications_read(Callback<SecretService.MarkNotificationsReadResponse> cb);
     void mark_read(String[] secretIds, Callback<SecretService.MarkReadResponse> cb);
