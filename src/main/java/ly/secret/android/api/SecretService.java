@@ -394,8 +394,8 @@ public interface SecretService {
 
         String StatusId;
 
-        public void setStatusId(String t) {
-            StatusId = t;
+        public void setStatusId(String statusId) {
+            StatusId = statusId;
         }
     }
 
@@ -432,28 +432,28 @@ public interface SecretService {
         private String Channel;
         private String DeviceIdentifier;
 
-        public void setGcmDeviceToken(String t) {
-            GcmDeviceToken = t;
+        public void setGcmDeviceToken(String gcmDeviceToken) {
+            GcmDeviceToken = gcmDeviceToken;
         }
 
-        public void setLocation(ClientLocation t) {
-            Location = t;
+        public void setLocation(ClientLocation location) {
+            Location = location;
         }
 
-        public void setMatchedLanguage(String t) {
-            MatchedLanguage = t;
+        public void setMatchedLanguage(String matchedLanguage) {
+            MatchedLanguage = matchedLanguage;
         }
 
-        public void setChannel(String t) {
-            Channel = t;
+        public void setChannel(String channel) {
+            Channel = channel;
         }
 
-        public void setPreferredLanguage(String t) {
-            PreferredLanguage = t;
+        public void setPreferredLanguage(String preferredLanguage) {
+            PreferredLanguage = preferredLanguage;
         }
 
-        public void setDeviceIdentifier(String t) {
-            DeviceIdentifier = t;
+        public void setDeviceIdentifier(String deviceIdentifier) {
+            DeviceIdentifier = deviceIdentifier;
         }
     }
 
