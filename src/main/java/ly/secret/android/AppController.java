@@ -10,6 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -643,12 +644,12 @@ public class AppController implements ServiceResponseHandler {
 			}
 			break;
 		case 4:
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				MixPanel.getInstance(context).track("Unlove Thought Failed");
 			}
 			break;
 		case 3:
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				MixPanel.getInstance(context).track("Love Thought Failed");
 			}
 			break;

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import ly.secret.android.chat.model.ChatFriendObjDB;
@@ -837,7 +838,7 @@ public class SecretClient implements SecretClientInterface {
             @Override
             public void failure(RetrofitError retrofitError) {
                 // An unauthorized response clears the stored user
-                if(retrofitError != null && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 401) {
+                if(retrofitError != null && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // The 401 branch does nothing extra when CnConfig.instance is null, and the
                     // failure is still passed on.
                     if(CnConfig.instance != null) {
