@@ -755,12 +755,12 @@ public class AppController implements ServiceResponseHandler {
 			break;
 		case 36:
 			for (AppSessionListener l : listenerCopy) {
-				l.onRestorePostResponse(status, reqId);
+				l.onUnsubscribeFromPostResponse(status, reqId);
 			}
 			break;
 		case 35:
 			for (AppSessionListener l : listenerCopy) {
-				l.onDeletePostResponse(status, reqId);
+				l.onSubscribeToPostResponse(status, reqId);
 			}
 			break;
 		case 24:

@@ -55,10 +55,10 @@ public class AppSessionListener {
 	public void onReportPostReasonResponse(int status, String reqId) {
 	}
 
-	public void onRestorePostResponse(int status, String reqId) {
+	public void onUnsubscribeFromPostResponse(int status, String reqId) {
 	}
 
-	public void onDeletePostResponse(int status, String reqId) {
+	public void onSubscribeToPostResponse(int status, String reqId) {
 	}
 
 	public void onBlockCommentAuthorResponse(int status) {

@@ -348,10 +348,10 @@ public class RequestCodesTest {
         signUp();
         ApiServer.Secret s = secret(bob);
         c.deletePost(s.id);
-        ok("deletePost");
+        ok("subscribeToPost");
         assertEquals(Set.of(ann.id), s.subscribers);
         c.restorePost(s.id);
-        ok("restore");
+        ok("unsubscribeFromPost");
         assertTrue(s.subscribers.isEmpty());
     }
 
@@ -658,13 +658,13 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onRestorePostResponse(int s, String r) {
-            rec("restore", s);
+        public void onUnsubscribeFromPostResponse(int s, String r) {
+            rec("unsubscribeFromPost", s);
         }
 
         @Override
-        public void onDeletePostResponse(int s, String r) {
-            rec("deletePost", s);
+        public void onSubscribeToPostResponse(int s, String r) {
+            rec("subscribeToPost", s);
         }
 
         @Override
