@@ -888,7 +888,7 @@ public class AppController implements ServiceResponseHandler {
 			String phone = data.getString("e_phone");
 			String source = data.getString("e_source");
 			for (AppSessionListener l : listenerCopy) {
-				l.onPhoneResponse(status, reqId, unrecognizedPhone, phone, source);
+				l.onFacebookLoginResponse(status, reqId, unrecognizedPhone, phone, source);
 			}
 			break;
 		case 45:

@@ -114,8 +114,8 @@ public class AppSessionListener {
 	public void onEmailCodeResponse(int status) {
 	}
 
-	public void onPhoneResponse(int status, String reqId, boolean unrecognizedId, String phone,
-			String source) {
+	public void onFacebookLoginResponse(int status, String reqId, boolean unrecognizedDeviceId,
+			String phone, String source) {
 	}
 
 	public void onPendingPostResponse(int status, String reqId, String title, String message,

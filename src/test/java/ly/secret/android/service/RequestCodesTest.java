@@ -478,7 +478,7 @@ public class RequestCodesTest {
         b.putString("e_user", "fb7");
         b.putString("e_source", "menu");
         c.sendRequest(40, b);
-        assertEquals("menu", ok("phone")[2]);
+        assertEquals("menu", ok("facebookLogin")[2]);
         assertEquals("fb7", server.users.get(accounts().getUserId()).fbId);
         assertTrue(accounts().isLoggedIn());
     }
@@ -748,8 +748,8 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onPhoneResponse(int s, String r, boolean unrecognized, String phone, String source) {
-            rec("phone", s, source);
+        public void onFacebookLoginResponse(int s, String r, boolean unrecognized, String phone, String source) {
+            rec("facebookLogin", s, source);
         }
 
         @Override
