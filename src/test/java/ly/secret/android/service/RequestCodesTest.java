@@ -59,7 +59,7 @@ import stubs.server.ApiServer;
 public class RequestCodesTest {
     private Application app;
     private ApiServer server;
-    private AppController c;
+    private AppController controller;
     private ApiServer.User ann;
     private final ApiServer.User bob = new ApiServer.User();
     private final List<Object[]> got = new ArrayList<>();
@@ -68,9 +68,9 @@ public class RequestCodesTest {
     public void setUp() {
         app = AppHost.reset();
         server = AppHost.startServer();
-        c = AppHost.controller(app);
-        c.addSessionListener(new Rec());
-        c.startSession();
+        controller = AppHost.controller(app);
+        controller.addSessionListener(new Rec());
+        controller.startSession();
         bob.id = "99";
         bob.email = "bob@y.com";
         server.users.put(bob.id, bob);
@@ -85,7 +85,7 @@ public class RequestCodesTest {
     public void refreshLoadsFriendsAndExploreFeeds() { // 1
         signUp();
         ApiServer.Secret mine = secret(ann), other = secret(bob);
-        c.refreshPosts(true);
+        controller.refreshPosts(true);
         assertEquals(false, ok("feed")[2]);
         assertEquals("friends-" + ann.id, ((Promo) SecretCache.getItemAt(1, 0)).id);
         assertEquals(mine.id, ((SecretPost) SecretCache.getItemAt(1, 1)).id);
@@ -95,7 +95,7 @@ public class RequestCodesTest {
     @Test
     public void loggedOutFeedFillsTheThirdSection() { // 1, e_logged_out
         ApiServer.Secret s = secret(bob);
-        c.refreshLoggedOutFeed();
+        controller.refreshLoggedOutFeed();
         assertEquals(true, ok("feed")[2]);
         assertEquals(s.id, ((SecretPost) SecretCache.getItemAt(3, 0)).id);
     }
@@ -105,7 +105,7 @@ public class RequestCodesTest {
         signUp();
         CnConfig.instance = new CnConfig(app);
         server.sessions.clear();
-        c.refreshPosts(false);
+        controller.refreshPosts(false);
         assertEquals(401, reply()[1]);
         assertFalse(accounts().isLoggedIn());
         assertTrue(CnConfig.instance.lastStreamFailure > 0);
@@ -117,22 +117,22 @@ public class RequestCodesTest {
         for (int i = 0; i < 41; i++) {
             secret(bob);
         }
-        c.refreshPosts(false);
+        controller.refreshPosts(false);
         ok("feed");
         assertEquals(40, SecretCache.getSectionSize(2));
-        c.fetchContinuation(2);
+        controller.fetchContinuation(2);
         ok("continuation");
         assertEquals("t1000", ((SecretPost) SecretCache.getItemAt(2, 40)).id);
-        assertFalse(c.hasContinuation(2));
+        assertFalse(controller.hasContinuation(2));
     }
 
     @Test
     public void likeAndUnlike() { // 3, 4
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.lovePost(post(s.id));
+        controller.lovePost(post(s.id));
         AppHost.await(() -> s.likes.contains(ann.id));
-        c.unlovePost(post(s.id));
+        controller.unlovePost(post(s.id));
         AppHost.await(s.likes::isEmpty);
     }
 
@@ -143,15 +143,15 @@ public class RequestCodesTest {
         ApiServer.Comment m = comment(s, bob);
         SecretPost p = cached(s);
         SecretComment sc = p.comments.get(0);
-        c.postComment(s.id, sc);
+        controller.postComment(s.id, sc);
         assertTrue(sc.liked);
         ok("likeComment");
         assertEquals(Set.of(ann.id), m.likes);
-        c.loveComment(s.id, sc);
+        controller.loveComment(s.id, sc);
         assertFalse(sc.liked);
         ok("unlikeComment");
         assertTrue(m.likes.isEmpty());
-        c.unloveComment(s.id, sc);
+        controller.unloveComment(s.id, sc);
         assertTrue(p.comments.isEmpty());
         ok("removeComment");
         assertTrue(s.comments.isEmpty());
@@ -162,7 +162,7 @@ public class RequestCodesTest {
         signUp();
         ApiServer.Secret s = secret(bob);
         SecretPost p = cached(s);
-        c.commentOnPost(p, "hi");
+        controller.commentOnPost(p, "hi");
         assertEquals("hi", ((SecretComment) ok("comment")[2]).comment);
         assertEquals("hi", p.comments.get(0).comment);
         assertEquals("hi", s.comments.get(0).message);
@@ -175,7 +175,7 @@ public class RequestCodesTest {
         PendingSecretPost p = new PendingSecretPost();
         p.clientId = "cl1";
         p.message = "hello";
-        c.publishSecret(p, 1);
+        controller.publishSecret(p, 1);
         assertSame(p, SecretCache.getItemAt(1, 0));
         Object[] r = ok("publish");
         assertEquals("hello", ((PendingSecretPost) r[2]).message);
@@ -194,7 +194,7 @@ public class RequestCodesTest {
         p.clientId = "cl2";
         p.setImageSelected(true);
         p.setPendingUri(Uri.fromFile(new File(app.getFilesDir(), "gone.jpg")));
-        c.publishSecret(p, 1);
+        controller.publishSecret(p, 1);
         AppHost.await(() -> pending[0] == 2);
         assertEquals(1, server.secrets.size());
     }
@@ -205,11 +205,11 @@ public class RequestCodesTest {
         ApiServer.Notification n = new ApiServer.Notification();
         n.secretId = secret(ann).id;
         ann.notifications.add(n);
-        c.pullNotifications();
+        controller.pullNotifications();
         List<?> list = (List<?>) ok("notifications")[2];
         assertEquals(n.secretId, ((ClientNotification) list.get(0)).secret.id);
         assertEquals(1, SecretCache.getNotifications().size());
-        c.markNotificationsRead();
+        controller.markNotificationsRead();
         assertTrue(SecretCache.notifications.get(0).isRead);
         ok("markNotificationsRead");
         assertTrue(n.read);
@@ -219,7 +219,7 @@ public class RequestCodesTest {
     public void openReturnsTheSecretAndMarksItRead() { // 12
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.updateReadState(s.id, true, 2, 2);
+        controller.updateReadState(s.id, true, 2, 2);
         assertEquals(s.id, ((SecretPost) ok("markRead")[2]).id);
         assertTrue(ann.readTimes.containsKey(s.id));
     }
@@ -228,7 +228,7 @@ public class RequestCodesTest {
     public void clearCacheEmptiesTheFeeds() { // 13
         signUp();
         cached(secret(bob));
-        c.clearCache();
+        controller.clearCache();
         handled(13);
         assertEquals(0, SecretCache.getSectionSize(1) + SecretCache.getSectionSize(2));
     }
@@ -237,7 +237,7 @@ public class RequestCodesTest {
     public void authStoresTheCurrentUser() { // 14
         signUp();
         app.getSharedPreferences("sly_account", 0).edit().remove("user").commit();
-        c.sendRequest(14, new Bundle());
+        controller.sendRequest(14, new Bundle());
         handled(14);
         assertEquals(ann.id, accounts().getUserId());
     }
@@ -250,13 +250,13 @@ public class RequestCodesTest {
         b.putInt("e_group", 3);
         b.putParcelableArrayList("e_posts", new ArrayList<>(List.of(post("a"), post("b"))));
         b.putParcelableArrayList("e_promos", new ArrayList<>(List.of(promo)));
-        c.sendRequest(2, b);
+        controller.sendRequest(2, b);
         AppHost.await(() -> rows("posts") == 2 && rows("promos") == 1);
-        c.sendRequest(18, bundle("e_post_id", "a"));
+        controller.sendRequest(18, bundle("e_post_id", "a"));
         handled(18);
-        c.dismissPostNotification("b");
+        controller.dismissPostNotification("b");
         handled(25);
-        c.sendRequest(15, bundle("e_promo_id", "p"));
+        controller.sendRequest(15, bundle("e_promo_id", "p"));
         handled(15);
         assertEquals(0, rows("posts") + rows("promos"));
     }
@@ -265,7 +265,7 @@ public class RequestCodesTest {
     public void tickleRegistersThePushTokenAndUnreadCount() { // 16
         signUp();
         ann.notifications.add(new ApiServer.Notification());
-        c.registerDevice("gcm1", null, "inst");
+        controller.registerDevice("gcm1", null, "inst");
         ok("registerDevice");
         assertEquals("gcm1", ann.gcmToken);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app)
@@ -276,7 +276,7 @@ public class RequestCodesTest {
     public void commentIsReported() { // 17
         signUp();
         ApiServer.Comment m = comment(secret(bob), bob);
-        c.reportComment(sc(m));
+        controller.reportComment(sc(m));
         ok("reportComment");
         assertEquals(List.of(ann.id), m.reports);
     }
@@ -285,19 +285,19 @@ public class RequestCodesTest {
     public void queuedReadsAreSentAndThenForgotten() throws Exception { // 20
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.queueReadPost(s.id);
-        c.syncReadPosts();
+        controller.queueReadPost(s.id);
+        controller.syncReadPosts();
         AppHost.await(() -> ann.readTimes.containsKey(s.id));
         Field f = AppController.class.getDeclaredField("pendingReadPostIds");
         f.setAccessible(true);
-        AppHost.await(((Set<?>) f.get(c))::isEmpty);
+        AppHost.await(((Set<?>) f.get(controller))::isEmpty);
     }
 
     @Test
     public void secretIsDeleted() { // 21
         signUp();
         ApiServer.Secret s = secret(ann);
-        c.deleteSecret(s.id);
+        controller.deleteSecret(s.id);
         assertEquals(s.id, ok("deleteSecret")[2]);
         assertFalse(server.secrets.containsKey(s.id));
     }
@@ -308,20 +308,20 @@ public class RequestCodesTest {
         Promo p = new Promo();
         p.id = "friends-" + ann.id;
         p.arguments.contentId = "friends";
-        c.reloadPromo(p);
+        controller.reloadPromo(p);
         assertEquals(3, ((Promo) ok("reloadPromo")[2]).arguments.countDenominator);
-        c.dismissPromo(p);
+        controller.dismissPromo(p);
         AppHost.await(() -> ann.dismissedPromos.contains(p.id));
     }
 
     @Test
     public void authorsOfASecretAndOfACommentAreBlocked() { // 34, 24
         signUp();
-        c.blockPostAuthor(secret(bob).id);
+        controller.blockPostAuthor(secret(bob).id);
         ok("blockPostAuthor");
         assertEquals(Set.of(bob.id), ann.blocked);
         ann.blocked.clear();
-        c.blockCommentAuthor(sc(comment(secret(ann), bob)));
+        controller.blockCommentAuthor(sc(comment(secret(ann), bob)));
         ok("blockCommentAuthor");
         assertEquals(Set.of(bob.id), ann.blocked);
     }
@@ -330,7 +330,7 @@ public class RequestCodesTest {
     public void secretIsReportedWithReason() { // 33
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.reportPostWithReason(s.id, "spam");
+        controller.reportPostWithReason(s.id, "spam");
         ok("reportReason");
         assertEquals(List.of(ann.id + ": spam"), s.reports);
     }
@@ -339,7 +339,7 @@ public class RequestCodesTest {
     public void secretIsDismissed() { // 32
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.dismissPost(post(s.id));
+        controller.dismissPost(post(s.id));
         AppHost.await(() -> ann.dismissed.contains(s.id));
     }
 
@@ -347,10 +347,10 @@ public class RequestCodesTest {
     public void subscribeAndUnsubscribe() { // 35, 36
         signUp();
         ApiServer.Secret s = secret(bob);
-        c.deletePost(s.id);
+        controller.deletePost(s.id);
         ok("subscribeToPost");
         assertEquals(Set.of(ann.id), s.subscribers);
-        c.restorePost(s.id);
+        controller.restorePost(s.id);
         ok("unsubscribeFromPost");
         assertTrue(s.subscribers.isEmpty());
     }
@@ -360,7 +360,7 @@ public class RequestCodesTest {
         signUp();
         ann.friends.add(bob.id);
         bob.friends.add(ann.id);
-        c.unlinkAll();
+        controller.unlinkAll();
         assertEquals(1, ok("unlinkAll")[2]);
         assertTrue(ann.friends.isEmpty() && bob.friends.isEmpty());
     }
@@ -369,7 +369,7 @@ public class RequestCodesTest {
     public void logoutWipesLocalState() { // 27
         signUp();
         cached(secret(bob));
-        c.logout("gcm1");
+        controller.logout("gcm1");
         ok("logout");
         assertTrue(server.sessions.isEmpty());
         assertFalse(accounts().isLoggedIn());
@@ -413,14 +413,14 @@ public class RequestCodesTest {
                 return 0;
             }
         });
-        c.connectContacts();
+        controller.connectContacts();
         ok("connectContacts");
         assertEquals(Set.of(bob.id), ann.friends);
         AppHost.await(() -> Constants.numFriends == 1);
-        c.sendRequest(28, new Bundle());
+        controller.sendRequest(28, new Bundle());
         String statusId = (String) ok("status")[2];
         assertEquals(ann.id, server.contactUploads.get(statusId));
-        c.sendRequest(29, bundle("e_status_id", statusId));
+        controller.sendRequest(29, bundle("e_status_id", statusId));
         Object[] r = ok("friendCount");
         assertEquals(true, r[2]);
         assertEquals(1, r[3]);
@@ -429,7 +429,7 @@ public class RequestCodesTest {
     @Test
     public void connectingWithoutContactsSendsNothingAndReplies() { // 43, no contacts
         signUp();
-        c.connectContacts();
+        controller.connectContacts();
         assertEquals("connectContacts", reply()[0]);
         assertTrue(server.contactUploads.isEmpty());
     }
@@ -437,13 +437,13 @@ public class RequestCodesTest {
     @Test
     public void phoneAndEmailAreAddedAndVerificationsResent() { // 41, 42, 30, 31
         signUp();
-        c.requestPhoneVerification("+8613800000000");
+        controller.requestPhoneVerification("+8613800000000");
         ok("verification");
-        c.requestEmailVerification("ann@z.com");
+        controller.requestEmailVerification("ann@z.com");
         ok("verification");
-        c.resendPhoneVerification("a", null);
+        controller.resendPhoneVerification("a", null);
         assertEquals("a", ok("resendPhoneVerification")[2]);
-        c.resendEmailVerification("b", null);
+        controller.resendEmailVerification("b", null);
         assertEquals("b", ok("resendEmailVerification")[2]);
         assertEquals("+8613800000000 ann@z.com 2 2",
                 ann.phone + " " + ann.email + " " + ann.phoneSends + " " + ann.emailSends);
@@ -454,11 +454,11 @@ public class RequestCodesTest {
         signUp();
         assertTrue(accounts().isLoggedIn());
         accounts().removeAccount();
-        c.logIn("ann@x.com", "pw", null, "zh", "CN");
+        controller.logIn("ann@x.com", "pw", null, "zh", "CN");
         assertEquals(false, ok("login")[2]);
         assertTrue(accounts().isLoggedIn());
         assertEquals(2, server.sessions.size());
-        c.sendEmailCode("ann@x.com");
+        controller.sendEmailCode("ann@x.com");
         ok("emailCode");
         assertEquals(1, ann.passwordResets);
     }
@@ -467,7 +467,7 @@ public class RequestCodesTest {
     public void wrongPasswordFailsTheLogIn() { // 38, failure reply
         signUp();
         accounts().removeAccount();
-        c.logIn("ann@x.com", "no", null, "zh", "CN");
+        controller.logIn("ann@x.com", "no", null, "zh", "CN");
         assertEquals(403, reply()[1]);
         assertFalse(accounts().isLoggedIn());
     }
@@ -477,7 +477,7 @@ public class RequestCodesTest {
         Bundle b = bundle("e_token", "fbtoken");
         b.putString("e_user", "fb7");
         b.putString("e_source", "menu");
-        c.sendRequest(40, b);
+        controller.sendRequest(40, b);
         assertEquals("menu", ok("facebookLogin")[2]);
         assertEquals("fb7", server.users.get(accounts().getUserId()).fbId);
         assertTrue(accounts().isLoggedIn());
@@ -489,7 +489,7 @@ public class RequestCodesTest {
         ApiServer.Secret s = secret(bob);
         s.pollType = 1;
         PollResult yes = cached(s).secretPoll.pollResultGroups.get(0).pollResults.get(0);
-        c.answerPoll("yes", s.id);
+        controller.answerPoll("yes", s.id);
         assertEquals(1, yes.count); // counted at once, before the server answers
         AppHost.await(() -> "yes".equals(s.votes.get(ann.id)));
     }
@@ -498,7 +498,7 @@ public class RequestCodesTest {
     public void phoneNumberInTheTextPreventsPosting() { // 45
         PendingSecretPost p = new PendingSecretPost();
         p.message = "call 1234567";
-        c.publishPendingPost(p);
+        controller.publishPendingPost(p);
         Object[] r = ok("pendingPost");
         assertEquals(true, r[2]);
         assertEquals("phone-number", r[3]);
@@ -506,14 +506,14 @@ public class RequestCodesTest {
 
     @Test
     public void imageSearchFillsTheCacheWithServedImages() { // 46
-        c.searchImages("sea", null);
+        controller.searchImages("sea", null);
         ok("imageSearch");
         assertEquals(3, SecretCache.images.size());
         assertTrue(SecretCache.images.get(0).imageUrl.startsWith(SecretSoul.getApiBaseUrl() + "/img/"));
     }
 
     private void signUp() {
-        c.signUp("ann@x.com", null, "pw", null, "zh", "CN");
+        controller.signUp("ann@x.com", null, "pw", null, "zh", "CN");
         ok("signUp");
         ann = server.users.get(accounts().getUserId());
     }
@@ -544,7 +544,7 @@ public class RequestCodesTest {
 
     /** Refreshes the feeds and returns the secret as SecretCache then holds it. */
     private SecretPost cached(ApiServer.Secret s) {
-        c.refreshPosts(false);
+        controller.refreshPosts(false);
         ok("feed");
         return (SecretPost) SecretCache.getCachedItem(s.id);
     }
