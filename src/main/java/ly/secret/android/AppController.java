@@ -262,7 +262,7 @@ public class AppController implements ServiceResponseHandler {
 	 * changes without waiting for the server. Local event codes 5, 6 and 7 match the request codes
 	 * sent.
 	 */
-	public String postComment(String postId, SecretComment comment) {
+	public String likeComment(String postId, SecretComment comment) {
 		SecretCache.likeComment(postId, comment);
 		notifyLocalDataListeners(5);
 
@@ -271,7 +271,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(5, b);
 	}
 
-	public String loveComment(String postId, SecretComment comment) {
+	public String unlikeComment(String postId, SecretComment comment) {
 		SecretCache.unlikeComment(postId, comment);
 		notifyLocalDataListeners(6);
 
@@ -280,7 +280,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(6, b);
 	}
 
-	public String unloveComment(String postId, SecretComment comment) {
+	public String removeComment(String postId, SecretComment comment) {
 		SecretCache.removeComment(postId, comment);
 		notifyLocalDataListeners(7);
 

@@ -125,9 +125,9 @@ public class CommentsAdapter extends BaseAdapter {
             public void onClick(View v) {
                 AppController appController = AppController.getInstance(context);
                 if (comment.liked) {
-                    appController.loveComment(comment.secretId, comment);
+                    appController.unlikeComment(comment.secretId, comment);
                 } else {
-                    appController.postComment(comment.secretId, comment);
+                    appController.likeComment(comment.secretId, comment);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class CommentsAdapter extends BaseAdapter {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppController.getInstance(context).unloveComment(comment.secretId, comment);
+                AppController.getInstance(context).removeComment(comment.secretId, comment);
             }
         });
         return convertView;

@@ -143,15 +143,15 @@ public class RequestCodesTest {
         ApiServer.Comment m = comment(s, bob);
         SecretPost p = cached(s);
         SecretComment sc = p.comments.get(0);
-        controller.postComment(s.id, sc);
+        controller.likeComment(s.id, sc);
         assertTrue(sc.liked);
         ok("likeComment");
         assertEquals(Set.of(ann.id), m.likes);
-        controller.loveComment(s.id, sc);
+        controller.unlikeComment(s.id, sc);
         assertFalse(sc.liked);
         ok("unlikeComment");
         assertTrue(m.likes.isEmpty());
-        controller.unloveComment(s.id, sc);
+        controller.removeComment(s.id, sc);
         assertTrue(p.comments.isEmpty());
         ok("removeComment");
         assertTrue(s.comments.isEmpty());
