@@ -332,13 +332,13 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(33, b);
 	}
 
-	public String deletePost(String postId) {
+	public String subscribeToPost(String postId) {
 		Bundle b = new Bundle();
 		b.putString("e_post_id", postId);
 		return sendRequest(35, b);
 	}
 
-	public String restorePost(String postId) {
+	public String unsubscribeFromPost(String postId) {
 		Bundle b = new Bundle();
 		b.putString("e_post_id", postId);
 		return sendRequest(36, b);

@@ -384,9 +384,9 @@ public class MainActivity extends AbstractSecretActivity {
             case Subscription:
                 // Request 35 subscribes, 36 unsubscribes.
                 if (post.subscribed) {
-                    session.restorePost(post.id);
+                    session.unsubscribeFromPost(post.id);
                 } else {
-                    session.deletePost(post.id);
+                    session.subscribeToPost(post.id);
                 }
                 post.subscribed = !post.subscribed;
                 break;

@@ -347,10 +347,10 @@ public class RequestCodesTest {
     public void subscribeAndUnsubscribe() { // 35, 36
         signUp();
         ApiServer.Secret s = secret(bob);
-        controller.deletePost(s.id);
+        controller.subscribeToPost(s.id);
         ok("subscribeToPost");
         assertEquals(Set.of(ann.id), s.subscribers);
-        controller.restorePost(s.id);
+        controller.unsubscribeFromPost(s.id);
         ok("unsubscribeFromPost");
         assertTrue(s.subscribers.isEmpty());
     }
