@@ -536,7 +536,7 @@ public class AppController implements ServiceResponseHandler {
 		return sendRequest(44, b);
 	}
 
-	public String publishPendingPost(PendingSecretPost post) {
+	public String checkPostWarning(PendingSecretPost post) {
 		Bundle b = new Bundle();
 		b.putParcelable("e_post", post);
 
@@ -903,7 +903,7 @@ public class AppController implements ServiceResponseHandler {
 					.getBoolean("e_prevent_posting");
 
 			for (AppSessionListener l : listenerCopy) {
-				l.onPendingPostResponse(status, reqId, dialogTitle, dialogMessage, preventPosting,
+				l.onPostWarningResponse(status, reqId, dialogTitle, dialogMessage, preventPosting,
 						proceedButton, cancelButton, warningId);
 			}
 			break;

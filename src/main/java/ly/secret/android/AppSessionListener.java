@@ -118,7 +118,7 @@ public class AppSessionListener {
 			String phone, String source) {
 	}
 
-	public void onPendingPostResponse(int status, String reqId, String title, String message,
+	public void onPostWarningResponse(int status, String reqId, String title, String message,
 			boolean preventPosting, String proceedButton, String cancelButton, String warningId) {
 	}
 

@@ -889,7 +889,7 @@ public class PostActivity extends AbstractSecretActivity implements
 				|| pendingPost.getImageTypeString() == null
 				|| pendingPost.getImageTypeString().equals(
 						PendingSecretPost$ImageType.ImageTypeSearch.getTypeName())) {
-			session.publishPendingPost(pendingPost);
+			session.checkPostWarning(pendingPost);
 		} else {
 			// The bitmap is copied to RGB_565 because FaceDetector only accepts bitmaps in that
 			// format. At most 4 faces are looked for; unused slots in the array stay null.
@@ -923,7 +923,7 @@ public class PostActivity extends AbstractSecretActivity implements
 
 			pendingPost.setFaces(facesArray);
 
-			session.publishPendingPost(pendingPost);
+			session.checkPostWarning(pendingPost);
 		}
 
 		// If the server has not answered within 5 seconds, postTimeoutTask finishes the activity
@@ -1966,7 +1966,7 @@ public class PostActivity extends AbstractSecretActivity implements
 		}
 
 		@Override
-		public void onPendingPostResponse(int status, String reqId,
+		public void onPostWarningResponse(int status, String reqId,
 				final String warningTitle, final String warningMessage,
 				final boolean hideAgree, final String agreeLabel,
 				final String backLabel, final String segment) {

@@ -498,7 +498,7 @@ public class RequestCodesTest {
     public void phoneNumberInTheTextPreventsPosting() { // 45
         PendingSecretPost p = new PendingSecretPost();
         p.message = "call 1234567";
-        controller.publishPendingPost(p);
+        controller.checkPostWarning(p);
         Object[] r = ok("pendingPost");
         assertEquals(true, r[2]);
         assertEquals("phone-number", r[3]);
@@ -753,7 +753,7 @@ public class RequestCodesTest {
         }
 
         @Override
-        public void onPendingPostResponse(int s, String r, String t, String m, boolean prevent, String p,
+        public void onPostWarningResponse(int s, String r, String t, String m, boolean prevent, String p,
                 String cancel, String warning) {
             rec("pendingPost", s, prevent, warning);
         }
