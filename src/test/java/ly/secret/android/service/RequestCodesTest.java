@@ -499,7 +499,7 @@ public class RequestCodesTest {
         PendingSecretPost p = new PendingSecretPost();
         p.message = "call 1234567";
         controller.checkPostWarning(p);
-        Object[] r = ok("pendingPost");
+        Object[] r = ok("postWarning");
         assertEquals(true, r[2]);
         assertEquals("phone-number", r[3]);
     }
@@ -755,7 +755,7 @@ public class RequestCodesTest {
         @Override
         public void onPostWarningResponse(int s, String r, String t, String m, boolean prevent, String p,
                 String cancel, String warning) {
-            rec("pendingPost", s, prevent, warning);
+            rec("postWarning", s, prevent, warning);
         }
 
         @Override
