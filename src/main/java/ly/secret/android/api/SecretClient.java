@@ -309,7 +309,7 @@ public class SecretClient implements SecretClientInterface {
     @Override
     public void stream(Callback<List<SecretPost>> cb) {
         // Uses the default feed request and hands back only the posts list. Callers needing other
-        // fields of the feed response use stream2.
+        // fields of the feed response use stream(FeedRequest, Callback).
         mService.stream(new SecretService.FeedRequest(mContext),
                 transformAndIntercept(new Function<SecretService.FeedResponse, List<SecretPost>>() {
                     @Override
@@ -323,7 +323,7 @@ public class SecretClient implements SecretClientInterface {
 
 
     @Override
-    public void stream2(SecretService.FeedRequest r, Callback<SecretService.FeedResponse> cb) {
+    public void stream(SecretService.FeedRequest r, Callback<SecretService.FeedResponse> cb) {
         // Same endpoint as stream(), but the caller supplies the request and receives the whole
         // FeedResponse.
         mService.stream(

@@ -21,7 +21,7 @@ public interface SecretClientInterface {
     void fb_login_request(String accessToken, String userId, boolean connect, long expiry, String preferredLanguage, String selectedCountryCode, String source, String installId, String deviceId, Callback<SecretService.FbLoginResponse> cb);
     void post(PendingSecretPost post, Callback<SecretService.PostResponse> cb);
     void stream(Callback<List<SecretPost>> cb);
-    void stream2(SecretService.FeedRequest r, Callback<SecretService.FeedResponse> cb);
+    void stream(SecretService.FeedRequest r, Callback<SecretService.FeedResponse> cb);
     void multiStream(SecretService.MultiFeedRequest r, Callback<SecretService.MultiFeedResponse> cb);
     void resendEmailVerification(Callback<SecretService.ResendEmailVerificationResponse> cb);
     void resendPhoneVerification(Callback<SecretService.ResendPhoneVerificationResponse> cb);

@@ -246,7 +246,7 @@ public class SlyService extends Service {
                 final boolean pull_to_refresh = extras.getBoolean("e_pull_to_refresh");
                 final boolean is_logged_out = extras.getBoolean("e_logged_out", false);
                 // Logged-in users get the combined friends and explore request. Logged-out users
-                // get a single untyped stream2 request.
+                // get a single untyped stream request.
                 if (!is_logged_out) {
                     client.multiStream(buildMultiFeedRequest(pull_to_refresh, null, null),
                             new SlyCallback<SecretService.MultiFeedResponse>(extras, listener) {
@@ -337,7 +337,7 @@ public class SlyService extends Service {
                                 }
                             });
                 } else {
-                    client.stream2(buildFeedRequest(pull_to_refresh, null),
+                    client.stream(buildFeedRequest(pull_to_refresh, null),
                             new SlyCallback<SecretService.FeedResponse>(extras, listener) {
                                 @Override
                                 public void onSuccess(SecretService.SlyResponse type,
