@@ -45,7 +45,7 @@ class SlyService$MessengerResponderRunnable implements Runnable {
                 // A failed send is only logged, and the action is still marked complete below.
                 this.replyMessenger.send(msg);
             } catch (Exception e) {
-                Log.error("SlyService", "Unable to send message");
+                Log.e("SlyService", "Unable to send message");
             }
         }
         // Only intent-driven actions have a positive id; Messenger actions with id 0 are skipped.

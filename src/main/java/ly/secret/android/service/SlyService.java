@@ -150,7 +150,7 @@ public class SlyService extends Service {
         // ignored, and it is never added to pendingActions.
         Integer intCode = actionCodes.get(intent.getAction());
         if (intCode == null) {
-            Log.info("SlyService", "Unknown action: " + intent.getAction());
+            Log.i("SlyService", "Unknown action: " + intent.getAction());
         }
         else {
             if (extras != null) {
@@ -1045,7 +1045,7 @@ public class SlyService extends Service {
                         if (opaqueContacts != null) {
                             int totalContacts = opaqueContacts.length;
                             mixPanel.track("Connect Contacts Success", "TotalContacts", totalContacts);
-                            Log.info("SlyService", "Done syncing: " + opaqueContacts.length
+                            Log.i("SlyService", "Done syncing: " + opaqueContacts.length
                                     + " contacts");
                         }
 
@@ -1053,11 +1053,11 @@ public class SlyService extends Service {
                         // fails; that IOException is only logged, after "e_status_id" is set.
                         try {
                             String statusId = ((SecretService.ConnectContactsResponse) type).getStatusId();
-                            Log.info("SlyService", "Connect contacts success. status-id was " + statusId);
+                            Log.i("SlyService", "Connect contacts success. status-id was " + statusId);
                             extras.putString("e_status_id", statusId);
                             Util.readStream(response.getBody().in());
                         } catch (IOException e) {
-                            Log.info("SlyService" ,"Exception occurred", e);
+                            Log.i("SlyService" ,"Exception occurred", e);
                         }
                     }
 

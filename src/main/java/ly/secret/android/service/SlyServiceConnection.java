@@ -65,7 +65,7 @@ public class SlyServiceConnection implements ServiceConnection {
         try {
             service.send(msg);
         } catch (RemoteException e) {
-            Log.error("SlyServiceConnection", "Unable to send request " + msg.arg1);
+            Log.e("SlyServiceConnection", "Unable to send request " + msg.arg1);
         }
     }
 

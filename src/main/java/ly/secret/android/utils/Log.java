@@ -2,7 +2,7 @@ package ly.secret.android.utils;
 
 /**
  * The app's log: a thin wrapper on android.util.Log under the names the code calls.
- * d writes at debug level, info and i at info level, e and error at error level.
+ * d writes at debug level, i at info level, e at error level.
  */
 public class Log {
 
@@ -14,16 +14,12 @@ public class Log {
         android.util.Log.d(tag, msg, tr);
     }
 
-    public static void info(String tag, String msg) {
-        android.util.Log.i(tag, msg);
-    }
-
-    public static void info(String tag, String msg, Throwable tr) {
-        android.util.Log.i(tag, msg, tr);
-    }
-
     public static void i(String tag, String msg) {
         android.util.Log.i(tag, msg);
+    }
+
+    public static void i(String tag, String msg, Throwable tr) {
+        android.util.Log.i(tag, msg, tr);
     }
 
     public static void e(String tag, String msg) {
@@ -32,10 +28,6 @@ public class Log {
 
     public static void e(String tag, String msg, Throwable tr) {
         android.util.Log.e(tag, msg, tr);
-    }
-
-    public static void error(String tag, String msg) {
-        android.util.Log.e(tag, msg);
     }
 
     /**
