@@ -21,7 +21,7 @@ public abstract class SlyCallback<T extends SecretService.SlyResponse> implement
         this.listener = listener;
     }
 
-    public void onSuccess(SecretService.SlyResponse type, Response response) {
+    public void onSuccess(SecretService.SlyResponse body, Response response) {
     }
 
     public void onFailure(RetrofitError e) {

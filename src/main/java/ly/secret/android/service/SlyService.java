@@ -251,9 +251,9 @@ public class SlyService extends Service {
                     client.multiStream(buildMultiFeedRequest(pull_to_refresh, null, null),
                             new SlyCallback<SecretService.MultiFeedResponse>(extras, listener) {
                                 @Override
-                                public void onSuccess(SecretService.SlyResponse type,
+                                public void onSuccess(SecretService.SlyResponse body,
                                         Response response) {
-                                    final SecretService.MultiFeedResponse multiFeed = (SecretService.MultiFeedResponse) type;
+                                    final SecretService.MultiFeedResponse multiFeed = (SecretService.MultiFeedResponse) body;
                                     SharedPreferences prefs = PreferenceManager
                                             .getDefaultSharedPreferences(SlyService.this);
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -340,9 +340,9 @@ public class SlyService extends Service {
                     client.stream(buildFeedRequest(pull_to_refresh, null),
                             new SlyCallback<SecretService.FeedResponse>(extras, listener) {
                                 @Override
-                                public void onSuccess(SecretService.SlyResponse type,
+                                public void onSuccess(SecretService.SlyResponse body,
                                         Response response) {
-                                    final SecretService.FeedResponse feed = (SecretService.FeedResponse) type;
+                                    final SecretService.FeedResponse feed = (SecretService.FeedResponse) body;
 
                                     postHandler.post(new Runnable() {
                                         @Override
@@ -395,9 +395,9 @@ public class SlyService extends Service {
                 client.like(post.id,
                         new SlyCallback<SecretService.LikeResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.LikeResponse) type, response);
+                                handle((SecretService.LikeResponse) body, response);
                             }
 
                             void handle(SecretService.LikeResponse unusedLikeResponse,
@@ -421,9 +421,9 @@ public class SlyService extends Service {
                 client.unlike(post.id,
                         new SlyCallback<SecretService.UnlikeResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.UnlikeResponse) type, response);
+                                handle((SecretService.UnlikeResponse) body, response);
                             }
 
                             void handle(SecretService.UnlikeResponse unusedUnlikeResponse,
@@ -448,9 +448,9 @@ public class SlyService extends Service {
                         new SlyCallback<SecretService.LikeCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.LikeCommentResponse) type,
+                                handle((SecretService.LikeCommentResponse) body,
                                         response);
                             }
 
@@ -472,9 +472,9 @@ public class SlyService extends Service {
                         new SlyCallback<SecretService.UnlikeCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.UnlikeCommentResponse) type,
+                                handle((SecretService.UnlikeCommentResponse) body,
                                         response);
                             }
 
@@ -496,9 +496,9 @@ public class SlyService extends Service {
                         new SlyCallback<SecretService.DeleteCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.DeleteCommentResponse) type,
+                                handle((SecretService.DeleteCommentResponse) body,
                                         response);
                             }
 
@@ -554,9 +554,9 @@ public class SlyService extends Service {
                 client.multiStream(multiFeedRequest,
                         new SlyCallback<SecretService.MultiFeedResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                final SecretService.MultiFeedResponse multiFeedResponse = (SecretService.MultiFeedResponse) type;
+                                final SecretService.MultiFeedResponse multiFeedResponse = (SecretService.MultiFeedResponse) body;
                                 // Only the paged feed is read from the response, and the other
                                 // feed's result is ignored.
                                 final SecretService.FeedResponse feedResponse = (feedType == 2) ? multiFeedResponse.Explore
@@ -605,9 +605,9 @@ public class SlyService extends Service {
                 client.comment(post.id, message,
                         new SlyCallback<SecretService.CommentResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.CommentResponse) type, response);
+                                handle((SecretService.CommentResponse) body, response);
                             }
 
                             public void handle(final SecretService.CommentResponse commentResponse,
@@ -647,9 +647,9 @@ public class SlyService extends Service {
                 client.post(post,
                         new SlyCallback<SecretService.PostResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.PostResponse) type, response);
+                                handle((SecretService.PostResponse) body, response);
                             }
 
                             void handle(final SecretService.PostResponse postResponse, Response unusedRawResponse) {
@@ -686,9 +686,9 @@ public class SlyService extends Service {
                                 listener) {
 
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.NotificationsResponse) type,
+                                handle((SecretService.NotificationsResponse) body,
                                         response);
                             }
 
@@ -717,9 +717,9 @@ public class SlyService extends Service {
                 client.open(post_id,
                         new SlyCallback<SecretService.OpenResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.OpenResponse) type, response);
+                                handle((SecretService.OpenResponse) body, response);
                             }
 
                             void handle(
@@ -750,9 +750,9 @@ public class SlyService extends Service {
                 client.auth(new SlyCallback<SecretService.AuthResponse>(extras, listener) {
 
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type,
+                    public void onSuccess(SecretService.SlyResponse body,
                             Response response) {
-                        final SecretService.AuthResponse authResponse = (SecretService.AuthResponse) type;
+                        final SecretService.AuthResponse authResponse = (SecretService.AuthResponse) body;
                         // The cache clear is queued on the main thread, while the user below is
                         // set at once on this thread. The two therefore take effect in no fixed
                         // order.
@@ -797,9 +797,9 @@ public class SlyService extends Service {
                 client.tickle(apns, clientLoc, deviceId,
                         new SlyCallback<SecretService.TickleResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.TickleResponse) type, response);
+                                handle((SecretService.TickleResponse) body, response);
                             }
 
                             public void handle(SecretService.TickleResponse tickleResponse,
@@ -885,9 +885,9 @@ public class SlyService extends Service {
                         new SlyCallback<SecretService.ReportCommentResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.ReportCommentResponse) type,
+                                handle((SecretService.ReportCommentResponse) body,
                                         response);
                             }
 
@@ -915,9 +915,9 @@ public class SlyService extends Service {
                         new SlyCallback<SecretService.MarkNotificationsReadResponse>(
                                 extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.MarkNotificationsReadResponse) type,
+                                handle((SecretService.MarkNotificationsReadResponse) body,
                                         response);
                             }
 
@@ -936,9 +936,9 @@ public class SlyService extends Service {
                         new SlyCallback<SecretService.MarkReadResponse>(extras,
                                 listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.MarkReadResponse) type, response);
+                                handle((SecretService.MarkReadResponse) body, response);
                             }
 
                             void handle(
@@ -971,9 +971,9 @@ public class SlyService extends Service {
                 client.dismiss(post.id,
                         new SlyCallback<SecretService.DismissResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.DismissResponse) type, response);
+                                handle((SecretService.DismissResponse) body, response);
                             }
 
                             void handle(SecretService.DismissResponse unusedDismissResponse,
@@ -991,15 +991,15 @@ public class SlyService extends Service {
                 // (case 28).
                 client.stream_ready(statusId, new SlyCallback<SecretService.StreamReadyResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
                         // make sure the response is valid.
-                        if (type != null) {
+                        if (body != null) {
                             // A null response leaves all three reply fields unset, so the caller
                             // reads the Bundle defaults.
                             boolean countComplete =
-                                    ((SecretService.StreamReadyResponse) type).isCountComplete();
-                            boolean isReady = ((SecretService.StreamReadyResponse) type).isReady();
-                            int numFriends = ((SecretService.StreamReadyResponse) type).getNumFriends();
+                                    ((SecretService.StreamReadyResponse) body).isCountComplete();
+                            boolean isReady = ((SecretService.StreamReadyResponse) body).isReady();
+                            int numFriends = ((SecretService.StreamReadyResponse) body).getNumFriends();
                             extras.putBoolean("e_count_complete", countComplete);
                             extras.putBoolean("e_stream_ready", isReady);
                             extras.putInt("e_num_friends", numFriends);
@@ -1030,7 +1030,7 @@ public class SlyService extends Service {
                 final boolean signUp = extras.getBoolean("e_sign_up",false);
                 client.connect_contacts(opaqueContacts, new SlyCallback<SecretService.ConnectContactsResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
                         // Duration is in seconds. For example, a start of 10000 and an end of
                         // 12500 give 2.5.
                         long endTime = System.currentTimeMillis();
@@ -1052,7 +1052,7 @@ public class SlyService extends Service {
                         // The converter has already read the raw body, so reading it again
                         // fails; that IOException is only logged, after "e_status_id" is set.
                         try {
-                            String statusId = ((SecretService.ConnectContactsResponse) type).getStatusId();
+                            String statusId = ((SecretService.ConnectContactsResponse) body).getStatusId();
                             Log.i("SlyService", "Connect contacts success. status-id was " + statusId);
                             extras.putString("e_status_id", statusId);
                             Util.readStream(response.getBody().in());
@@ -1094,9 +1094,9 @@ public class SlyService extends Service {
                      Util.getAppVersion(SlyService.this),
                      new SlyCallback<SecretService.FbLoginResponse>(extras, listener) {
                          @Override
-                         public void onSuccess(SecretService.SlyResponse type,
+                         public void onSuccess(SecretService.SlyResponse body,
                                  Response response) {
-                             handle((SecretService.FbLoginResponse) type, response);
+                             handle((SecretService.FbLoginResponse) body, response);
                          }
 
                          public void handle(SecretService.FbLoginResponse fbLoginResponse,
@@ -1133,9 +1133,9 @@ public class SlyService extends Service {
                         Util.getAppVersion(SlyService.this),
                         new SlyCallback<SecretService.LoginResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                     Response response) {
-                                handle((SecretService.LoginResponse) type, response);
+                                handle((SecretService.LoginResponse) body, response);
                             }
 
                             @SuppressLint("CommitPrefEdits")
@@ -1170,9 +1170,9 @@ public class SlyService extends Service {
 
                         new SlyCallback<SecretService.SignupResponse>(extras, listener) {
                             @Override
-                            public void onSuccess(SecretService.SlyResponse type,
+                            public void onSuccess(SecretService.SlyResponse body,
                                           Response response) {
-                                handle((SecretService.SignupResponse) type, response);
+                                handle((SecretService.SignupResponse) body, response);
                             }
 
                             public void handle(SecretService.SignupResponse signupResponse,
@@ -1208,9 +1208,9 @@ public class SlyService extends Service {
                             cons,
                             new SlyCallback<SecretService.ConnectContactsResponse>(extras, listener) {
                                 @Override
-                                public void onSuccess(SecretService.SlyResponse type,
+                                public void onSuccess(SecretService.SlyResponse body,
                                               Response response) {
-                                    handle((SecretService.ConnectContactsResponse) type, response);
+                                    handle((SecretService.ConnectContactsResponse) body, response);
                                 }
 
                                 public void handle(SecretService.ConnectContactsResponse res, Response raw_response) {
@@ -1265,8 +1265,8 @@ public class SlyService extends Service {
                 final PendingSecretPost post = extras.getParcelable("e_post");
                 client.post_warning(post, new SlyCallback<SecretService.PostWarningResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
-                        handle((SecretService.PostWarningResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
+                        handle((SecretService.PostWarningResponse) body, response);
                     }
 
                     public void handle(SecretService.PostWarningResponse response, Response unusedResponse) {
@@ -1292,8 +1292,8 @@ public class SlyService extends Service {
                 String query = extras.getString("e_query");
                 client.image_search(message, query, new SlyCallback<SecretService.ImageSearchResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
-                        handle((SecretService.ImageSearchResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
+                        handle((SecretService.ImageSearchResponse) body, response);
                     }
 
                     public void handle(final SecretService.ImageSearchResponse response, Response unusedResponse) {
@@ -1318,8 +1318,8 @@ public class SlyService extends Service {
             case 26: { // unlink all
                 client.unlink_all(new SlyCallback<SecretService.UnlinkAllResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
-                        handle((SecretService.UnlinkAllResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
+                        handle((SecretService.UnlinkAllResponse) body, response);
                     }
 
                     public void handle(SecretService.UnlinkAllResponse response, Response unusedResponse) {
@@ -1366,8 +1366,8 @@ public class SlyService extends Service {
 
                 client.reload_promo(promo.arguments.contentId,new SlyCallback<SecretService.ReloadPromoResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type,Response response) {
-                        handle((SecretService.ReloadPromoResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse body,Response response) {
+                        handle((SecretService.ReloadPromoResponse) body, response);
                     }
 
                     void handle(SecretService.ReloadPromoResponse reloadResponse,Response response) {
@@ -1384,8 +1384,8 @@ public class SlyService extends Service {
                 SecretComment comment = extras.getParcelable("e_comment");
                 client.block_author(comment.secretId, comment.commentId, new SlyCallback<SecretService.BlockAuthorResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
-                        handle((SecretService.BlockAuthorResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
+                        handle((SecretService.BlockAuthorResponse) body, response);
                     }
 
                     void handle(SecretService.BlockAuthorResponse unusedBlockAuthorResponse,Response response) {
@@ -1415,8 +1415,8 @@ public class SlyService extends Service {
                 // Dismisses the promo on the server; case 15 only removes it locally.
                 client.dismiss_promo(promo.id, new SlyCallback<SecretService.DismissResponse>(extras, listener) {
                     @Override
-                    public void onSuccess(SecretService.SlyResponse type, Response response) {
-                        handle((SecretService.DismissResponse) type, response);
+                    public void onSuccess(SecretService.SlyResponse body, Response response) {
+                        handle((SecretService.DismissResponse) body, response);
                     }
 
                     void handle(SecretService.DismissResponse unusedDismissResponse, Response response) {
